@@ -1,0 +1,50 @@
+package app.comm.session;
+
+import app.comm.core.CommManager;
+import app.connection.protocol.SerialProtocol;
+
+/**
+ * Process-wide CommManager that sends card commands with the current settings. Obtain it through
+ * getInstance, which creates it on first use.
+ */
+public class CardSession extends CommManager {
+    // 헤더 바이트 (4바이트)
+    public static final byte[] headerBytes;
+
+    private static CardSession instance = null;
+
+    static {
+        byte[] modeCodes = SerialProtocol.MODE_CODES;
+        // Takes the first four MODE_CODES, so that array must hold at least four entries.
+        headerBytes = new byte[]{modeCodes[0], modeCodes[1], modeCodes[2], modeCodes[3]};
+        String[] listNames = SerialProtocol.LIST_NAMES;
+        String name0 = listNames[0];
+        String name1 = listNames[1];
+        String name2 = listNames[2];
+        String name3 = listNames[3];
+    }
+
+    protected CardSession() {
+    }
+
+    public static CardSession getInstance() {
+        if (instance == null) {
+            instance = new CardSession();
+        }
+
+        return instance;
+    }
+
+    public void sendCommand(byte cardCommand) {
+        sendRequest(cardCommand, (short) 0, (short) 0);
+    }
+
+    public void sendData(byte cardCommand, byte[] data) {
+        sendWriteRequest(cardCommand, settings.isFlagE(), data);
+    }
+
+    public byte[] getResponse() {
+        return getLastResponse();
+    }
+
+}

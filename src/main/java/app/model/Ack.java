@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Has no fields or behavior; an instance conveys only its type.
+ */
+public class Ack {
+}

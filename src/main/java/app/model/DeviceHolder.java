@@ -1,0 +1,10 @@
+package app.model;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Mutable holder for one Bluetooth device; the field starts out null.
+ */
+public class DeviceHolder {
+    public BluetoothDevice device;
+}

@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * Has no state; the explicit constructor does nothing beyond the default.
+ */
+public class Frame {
+
+    public Frame() {
+    }
+}

@@ -1,0 +1,8 @@
+package app.model;
+
+/**
+ * Has no fields; instances differ only by their identity.
+ */
+public class Pending {
+
+}

@@ -1,0 +1,214 @@
+package com.talnevex.android.hi.dialog;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.b_2;
+import androidx.fragment.app.Fragment;
+
+import b.h.a.a;
+
+import com.talnevex.android.hi.R;
+import com.talnevex.android.hi.util.DocumentManager;
+import com.talnevex.android.hi.util.FileUtils2;
+
+/**
+ * The action value picks the behaviour: RENAME_ID, DUPLICATE_ID, and any other value is handled as
+ * delete.
+ */
+public class FileActionDialog extends androidx.fragment.app.d_2 {
+
+    /**
+     * Extra key for the resulting Uri, stored as a string. It is set only on RESULT_OK.
+     */
+    private static final String RESULT_URI = "result_path";
+
+    private static final int RENAME_ID = 10;
+    private static final int DUPLICATE_ID = 11;
+
+    private EditText nameInput;
+
+    private a fileItem;
+    private int action;
+    private String filePrefix;
+
+    public static FileActionDialog newInstance(Uri path, int actionId) {
+        return newInstanceWithPrefix(path, "", actionId);
+    }
+
+    public static FileActionDialog newInstanceWithPrefix(Uri path, String fileNamePrefix, int actionId) {
+        FileActionDialog dialog = new FileActionDialog();
+        Bundle bundle = new Bundle();
+        bundle.putString("path", path.toString());
+        // A null or empty prefix is not stored, so p0 reads it back as null.
+        if (fileNamePrefix != null && fileNamePrefix.length() > 0) {
+            bundle.putString("file_prefix", fileNamePrefix);
+        }
+        bundle.putInt("action", actionId);
+        dialog.y1(bundle);
+        return dialog;
+    }
+
+    /**
+     * Drops the extension from the last '.' and then removes every occurrence of the prefix, not
+     * just a leading one. "PX_report.csv" with prefix "PX_" gives "report". A name without '.'
+     * throws inside the try, and "" is returned.
+     */
+    private String getBaseName() {
+        String baseName = "";
+        try {
+            String name = fileItem.i();
+            baseName = name.substring(0, name.lastIndexOf('.'));
+            if (filePrefix != null) {
+                baseName = baseName.replace(filePrefix, "");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return baseName;
+    }
+
+    private String getActionMessage() {
+        String message;
+        if (action == RENAME_ID) {
+            message = String.format(U(R.string.file_rename_message), getBaseName());
+        } else if (action == DUPLICATE_ID) {
+            message = String.format(U(R.string.file_duplicate_message), getBaseName());
+        } else {
+            message = String.format(U(R.string.file_delete_message), getBaseName());
+        }
+        return message;
+    }
+
+    private int getActionLabelRes() {
+        int actionLabel;
+        if (action == RENAME_ID) {
+            actionLabel = R.string.pc_menuaction_rename;
+        } else if (action == DUPLICATE_ID) {
+            actionLabel = R.string.pc_menuaction_duplicate;
+        } else {
+            actionLabel = R.string.pc_menuaction_delete;
+        }
+        return actionLabel;
+    }
+
+    private int getActionTitleRes() {
+        int actionTitle;
+        if (action == RENAME_ID) {
+            actionTitle = R.string.file_rename_title;
+        } else if (action == DUPLICATE_ID) {
+            actionTitle = R.string.file_duplicate_title;
+        } else {
+            actionTitle = R.string.file_delete_title;
+        }
+        return actionTitle;
+    }
+
+    @SuppressLint("NewApi")
+    private Uri performAction(final String newName) {
+        final String origName = fileItem.i();
+        // The extension keeps its dot, so "report.csv" gives ".csv". A name without '.' throws
+        // here, and nothing in this method catches it.
+        final String extension = origName.substring(origName.lastIndexOf('.'), origName.length());
+        if (action == RENAME_ID) {
+            // For example, prefix "PX_", input "report2" and ".csv" give "PX_report2.csv".
+            final String newFileName = (filePrefix != null ? (filePrefix + newName) : newName) + extension;
+            return DocumentManager.getInstance().renameFile(m(), fileItem, newFileName);
+        } else if (action == DUPLICATE_ID) {
+            // A null result is reported to the host as RESULT_CANCELED.
+            return null;
+        } else {
+            // Returns the Uri from j() only when c() is true; otherwise null.
+            if (fileItem.c()) {
+                return fileItem.j();
+            } else {
+                return null;
+            }
+        }
+    }
+
+    @Override
+    public Dialog O1(Bundle savedInstanceState) {
+        b_2.a builder = new b_2.a(m(), R.style.AppCompatAlertDialogStyle);
+        builder.o(getActionTitleRes());
+        builder.g(getActionMessage());
+        // The null listener is replaced in onShow by a View.OnClickListener on the button. That
+        // lets the input checks return without running L1(), and the dialog stays up.
+        builder.l(getActionLabelRes(), null);
+        builder.h(R.string.dialog_cancel, null);
+
+        if (action == RENAME_ID) {
+            nameInput = new EditText(m());
+            nameInput.setText(getBaseName());
+            int padding = FileUtils2.dpToPx(8);
+            builder.r(nameInput, padding, 0, padding, 0);
+        }
+
+        builder.d(false);
+
+        final b_2 dialog = builder.a();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                Button ok = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                ok.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        String newName = null;
+                        // a rename needs a non-empty, valid file name
+                        if (action == RENAME_ID) {
+                            // The text is trimmed first, so input of only spaces counts as empty.
+                            newName = nameInput.getText().toString().trim();
+                            if (newName.length() == 0 || !DocumentManager.isValidFileName(newName)) {
+                                nameInput.setError(U(R.string.file_error_empty_name));
+                                return;
+                            }
+                        }
+                        final Uri result = performAction(newName);
+                        Fragment f = V();
+                        if (f != null) {
+                            // "action" is always included, so the host learns which action ran
+                            // even on RESULT_CANCELED.
+                            Intent data = new Intent();
+                            data.putExtra("action", action);
+                            int result_code = Activity.RESULT_CANCELED;
+                            if (result != null) {
+                                result_code = Activity.RESULT_OK;
+                                data.putExtra(RESULT_URI, result.toString());
+                            }
+
+                            // The result goes out only when V() returns a Fragment, with request
+                            // code 150. L1() runs either way.
+                            f.k0(150, result_code, data);
+                        }
+                        L1();
+                    }
+                });
+            }
+        });
+
+        return dialog;
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        // The arguments are read before super.p0 runs. A missing "file_prefix" yields null, which
+        // getBaseName and performAction treat as no prefix.
+        Uri path = Uri.parse(r().getString("path"));
+        this.fileItem = FileUtils2.toDocumentFile(m(), path);
+        this.filePrefix = r().getString("file_prefix", null);
+        this.action = r().getInt("action");
+        super.p0(savedInstanceState);
+    }
+}

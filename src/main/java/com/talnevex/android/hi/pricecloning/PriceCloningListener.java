@@ -1,0 +1,6 @@
+package com.talnevex.android.hi.pricecloning;
+
+public interface PriceCloningListener {
+    void showFirstFunctionDetail();
+    void showSecondFunctionDetail();
+}

@@ -1,0 +1,7 @@
+package com.talnevex.android.hi.protocol.events;
+
+/**
+ * Has no fields. An instance carries nothing beyond its type.
+ */
+public class GolfSignal {
+}

@@ -1,0 +1,40 @@
+package com.talnevex.android.hi.t;
+
+import java.io.Serializable;
+
+/**
+ * Items are identified by their code byte; matchesCode compares only that, not itemId.
+ */
+public class MenuItem2 implements Serializable {
+	private byte code;
+	public long itemId;
+	public String title;
+	public int iconRes;
+	public boolean visible = true;
+
+	public MenuItem2(byte code) {
+		this.code = code;
+	}
+
+	public byte getCode() {
+		return code;
+	}
+
+	public boolean matchesCode(byte code) {
+		return this.code == code;
+	}
+
+	/**
+	 * True for three fixed codes and for both barcode codes.
+	 */
+	public boolean isSpecial() {
+		return matchesCode((byte) -79)
+				|| matchesCode((byte) -63)
+				|| matchesCode((byte) -14) || isBarcode();
+	}
+
+	public boolean isBarcode() {
+		return matchesCode((byte) -62)
+				|| matchesCode((byte) -61);
+	}
+}
