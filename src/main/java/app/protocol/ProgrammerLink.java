@@ -4,14 +4,14 @@ import android.content.Context;
 
 import app.ConnectionManager;
 import app.ProtocolLink;
-import app.Timer;
+import common.base.device.link.Timer;
 import app.protocol.event.ConnectionLost;
 import app.protocol.event.DetectEvent;
 import app.protocol.event.StringDetectEvent;
 
 import com.talnevex.android.hi.util.Logger;
 
-import d.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -166,7 +166,7 @@ public class ProgrammerLink extends ProtocolLink {
             }
 
             Logger.error("Connection Stuck, force abort programmer");
-            c_2.c().i(new ConnectionLost());
+            EventBus.getDefault().post(new ConnectionLost());
         }
 
         protected void resetState() {
@@ -201,7 +201,7 @@ public class ProgrammerLink extends ProtocolLink {
                         state = STATE_TOUCH_QUERY;
                         this.busy = false;
                         if (reconnecting) {
-                            c_2.c().i(new ConnectionLost());
+                            EventBus.getDefault().post(new ConnectionLost());
                             frameParser.clearPacket();
                         }
                     } else if (buffer[readIndex] == 0x01) {
@@ -272,10 +272,10 @@ public class ProgrammerLink extends ProtocolLink {
                     // StringDetectEvent.
                     if (!value.toString().isEmpty()) {
                         if (value.toString().length() > 4) {
-                            c_2.c().i(new StringDetectEvent(colNumber, rowNumber, value.toString()));
+                            EventBus.getDefault().post(new StringDetectEvent(colNumber, rowNumber, value.toString()));
                         }
                     } else {
-                        c_2.c().i(new DetectEvent(colNumber, rowNumber, quoted));
+                        EventBus.getDefault().post(new DetectEvent(colNumber, rowNumber, quoted));
                     }
                     packet.clear();
                     return;

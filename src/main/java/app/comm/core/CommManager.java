@@ -15,7 +15,7 @@ import app.connection.event.InitEvent;
 import app.connection.event.ResultEvent;
 import app.connection.event.StateEvent;
 import app.connection.protocol.Command;
-import app.connection.protocol.Message2;
+import app.connection.protocol.MessageFrame;
 import app.connection.protocol.Packet;
 import app.connection.protocol.ProtocolErrors;
 import app.connection.protocol.SerialProtocol;
@@ -112,7 +112,7 @@ public class CommManager {
      * Default until setSettings. Each queued read or write uses whichever object is here when its
      * job runs.
      */
-    protected Message2 settings = new Message2((byte) 2, (byte) 1, 0, 0, false, true, false);
+    protected MessageFrame settings = new MessageFrame((byte) 2, (byte) 1, 0, 0, false, true, false);
 
     static {
         new ParamRange("0", "255");
@@ -155,7 +155,7 @@ public class CommManager {
 
                 // Time since the previous link or connection event: getTime 1500 with lastCommTime
                 // 1488 gives (12ms).
-                dataText = "COMM - WR (" + String.valueOf(readResult.getTime() - this.lastCommTime) + "ms)";
+                dataText = "COMM - WR (" + String.valueOf(readResult.getStartTime() - this.lastCommTime) + "ms)";
                 Logger.getInstance().log(dataText);
                 break;
 
@@ -163,7 +163,7 @@ public class CommManager {
                 fontTag = "<font color='#FF8888'>";
                 Logger.getInstance().log("<font color='#FF8888'>");
 
-                dataText = "COMM - RD (" + String.valueOf(readResult.getTime() - this.lastCommTime) + "ms)";
+                dataText = "COMM - RD (" + String.valueOf(readResult.getStartTime() - this.lastCommTime) + "ms)";
                 Logger.getInstance().log(dataText);
                 break;
 
@@ -176,7 +176,7 @@ public class CommManager {
 
         // Moved before state and result are checked, so an unknown state or result still resets
         // the baseline.
-        this.lastCommTime = readResult.getTime();
+        this.lastCommTime = readResult.getStartTime();
 
         dataText = dataText + ", ";
         Logger.getInstance().log(dataText);
@@ -278,27 +278,27 @@ public class CommManager {
                 break;
 
             case 0:
-                this.logLine(true, "COMM - Disconnected (" + String.valueOf(statusResult.getTime() - this.lastCommTime) + "ms)", "<font color='#CCCCCC'>", "</font>");
+                this.logLine(true, "COMM - Disconnected (" + String.valueOf(statusResult.getStartTime() - this.lastCommTime) + "ms)", "<font color='#CCCCCC'>", "</font>");
                 break;
 
             case 3:
-                this.logLine(true, "COMM - Connected - error (" + String.valueOf(statusResult.getTime() - this.lastCommTime) + "ms)", "<font color='#CCCCCC'>", "</font>");
+                this.logLine(true, "COMM - Connected - error (" + String.valueOf(statusResult.getStartTime() - this.lastCommTime) + "ms)", "<font color='#CCCCCC'>", "</font>");
                 break;
 
             case 4:
-                this.logLine(true, "COMM - Connected - DEP not found (" + String.valueOf(statusResult.getTime() - this.lastCommTime) + "ms)", "<font color='#CCCCCC'>", "</font>");
+                this.logLine(true, "COMM - Connected - DEP not found (" + String.valueOf(statusResult.getStartTime() - this.lastCommTime) + "ms)", "<font color='#CCCCCC'>", "</font>");
                 break;
 
             case 5:
-                this.logLine(true, "COMM - Connected (" + String.valueOf(statusResult.getTime() - this.lastCommTime) + "ms)", "<font color='#CCCCCC'>", "</font>");
+                this.logLine(true, "COMM - Connected (" + String.valueOf(statusResult.getStartTime() - this.lastCommTime) + "ms)", "<font color='#CCCCCC'>", "</font>");
                 break;
 
             case 2:
-                this.logLine(false, "COMM - Discovering services (" + String.valueOf(statusResult.getTime() - this.lastCommTime) + "ms)", "<font color='#CCCCCC'>", "</font>");
+                this.logLine(false, "COMM - Discovering services (" + String.valueOf(statusResult.getStartTime() - this.lastCommTime) + "ms)", "<font color='#CCCCCC'>", "</font>");
                 break;
         }
 
-        this.lastCommTime = statusResult.getTime();
+        this.lastCommTime = statusResult.getStartTime();
     }
 
     /**
@@ -325,7 +325,7 @@ public class CommManager {
                 dataText = "<font color='blue'>";
                 Logger.getInstance().log("<font color='blue'>");
 
-                dataText = "WR (" + String.valueOf(commEvent.getTime() - this.lastTime) + "ms)";
+                dataText = "WR (" + String.valueOf(commEvent.getStartTime() - this.lastTime) + "ms)";
                 Logger.getInstance().log(dataText);
                 break;
 
@@ -333,7 +333,7 @@ public class CommManager {
                 dataText = "<font color='red'>";
                 Logger.getInstance().log("<font color='red'>");
 
-                dataText = "RD (" + String.valueOf(commEvent.getTime() - this.lastTime) + "ms)";
+                dataText = "RD (" + String.valueOf(commEvent.getStartTime() - this.lastTime) + "ms)";
                 Logger.getInstance().log(dataText);
                 break;
 
@@ -343,7 +343,7 @@ public class CommManager {
         }
 
         // Moved before the result is checked, so an unknown result still resets the baseline.
-        this.lastTime = commEvent.getTime();
+        this.lastTime = commEvent.getStartTime();
 
         switch (commEvent.getResult()) {
             case 0:
@@ -409,7 +409,7 @@ public class CommManager {
                 break;
         }
 
-        this.lastTime = fileEvent.getTime();
+        this.lastTime = fileEvent.getStartTime();
     }
 
     /**
@@ -457,12 +457,12 @@ public class CommManager {
                     this.logLine(true, "Connecting", "", "");
                     // Starts the timer reported at state 3: init at 1000 and state 3 at 4250 give
                     // Total time = 3250ms.
-                    startTime = stateEvent.getTime();
+                    startTime = stateEvent.getStartTime();
                 } else {
                     // The delta spans the previous protocol, traffic or file event, since all of
                     // them share lastTime. The lines below read resultEvent, so this branch
                     // expects a phase-2 event.
-                    this.logLine(true, String.format("Connected (%s, %dms)", resultText, stateEvent.getTime() - this.lastTime), "", "");
+                    this.logLine(true, String.format("Connected (%s, %dms)", resultText, stateEvent.getStartTime() - this.lastTime), "", "");
 
                     if (resultEvent.getErrorCode() != 0) {
                         this.logLine(true, String.format(ProtocolErrors.getErrorMessage(resultEvent.getErrorCode())), "", "");
@@ -480,7 +480,7 @@ public class CommManager {
                 } else if (stateEvent.getPhase() == 1) {
                     this.logLine(true, String.format("Start executing (try=%d/%d)", executeEvent.getAttempt(), executeEvent.getMaxAttempts()), "", "");
                 } else {
-                    this.logLine(true, String.format("Start completed (%s, %dms)", resultText, stateEvent.getTime() - this.lastTime), "", "");
+                    this.logLine(true, String.format("Start completed (%s, %dms)", resultText, stateEvent.getStartTime() - this.lastTime), "", "");
                 }
                 break;
 
@@ -488,7 +488,7 @@ public class CommManager {
                 if (stateEvent.getPhase() == 0) {
                     this.logLine(true, "Who are you init", "", "");
                 } else {
-                    this.logLine(true, String.format("Who are you completed (%s, %dms)", resultText, stateEvent.getTime() - this.lastTime), "", "");
+                    this.logLine(true, String.format("Who are you completed (%s, %dms)", resultText, stateEvent.getStartTime() - this.lastTime), "", "");
                 }
                 break;
 
@@ -498,7 +498,7 @@ public class CommManager {
                 } else if (stateEvent.getPhase() == 1) {
                     // 실행 중에는 기록하지 않음
                 } else {
-                    this.logLine(true, String.format("Command completed (%s, %dms)", resultText, stateEvent.getTime() - this.lastTime), "", "");
+                    this.logLine(true, String.format("Command completed (%s, %dms)", resultText, stateEvent.getStartTime() - this.lastTime), "", "");
                 }
                 break;
 
@@ -506,7 +506,7 @@ public class CommManager {
                 if (stateEvent.getPhase() == 0) {
                     this.logLine(true, "Finish communications init", "", "");
                 } else {
-                    this.logLine(true, String.format("Finish communications completed (%s, %dms)", resultText, stateEvent.getTime() - this.lastTime), "", "");
+                    this.logLine(true, String.format("Finish communications completed (%s, %dms)", resultText, stateEvent.getStartTime() - this.lastTime), "", "");
                 }
                 break;
 
@@ -514,7 +514,7 @@ public class CommManager {
                 if (stateEvent.getPhase() == 0) {
                     this.logLine(true, "Disconnecting", "", "");
                 } else {
-                    this.logLine(true, String.format("Disconnected (%s, %dms)", resultText, stateEvent.getTime() - this.lastTime), "", "");
+                    this.logLine(true, String.format("Disconnected (%s, %dms)", resultText, stateEvent.getStartTime() - this.lastTime), "", "");
                 }
                 break;
 
@@ -528,7 +528,7 @@ public class CommManager {
                     }
                 }
 
-                this.logLine(true, "Total time = " + String.valueOf(stateEvent.getTime() - this.startTime) + "ms", "", "");
+                this.logLine(true, "Total time = " + String.valueOf(stateEvent.getStartTime() - this.startTime) + "ms", "", "");
                 // When logDir is set, writes the three logs and empties them, so each saved file
                 // covers everything since the previous save.
                 this.saveLogs();
@@ -536,7 +536,7 @@ public class CommManager {
         }
 
         // Every protocol event moves the baseline, including states this method does not log.
-        this.lastTime = stateEvent.getTime();
+        this.lastTime = stateEvent.getStartTime();
     }
 
     /**
@@ -863,6 +863,6 @@ public class CommManager {
      * Replaces the whole settings object. Jobs already queued but not yet run pick up the new one.
      */
     public void setSettings(byte mode, byte command, int sLevel, int sData, boolean isFlagD, boolean isFlagE, boolean isFlagF) {
-        this.settings = new Message2(mode, command, sLevel, sData, isFlagD, isFlagE, isFlagF);
+        this.settings = new MessageFrame(mode, command, sLevel, sData, isFlagD, isFlagE, isFlagF);
     }
 }

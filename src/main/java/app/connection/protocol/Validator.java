@@ -23,7 +23,7 @@ public class Validator {
     }
 
     // CRC-16 (reflected polynomial 0xA001) over tab[start..end)
-    private static int crc16(byte[] tab, int start, int end) {
+    static int crc16(byte[] tab, int start, int end) {
         int wcrc16 = 0x0000;
 
         for (int i = start; i < end; i++) {

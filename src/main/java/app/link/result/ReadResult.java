@@ -7,6 +7,8 @@ import app.timing.Stopwatch;
  */
 public class ReadResult extends Stopwatch {
     private int type;
+    private int state;
+    private int result;
     private int offset;
     private int length;
     private byte[] data;
@@ -25,5 +27,19 @@ public class ReadResult extends Stopwatch {
 
     public int getType() {
         return type;
+    }
+
+    /**
+     * 0 complete, 1 running.
+     */
+    public int getState() {
+        return state;
+    }
+
+    /**
+     * 0 ok, 1 error, 2 timeout.
+     */
+    public int getResult() {
+        return result;
     }
 }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.h.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.talnevex.android.hi.util.FileUtils2;
 
@@ -18,7 +18,7 @@ import com.talnevex.android.hi.util.FileUtils2;
  */
 abstract public class AnalyticsActivity extends AppCompatActivity {
 
-    protected a analytics;
+    protected DocumentFile analytics;
     protected boolean showHomeUp = true;
 
     /**
@@ -27,8 +27,8 @@ abstract public class AnalyticsActivity extends AppCompatActivity {
      */
     protected String getStatisticsId() {
         String id;
-        if (analytics.i() != null) {
-            id = analytics.i();
+        if (analytics.getName() != null) {
+            id = analytics.getName();
         } else {
             id = getResources().getString(R.string.statistic_unknown);
         }
@@ -55,9 +55,9 @@ abstract public class AnalyticsActivity extends AppCompatActivity {
         // Read here, so subclasses must set showHomeUp in a field initializer or before calling
         // super.onCreate.
         if (showHomeUp) {
-            ActionBar actionBar = b0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }

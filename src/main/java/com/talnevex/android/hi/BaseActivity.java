@@ -20,9 +20,11 @@ public class BaseActivity extends BaseActivity2 {
 
     protected ImageView statusLed;
     protected boolean forceRed = false;
+    protected boolean breakOnPause = true;
+    protected boolean requireConnection = true;
     protected void setActionBarTitle(String title) {
-        ActionBar actionBar = b0();
-        actionBar.u(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(true);
         LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View v = inflator.inflate(R.layout.bluered_actionbar, null);
         TextView textTitle = (TextView)v.findViewById(R.id.textViewTitle);

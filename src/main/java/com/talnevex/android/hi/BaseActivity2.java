@@ -8,7 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import b.h.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.talnevex.android.hi.dialog.ButtonDialogFragment;
 import com.talnevex.android.hi.dialog.DialogFactory;
@@ -23,6 +23,7 @@ import java.util.List;
 abstract public class BaseActivity2 extends PermissionActivity  {
     protected boolean showMenu = true;
     protected boolean showImportExport = false;
+    protected boolean creating = true;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -94,7 +95,7 @@ abstract public class BaseActivity2 extends PermissionActivity  {
         if (id == R.id.action_import_export_db) {
             if (showImportExport) {
                 ButtonDialogFragment dialog = DialogFactory.createImportExportChoiceDialog(this);
-                dialog.V1(R(), "generic_dialog");
+                dialog.show(getSupportFragmentManager(), "generic_dialog");
             }
         }
 
@@ -106,9 +107,9 @@ abstract public class BaseActivity2 extends PermissionActivity  {
         super.onPause();
         // Acts on the dialog shown under the "generic_dialog" tag, if one is present, each time
         // the screen pauses.
-        ButtonDialogFragment choiceDialog = (ButtonDialogFragment)R().h0("generic_dialog");
+        ButtonDialogFragment choiceDialog = (ButtonDialogFragment)getSupportFragmentManager().findFragmentByTag("generic_dialog");
         if (choiceDialog != null) {
-            choiceDialog.L1();
+            choiceDialog.dismiss();
         }
     }
 
@@ -122,8 +123,8 @@ abstract public class BaseActivity2 extends PermissionActivity  {
             List<android.content.UriPermission> uriPermissions = getContentResolver().getPersistedUriPermissions();
             if (uriPermissions.size() > 0) {
                 Uri tree = uriPermissions.get(0).getUri();
-                a folder = a.h(this, tree);
-                if (folder.d()) {
+                DocumentFile folder = DocumentFile.fromTreeUri(this, tree);
+                if (folder.exists()) {
                     return tree;
                 }
             }

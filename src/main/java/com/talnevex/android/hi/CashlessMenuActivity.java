@@ -29,7 +29,7 @@ import com.talnevex.android.hi.util.DocumentUtils;
 import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.Logger;
 
-import d.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +120,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 		{
 			// Standalone: the section is requested, and the modal stays up until onEvent(Frame)
 			// hides it.
-			c_2.c().i(new CodeHolder(sectionStack.peek()));
+			EventBus.getDefault().post(new CodeHolder(sectionStack.peek()));
 			setModalVisible(true);
 		}
 		else
@@ -191,7 +191,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 	@Override
 	public void onValueFiltered()
 	{
-		DialogFactory.createInvalidInputDialog(this).V1(R(), "generic_dialog");
+		DialogFactory.createInvalidInputDialog(this).show(getSupportFragmentManager(), "generic_dialog");
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 				if (standalone)
 				{
 					// Standalone sessions send ExitRequest before the activity closes.
-					c_2.c().i(new ExitRequest());
+					EventBus.getDefault().post(new ExitRequest());
 				}
 				super.onBackPressed();
 			}
@@ -254,7 +254,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 		{
 			standalone = false;
 			Uri uri = Uri.parse(configUri);
-			configPath = DocumentUtils.toDocumentFile(this, uri).i();
+			configPath = DocumentUtils.toDocumentFile(this, uri).getName();
 			// The whole file is read and decoded with the platform default charset. Save encodes
 			// with getBytes(), which uses the same default.
 			rootTree = BreasyConfigCodec.parse(new String(FileUtils.readUriBytes(this, uri)));
@@ -350,7 +350,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 	{
 		dialog = DialogFactory.createCommandRejectedDialog(this,
 				ResponseMessages.describeRejection(this, commandData.type, commandData.payload));
-		dialog.V1(R(), "generic_dialog");
+		dialog.show(getSupportFragmentManager(), "generic_dialog");
 	}
 
 }

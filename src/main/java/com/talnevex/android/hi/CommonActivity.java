@@ -12,6 +12,8 @@ import com.talnevex.android.hi.dialog.DialogFactory;
 import com.talnevex.android.hi.util.Logger;
 import com.talnevex.android.hi.util.MenuVisibility;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Base for screens that talk to the device. While resumed it keeps the screen on. If no machine is
  * selected, it closes.
@@ -35,14 +37,14 @@ public class CommonActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         // Paired with the matching call in onResume.
-        d.a.a.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        d.a.a.c_2.c().p(this);
+        EventBus.getDefault().registerSticky(this);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (LocationRepository.getInstance().getMachine() == null) {
             finish();
@@ -54,7 +56,7 @@ public class CommonActivity extends BaseActivity {
      */
     public void onEvent(Pending pending){
         Toast.makeText(this,getString(R.string.device_lost),Toast.LENGTH_SHORT).show();
-        d.a.a.c_2.c().i(new EmptyRecordI());
+        EventBus.getDefault().post(new EmptyRecordI());
         finish();
     }
     public void onEvent(Reply msg) {
@@ -72,7 +74,7 @@ public class CommonActivity extends BaseActivity {
         } else {
             String message = ResponseMessages.describeLackError(this, msg.payload);
             if (message != null) {
-                DialogFactory.createMessageDialogWithOptions("", message, true).V1(R(), "CURRENT_FRAGMENT");
+                DialogFactory.createMessageDialogWithOptions("", message, true).show(getSupportFragmentManager(), "CURRENT_FRAGMENT");
             }
             if (matchesStatus(msg.payload, (byte) 0, (byte) 1)) {
                 return;

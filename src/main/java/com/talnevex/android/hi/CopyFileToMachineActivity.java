@@ -11,9 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.k.a.a;
-import b.k.b.b_2;
-import b.k.b.c_2;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.talnevex.android.hi.adapter.MachineAdapter;
 import com.talnevex.android.hi.database.Provider;
@@ -27,7 +28,7 @@ import com.talnevex.android.hi.util.FileUtils;
  * physical storage.
  *
  */
-public class CopyFileToMachineActivity extends BaseActivity implements a.a_2<Cursor>
+public class CopyFileToMachineActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
 
 	private ListView machineList;
@@ -52,7 +53,7 @@ public class CopyFileToMachineActivity extends BaseActivity implements a.a_2<Cur
 		byte[] data = FileUtils.readFileBytes(filePath);
 		if (checkedAddress != null)
 		{
-			b.h.a.a parent = null;
+			DocumentFile parent = null;
 			switch (fileType)
 			{
 				// Firmware (.cau)
@@ -181,18 +182,18 @@ public class CopyFileToMachineActivity extends BaseActivity implements a.a_2<Cur
 	}
 
 	@Override
-	public void F(c_2<Cursor> loader)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
-		if (loader.j() == 1200)
+		if (loader.getId() == 1200)
 		{
 			machineAdapter.loadFromCursor(null);
 		}
 	}
 
 	@Override
-	public void m(c_2<Cursor> loader, Cursor data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
-		if (loader.j() == 1200)
+		if (loader.getId() == 1200)
 		{
 			machineAdapter.loadFromCursor(data);
 		}
@@ -215,7 +216,7 @@ public class CopyFileToMachineActivity extends BaseActivity implements a.a_2<Cur
 				if (filePath != null)
 				{
 					// Initialize the document manager
-					DocumentManager.getInstance().initialize(this, getStorageRoot());
+					DocumentManager.getInstance().initialize(this, getPersistedTreeUri());
 
 					// Extract file name from path
 					fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
@@ -229,7 +230,7 @@ public class CopyFileToMachineActivity extends BaseActivity implements a.a_2<Cur
 					// The type must be known before setupViews picks the label.
 					detectFileType();
 					setupViews();
-					S().c(1200, null, this);
+					getSupportLoaderManager().initLoader(1200, null, this);
 				}
 				else
 				{
@@ -241,12 +242,12 @@ public class CopyFileToMachineActivity extends BaseActivity implements a.a_2<Cur
 	}
 
 	@Override
-	public c_2<Cursor> s(int id, Bundle args)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		if (id == 1200)
 		{
 			// Machines are sorted by name, ignoring case.
-			return new b_2(this, Provider.MACHINE_URI, null, null, null, "name COLLATE NOCASE ASC");
+			return new CursorLoader(this, Provider.MACHINE_URI, null, null, null, "name COLLATE NOCASE ASC");
 		}
 		return null;
 	}

@@ -31,7 +31,7 @@ public class DDCMPLibrarySettingsActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ddcmp_lib_settings);
-        b0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         creating = false;
         settings = new SettingsStore(this);
         initViews();

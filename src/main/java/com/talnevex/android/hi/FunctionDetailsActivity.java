@@ -81,14 +81,14 @@ implements FunctionDetailsFragment.FunctionListener {
         if (function != null) {
             String detailFragmentTag = "function_detail_fragment";
             // After recreation the fragment is found by tag, so a second copy is not added.
-            Fragment detailFragment = R().h0(detailFragmentTag);
+            Fragment detailFragment = getSupportFragmentManager().findFragmentByTag(detailFragmentTag);
             if (detailFragment == null) {
                 detailFragment = FunctionDetailsFragment.newInstance(function);
-                FragmentTransaction transaction = R().l();
-                transaction.l(R.id.container, detailFragment, detailFragmentTag);
-                transaction.f();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, detailFragment, detailFragmentTag);
+                transaction.commit();
             }
-            setTitleText(function.title);
+            setActionBarTitle(function.title);
             if (savedInstanceState != null) {
                 barcodeStarted = savedInstanceState.getBoolean("barcode_autostart", false);
             }
@@ -105,7 +105,7 @@ implements FunctionDetailsFragment.FunctionListener {
         if (scanResultPending) {
             // The flag is cleared even if the fragment is missing. The scan then remains only in
             // pendingLine.
-            FunctionDetailsFragment detailFragment = (FunctionDetailsFragment)R().h0("function_detail_fragment");
+            FunctionDetailsFragment detailFragment = (FunctionDetailsFragment)getSupportFragmentManager().findFragmentByTag("function_detail_fragment");
             if (detailFragment != null) {
                 detailFragment.handleEvent(101030, null);
             }
@@ -124,7 +124,7 @@ implements FunctionDetailsFragment.FunctionListener {
 
     @Override
     public void onShareFile(Uri uriToAttach, String intendToSend) {
-        shareFile(uriToAttach, intendToSend);
+        sendStatisticsMail(uriToAttach, intendToSend);
     }
 
     @Override

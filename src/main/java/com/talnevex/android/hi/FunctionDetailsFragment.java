@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
-import b.h.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.talnevex.android.hi.adapter.FileNameAdapter;
 import com.talnevex.android.hi.breasyconfiguration.BreasyConfigCodec;
@@ -67,7 +67,7 @@ import com.talnevex.android.hi.util.Logger;
 import com.talnevex.android.hi.util.MachineSerial;
 import com.talnevex.android.hi.util.MenuVisibility;
 
-import d.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -114,7 +114,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
 
     /**
      * Receives status messages from PriceCloningManager. It is only registered in updateActions
-     * for function codes -74 and -73, and F0 clears it. Codes 99 and 101 act like 100 but without
+     * for function codes -74 and -73, and onPause clears it. Codes 99 and 101 act like 100 but without
      * the log line.
      */
     private final Handler.Callback messageHandler = new Handler.Callback() {
@@ -134,10 +134,10 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 case 102:
                     Logger.debug("AUTHENTICATION_FAILED");
                     dismissDialogs();
-                    messageDialog = DialogFactory.createMessageDialogWithOptions(U(R.string.auth_failed_title),
-                            U(R.string.auth_failed_message), true);
-                    messageDialog.G1(FunctionDetailsFragment.this, 0);
-                    messageDialog.V1(C(), "generic_dialog");
+                    messageDialog = DialogFactory.createMessageDialogWithOptions(getString(R.string.auth_failed_title),
+                            getString(R.string.auth_failed_message), true);
+                    messageDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
+                    messageDialog.show(getParentFragmentManager(), "generic_dialog");
                     break;
                 case 98:
                     dismissDialogs();
@@ -148,7 +148,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                     // gives "Error 42".
                     String errorText = "Error " +  (errorCode > 0? errorCode : "");
                     Logger.error(errorText);
-                    Toast.makeText(m(), errorText, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT).show();
                     break;
                 case 99:
                 case 101:
@@ -163,17 +163,17 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 case 209:
                     Logger.debug("PRICE_CLONING_EXPORT_NOT_SUPPORTED");
                     dismissDialogs();
-                    messageDialog = DialogFactory.createMessageDialogWithOptions(U(R.string.error),
-                            U(R.string.pc_not_supported), true);
-                    messageDialog.G1(FunctionDetailsFragment.this, 0);
-                    messageDialog.V1(C(), "generic_dialog");
+                    messageDialog = DialogFactory.createMessageDialogWithOptions(getString(R.string.error),
+                            getString(R.string.pc_not_supported), true);
+                    messageDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
+                    messageDialog.show(getParentFragmentManager(), "generic_dialog");
                     break;
                 case 200:
                     Logger.debug("CONFIGURATION_IMPORTING");
                     dismissDialogs();
                     progressDialog = DialogFactory.createReadingPcProgress();
-                    progressDialog.G1(FunctionDetailsFragment.this, 0);
-                    progressDialog.V1(C(), "progress_dialog");
+                    progressDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
+                    progressDialog.show(getParentFragmentManager(), "progress_dialog");
                     break;
                 case 201:
                     Logger.debug("CONFIGURATION_IMPORTED");
@@ -193,8 +193,8 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                     Logger.debug("CONFIGURATION_CHECKING");
                     dismissDialogs();
                     progressDialog = DialogFactory.createCheckingPcProgress();
-                    progressDialog.G1(FunctionDetailsFragment.this, 0);
-                    progressDialog.V1(C(), "progress_dialog");
+                    progressDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
+                    progressDialog.show(getParentFragmentManager(), "progress_dialog");
                     break;
                 case 206:
                     Logger.debug("CONFIGURATION_CHECK_SUCCESSFUL");
@@ -205,50 +205,50 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                     // failure codes 1, 3, 7 and 14. Only codes 4, 5, 8 and 9 add text. Any other
                     // code leaves just the intro line.
                     if (checkResult.isEmpty()) {
-                        msg = U(R.string.pc_completed);
+                        msg = getString(R.string.pc_completed);
                     } else if (checkResult.contains(10)) {
-                        msg = U(R.string.pc_config_incompatible);
+                        msg = getString(R.string.pc_config_incompatible);
                     } else if ((checkResult.contains(1)) || (checkResult.contains(3)) ||
                             (checkResult.contains(7)) || (checkResult.contains(14))) {
-                        msg = U(R.string.pc_failed);
+                        msg = getString(R.string.pc_failed);
                     } else {
-                        StringBuilder errMsg = new StringBuilder(U(R.string.pc_check_result_error_intro));
+                        StringBuilder errMsg = new StringBuilder(getString(R.string.pc_check_result_error_intro));
                         for (int i = 0; i < checkResult.size(); i++) {
                             switch (checkResult.get(i)) {
                                 case 4:
-                                    errMsg.append(U(R.string.pc_check_error_card_manual));
+                                    errMsg.append(getString(R.string.pc_check_error_card_manual));
                                     break;
                                 case 5:
-                                    errMsg.append(U(R.string.pc_check_erorr_card_disabled));
+                                    errMsg.append(getString(R.string.pc_check_erorr_card_disabled));
                                     break;
                                 case 8:
-                                    errMsg.append(U(R.string.pc_check_error_selection_manual));
+                                    errMsg.append(getString(R.string.pc_check_error_selection_manual));
                                     break;
                                 case 9:
-                                    errMsg.append(U(R.string.pc_check_error_selection_holding));
+                                    errMsg.append(getString(R.string.pc_check_error_selection_holding));
                                     break;
                             }
                         }
                         msg = errMsg.toString();
                     }
-                    messageDialog = DialogFactory.createMessageDialogWithOptions(U(R.string.pc_check_completed), msg, true);
-                    messageDialog.G1(FunctionDetailsFragment.this, 0);
-                    messageDialog.V1(C(), "generic_dialog");
+                    messageDialog = DialogFactory.createMessageDialogWithOptions(getString(R.string.pc_check_completed), msg, true);
+                    messageDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
+                    messageDialog.show(getParentFragmentManager(), "generic_dialog");
                     break;
                 case 207:
                     Logger.debug("CONFIGURATION_CHECK_UNSUCCESSFUL");
                     dismissDialogs();
-                    messageDialog = DialogFactory.createMessageDialogWithOptions(U(R.string.pc_check_not_completed),
-                            U(R.string.pc_check_not_completed_message), true);
-                    messageDialog.G1(FunctionDetailsFragment.this, 0);
-                    messageDialog.V1(C(), "generic_dialog");
+                    messageDialog = DialogFactory.createMessageDialogWithOptions(getString(R.string.pc_check_not_completed),
+                            getString(R.string.pc_check_not_completed_message), true);
+                    messageDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
+                    messageDialog.show(getParentFragmentManager(), "generic_dialog");
                     break;
                 case 208:
                     Logger.debug("CHECKING_COMPATIBILITY");
                     dismissDialogs();
                     progressDialog = DialogFactory.createWritingPcProgress();
-                    progressDialog.G1(FunctionDetailsFragment.this, 0);
-                    progressDialog.V1(C(), "progress_dialog");
+                    progressDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
+                    progressDialog.show(getParentFragmentManager(), "progress_dialog");
                     break;
             }
             // Returning false lets the Handler's own handleMessage run as well.
@@ -300,11 +300,11 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
 
     private void refreshFileList() {
         if(fileAdapter.getCallback()!= null) {
-            a callback = fileAdapter.getCallback();
+            DocumentFile callback = fileAdapter.getCallback();
             ArrayList<String> fileNames = new ArrayList<>();
-            a[] files = callback.m();
-            for(a f : files) {
-                String s = f.i();
+            DocumentFile[] files = callback.listFiles();
+            for(DocumentFile f : files) {
+                String s = f.getName();
                 String extension = fileAdapter.getPath();
                 // A null extension lists every file. Otherwise the text after the last dot is
                 // compared, ignoring case. A name with no dot is compared whole, since lastIndexOf
@@ -327,22 +327,22 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
 
     private void dismissDialogs() {
         if(messageDialog != null) {
-            messageDialog.L1();
+            messageDialog.dismiss();
         }
         messageDialog = null;
         if(progressDialog != null) {
-            progressDialog.L1();
+            progressDialog.dismiss();
         }
         progressDialog = null;
         if (confirmDialog != null) {
-            confirmDialog.L1();
+            confirmDialog.dismiss();
         }
         confirmDialog = null;
-        // This tag must match the one used when file action dialogs are created in o0, or that
+        // This tag must match the one used when file action dialogs are created in onContextItemSelected, or that
         // dialog stays open.
-        FileActionDialog renameDialog = (FileActionDialog) C().h0("file_Action_dialog");
+        FileActionDialog renameDialog = (FileActionDialog) getParentFragmentManager().findFragmentByTag("file_Action_dialog");
         if(renameDialog != null) {
-            renameDialog.L1();
+            renameDialog.dismiss();
         }
     }
 
@@ -351,22 +351,22 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
      * @param item The function that is going to be displayed in the view.
      */
     public static Fragment newInstance(MenuItem2 item) {
-	    // The "function" key is read back in p0, so item must be Serializable and the keys must
+	    // The "function" key is read back in onCreate, so item must be Serializable and the keys must
 	    // match.
 	    Fragment fragment = new FunctionDetailsFragment();
 	    Bundle args = new Bundle();
         args.putSerializable("function", item);
-        fragment.y1(args);
+        fragment.setArguments(args);
 	    return fragment;
     }
 
-    private a getBreasyConfigFolder() {
-        a config = LocationRepository.getInstance().getBrandIcon();
+    private DocumentFile getBreasyConfigFolder() {
+        DocumentFile config = LocationRepository.getInstance().getBrandIcon();
         return config;
     }
 
-    private a getPriceCloningFolder() {
-        a price = LocationRepository.getInstance().getBrandBanner();
+    private DocumentFile getPriceCloningFolder() {
+        DocumentFile price = LocationRepository.getInstance().getBrandBanner();
         return price;
     }
 
@@ -413,7 +413,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         dismissDialogs();
         ArrayList<TreeNode<Element>>[] results;
         TreeNode<Element> sTemp;
-        sTemp = BreasyConfigCodec.parse(new String(FileUtils.readBytes(m(), selectedUri)));
+        sTemp = BreasyConfigCodec.parse(new String(FileUtils.readBytes(getActivity(), selectedUri)));
 
         // compare returns three lists in a fixed order: existing, new, unchanged.
         // showImportSummary reads these fields later, so they must be set before it runs.
@@ -428,27 +428,27 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         MachineSerial firmwareFromFile = new MachineSerial(sTemp.find(e -> e.getValue().isFirmware == true).getValue().fieldText);
         MachineSerial firmwareInMachine = new MachineSerial(config.find(e -> e.getValue().isFirmware == true).getValue().fieldText);
         if(firmwareFromFile.getModel() != firmwareInMachine.getModel()) {
-            messageDialog = DialogFactory.createUncompatibleConfigDialog(m(), LocationRepository.getInstance().getMachineCode());
-            messageDialog.G1(FunctionDetailsFragment.this, 0);
-            messageDialog.V1(C(), "generic_dialog");
+            messageDialog = DialogFactory.createUncompatibleConfigDialog(getActivity(), LocationRepository.getInstance().getMachineCode());
+            messageDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
+            messageDialog.show(getParentFragmentManager(), "generic_dialog");
 
         } else if (newSections.size() != 0 || existingSections.size() != 0) {
-            confirmDialog = DialogFactory.createCompatibilityCheckDialog(m(),
+            confirmDialog = DialogFactory.createCompatibilityCheckDialog(getActivity(),
                     LocationRepository.getInstance().getMachineCode(), newSections.size(),
                     BreasyConfigCodec.describe(newSections), existingSections.size(),
                     BreasyConfigCodec.describe(existingSections));
-            confirmDialog.G1(FunctionDetailsFragment.this,0);
-            confirmDialog.V1(C(), "progress_dialog");
+            confirmDialog.setTargetFragment(FunctionDetailsFragment.this,0);
+            confirmDialog.show(getParentFragmentManager(), "progress_dialog");
         }  else {
             if(pendingWrites.size() != 0) {
                 dismissDialogs();
-                progressDialog = DialogFactory.createExportingProgress(t());
+                progressDialog = DialogFactory.createExportingProgress(getContext());
                 progressDialog.setBarsVisible(true, false);
-                progressDialog.G1(FunctionDetailsFragment.this,0);
-                progressDialog.V1(C(), "progress_dialog");
+                progressDialog.setTargetFragment(FunctionDetailsFragment.this,0);
+                progressDialog.show(getParentFragmentManager(), "progress_dialog");
                 writeNextParam();
             }  else {
-                EventBus.c().i(new EndSessionCommand());
+                EventBus.getDefault().post(new EndSessionCommand());
                 showImportSummary(false);
             }
         }
@@ -463,14 +463,14 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         // This local hides the selectedUri field. The field keeps pointing at the file picked in
         // the list.
         Uri selectedUri = Uri.parse(code);
-        a source = FileUtils2.fromUri(m(), selectedUri);
-        String dstName = source.i();
+        DocumentFile source = FileUtils2.fromUri(getActivity(), selectedUri);
+        String dstName = source.getName();
         try {
             String splitter, splitter2, subString;
             splitter = "<";
             splitter2 = ">";
             String codeId = "";
-            a fileToSave = null;
+            DocumentFile fileToSave = null;
             if(function.matchesCode((byte) -74) || function.matchesCode((byte) -73)) {
                 fileToSave = LocationRepository.getInstance().getBrandBanner();
                 codeId = splitter + PriceCloningManager.getInstance().fileNameOf(dstName) + splitter2;
@@ -479,14 +479,14 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 codeId = splitter + BreasyConfigCodec.codeOf(dstName) + splitter2;
             }
             // Replace everything after the last line break with the code of the new file name
-            String fileSelected = new String(FileUtils.readBytes(m(),selectedUri));
+            String fileSelected = new String(FileUtils.readBytes(getActivity(),selectedUri));
             // Keeps everything up to and including the last CRLF. For example, "A\r\nB" gives 1 +
             // 2 = 3, so "A\r\n" is kept and "B" is replaced by the code. With no CRLF, lastIndexOf
             // gives -1, so only the first character is kept.
             int splitPos = fileSelected.lastIndexOf("\r\n") + "\r\n".length();
             subString = fileSelected.substring(0, splitPos);
             subString = subString + codeId;
-            source.c();
+            source.delete();
             fileSelected = subString;
             DocumentManager.getInstance().writeBytes(fileToSave, dstName, fileSelected.getBytes());
         } catch(Exception ex) {
@@ -527,8 +527,8 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
         setListVisible(true);
-        actionButton.setText(U(R.string.btn_import_breasy_config));
-        instructionText.setText(U(R.string.pc_action_prices_hint));
+        actionButton.setText(getString(R.string.btn_import_breasy_config));
+        instructionText.setText(getString(R.string.pc_action_prices_hint));
         setFileAdapter(getBreasyConfigFolder(), "bco", true);
         listView.setAdapter(fileAdapter);
         refreshFileList();
@@ -540,7 +540,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
         setListVisible(true);
-        String format = O().getString(R.string.function_mizip_setup_instruction);
+        String format = getResources().getString(R.string.function_mizip_setup_instruction);
         instructionText.setText(String.format(format, LocationRepository.getInstance().getMachineCode()));
         setFileAdapter(getBreasyConfigFolder(), "bco", true);
         listView.setAdapter(fileAdapter);
@@ -553,8 +553,8 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
         setListVisible(true);
-        actionButton.setText(U(R.string.btn_import_breasy_config));
-        instructionText.setText(U(R.string.pc_action_prices_hint));
+        actionButton.setText(getString(R.string.btn_import_breasy_config));
+        instructionText.setText(getString(R.string.pc_action_prices_hint));
         setFileAdapter(getBreasyConfigFolder(), "bco", true);
         listView.setAdapter(fileAdapter);
         refreshFileList();
@@ -564,19 +564,19 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
      * File lists shown this way are sorted ascending. The price cloning and configuration views
      * sort descending.
      */
-    private void showFileList(a selectable, String extension) {
+    private void showFileList(DocumentFile selectable, String extension) {
         setFileAdapter(selectable, extension, false);
     }
 
-    private void setFileAdapter(a selectable, String extension,boolean sortDescending) {
-        fileAdapter = new FileNameAdapter(m(), null);
+    private void setFileAdapter(DocumentFile selectable, String extension,boolean sortDescending) {
+        fileAdapter = new FileNameAdapter(getActivity(), null);
         fileAdapter.setCallback(selectable);
         fileAdapter.setPath(extension);
         fileAdapter.setSortDescending(sortDescending);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_function_details, container, false);
         bindViews(view);
         return view;
@@ -596,18 +596,18 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                                 listener.onBarcodeRequested();
                             }
                         } else {
-                            messageDialog = DialogFactory.createImportStatisticsDialog(m());
-                            messageDialog.G1(FunctionDetailsFragment.this,0);
-                            messageDialog.V1(C(), "generic_dialog");
+                            messageDialog = DialogFactory.createImportStatisticsDialog(getActivity());
+                            messageDialog.setTargetFragment(FunctionDetailsFragment.this,0);
+                            messageDialog.show(getParentFragmentManager(), "generic_dialog");
                         }
                     } else if (listener != null) {
                         listener.onNotConnected();
                     }
                 } else if(function.matchesCode((byte) -76)) {
                     if(LocationRepository.getInstance().isActive() == true) {
-                        messageDialog = DialogFactory.createCollectTransactionDialog(m());
-                        messageDialog.G1(FunctionDetailsFragment.this,0);
-                        messageDialog.V1(C(), "generic_dialog");
+                        messageDialog = DialogFactory.createCollectTransactionDialog(getActivity());
+                        messageDialog.setTargetFragment(FunctionDetailsFragment.this,0);
+                        messageDialog.show(getParentFragmentManager(), "generic_dialog");
                     } else if (listener != null) {
                         listener.onNotConnected();
                     }
@@ -623,16 +623,16 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                                     // refreshed through runOnUiThread for that reason. The session
                                     // ends before the configuration is saved.
                                     readSections("RM*000001*ROOT", section -> {
-                                        EventBus.c().i(new EndSessionCommand());
+                                        EventBus.getDefault().post(new EndSessionCommand());
                                         BreasyConfigCodec.saveConfiguration(section);
                                         dismissDialogs();
-                                        m().runOnUiThread(() -> refreshFileList());
+                                        getActivity().runOnUiThread(() -> refreshFileList());
                                     });
 						dismissDialogs();
-                        progressDialog = DialogFactory.createImportingProgress(m());
-                        progressDialog.G1(FunctionDetailsFragment.this, 0);
+                        progressDialog = DialogFactory.createImportingProgress(getActivity());
+                        progressDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
 						progressDialog.setBarsVisible(true, false);
-                        progressDialog.V1(C(), "progress_dialog");
+                        progressDialog.show(getParentFragmentManager(), "progress_dialog");
                     } else if (listener != null) {
                         listener.onNotConnected();
                     }
@@ -643,12 +643,12 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         hintText = (TextView) view.findViewById(R.id.tv_hint);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         ColorStateList buttonColorStateList = new ColorStateList(new int[][]{new int[]{0}},
-                new int[]{O().getColor(R.color.bluered_button_background)});
+                new int[]{getResources().getColor(R.color.bluered_button_background)});
         actionButton.setSupportBackgroundTintList(buttonColorStateList);
         // Before Lollipop the bar is tinted through its drawable.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             progressBar.getProgressDrawable().setColorFilter(
-                    O().getColor(R.color.bluered_accent_color), android.graphics.PorterDuff.Mode.SRC_IN);
+                    getResources().getColor(R.color.bluered_accent_color), android.graphics.PorterDuff.Mode.SRC_IN);
         }
         progressText = (TextView) view.findViewById(R.id.txt_progress);
         instructionText = (TextView) view.findViewById(R.id.txt_instruction);
@@ -657,16 +657,16 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String path = fileAdapter.getItem(position);
-                a child = DocumentManager.getInstance().findChild(fileAdapter.getCallback(), path);
+                DocumentFile child = DocumentManager.getInstance().findChild(fileAdapter.getCallback(), path);
                 if(child != null) {
-                    selectedUri = child.j();
+                    selectedUri = child.getUri();
                     if (function.isSpecial()) {
                         dismissDialogs();
                         if(listener != null)
-                            listener.onShowFile(child.j());
+                            listener.onShowFile(child.getUri());
                     } else if(function.matchesCode((byte) -76)) {
                         if(listener != null) {
-                            listener.onSendFile(child.j(), path);
+                            listener.onSendFile(child.getUri(), path);
                         }
                     } else if(function.matchesCode((byte) -73)) {
                         // In this branch the function is -73, so the condition comes down to
@@ -680,19 +680,19 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                                 listener.onNotConnected();
                                 return;
                             }
-                            messageDialog = DialogFactory.createSendFileConfirmDialog(m(), child);
-                            messageDialog.G1(FunctionDetailsFragment.this, 0);
-                            messageDialog.V1(C(),"generic_dialog");
+                            messageDialog = DialogFactory.createSendFileConfirmDialog(getActivity(), child);
+                            messageDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
+                            messageDialog.show(getParentFragmentManager(),"generic_dialog");
                         } else if (listener != null) {
                             listener.onNotConnected();
                         }
                     } else if(function.matchesCode((byte) -28)) {
-                        messageDialog = DialogFactory.createSendFileDialog(m(), child);
-                        messageDialog.G1(FunctionDetailsFragment.this, 0);
-                        messageDialog.V1(C(), "generic_dialog");
+                        messageDialog = DialogFactory.createSendFileDialog(getActivity(), child);
+                        messageDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
+                        messageDialog.show(getParentFragmentManager(), "generic_dialog");
                     } else if(function.matchesCode((byte) -30)) {
                         Uri uri = selectedUri;
-                        ((BreasyHost) m()).showConfiguration(uri);
+                        ((BreasyHost) getActivity()).showConfiguration(uri);
                     }
                 }
             }
@@ -701,7 +701,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         // Only these function codes get a context menu, matching the cases in onCreateContextMenu.
         if(function.matchesCode((byte) -74) ||
                 function.matchesCode((byte) -73) || function.matchesCode((byte) -29) || function.matchesCode((byte) -28) || function.matchesCode((byte) -30)) {
-            o1(listView);
+            registerForContextMenu(listView);
         }
     }
 
@@ -721,7 +721,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     private void showFirmwareView() {
         setProgressVisible(false);
         setListVisible(true);
-        String format = O().getString(R.string.function_mizip_fw_update_instruction);
+        String format = getResources().getString(R.string.function_mizip_fw_update_instruction);
         instructionText.setText(String.format(format, LocationRepository.getInstance().getMachineCode()));
         showFileList(DocumentManager.getInstance().getSetupFolder(LocationRepository.getInstance().getFolderName(),
                 LocationRepository.getInstance().getMachineCode()), "cau");
@@ -746,7 +746,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     private void showSetupPanel() {
         setProgressVisible(false);
         setListVisible(true);
-        String format = O().getString(R.string.function_mizip_setup_instruction);
+        String format = getResources().getString(R.string.function_mizip_setup_instruction);
         instructionText.setText(String.format(format, LocationRepository.getInstance().getMachineCode()));
         showFileList(DocumentManager.getInstance().getSetupFolder(LocationRepository.getInstance().getFolderName(),
                 LocationRepository.getInstance().getMachineCode()), "cas");
@@ -760,7 +760,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
         setListVisible(true);
-        String format = O().getString(R.string.function_mizip_setup_instruction);
+        String format = getResources().getString(R.string.function_mizip_setup_instruction);
         instructionText.setText(String.format(format, LocationRepository.getInstance().getMachineCode()));
         setFileAdapter(getPriceCloningFolder(), "pcl", true);
         listView.setAdapter(fileAdapter);
@@ -774,7 +774,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         progressText.setVisibility(View.GONE);
         setListVisible(true);
         actionButton.setText(R.string.pc_import);
-        instructionText.setText(U(R.string.pc_action_prices_hint));
+        instructionText.setText(getString(R.string.pc_action_prices_hint));
         setFileAdapter(getPriceCloningFolder(), "pcl", true);
         listView.setAdapter(fileAdapter);
         refreshFileList();
@@ -806,19 +806,19 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     @Override
-    public boolean o0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         String fileName = fileAdapter.getFileName(info.position);
-        a selectedFile = DocumentManager.getInstance().findChild(fileAdapter.getCallback(), fileName);
+        DocumentFile selectedFile = DocumentManager.getInstance().findChild(fileAdapter.getCallback(), fileName);
         switch (item.getItemId()) {
             case R.id.action_duplicate:
-                FileActionDialog duplicateDialog = FileActionDialog.newInstance(selectedFile.j(), 11);
-                duplicateDialog.G1(this, 150);
-                duplicateDialog.V1(C(), "file_Action_dialog");
+                FileActionDialog duplicateDialog = FileActionDialog.newInstance(selectedFile.getUri(), 11);
+                duplicateDialog.setTargetFragment(this, 150);
+                duplicateDialog.show(getParentFragmentManager(), "file_Action_dialog");
                 return true;
             case R.id.action_rename:
                 String prefixRename = "";
-                byte[] fileContent = FileUtils.readBytes(m(), selectedFile.j());
+                byte[] fileContent = FileUtils.readBytes(getActivity(), selectedFile.getUri());
                 if(function.matchesCode((byte) -74) || function.matchesCode((byte) -73)) {
                     // The rename prefix comes from the controller type found in the file. An
                     // unknown type leaves the prefix empty.
@@ -844,44 +844,44 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                     else if(fileModel == MachineSerial.Model.HI_LIGHT)
                         prefixRename = "Hi!_LIGHT_";
                 }
-                FileActionDialog renameDialog = FileActionDialog.newInstanceWithPrefix(selectedFile.j(), prefixRename, 10);
-                renameDialog.G1(this, 150);
-                renameDialog.V1(C(), "file_Action_dialog");
+                FileActionDialog renameDialog = FileActionDialog.newInstanceWithPrefix(selectedFile.getUri(), prefixRename, 10);
+                renameDialog.setTargetFragment(this, 150);
+                renameDialog.show(getParentFragmentManager(), "file_Action_dialog");
                 return true;
             case R.id.action_delete:
-                FileActionDialog deleteDialog = FileActionDialog.newInstance(selectedFile.j(), 12);
-                deleteDialog.G1(this, 150);
-                deleteDialog.V1(C(), "file_Action_dialog");
+                FileActionDialog deleteDialog = FileActionDialog.newInstance(selectedFile.getUri(), 12);
+                deleteDialog.setTargetFragment(this, 150);
+                deleteDialog.show(getParentFragmentManager(), "file_Action_dialog");
                 return true;
             case R.id.action_email_send:
                 if (listener != null) {
-                    listener.onSendFile(selectedFile.j(), fileAdapter.getItem(info.position));
+                    listener.onSendFile(selectedFile.getUri(), fileAdapter.getItem(info.position));
                 }
                 return true;
             case R.id.action_show:
                 dismissDialogs();
                 if (listener != null) {
-                    listener.onShowFile(selectedFile.j());
+                    listener.onShowFile(selectedFile.getUri());
                 }
                 return true;
             case R.id.action_check:
                 if(function.matchesCode((byte) -74) || function.matchesCode((byte) -73)) {
                     if(MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_PRICE_CLONING_IMPORT_ACTION_BUTTON) ||
                             MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_PRICE_CLONING_EXPORT_ACTION_BUTTON)) {
-                        PriceCloningManager.getInstance().setFileUri(selectedFile.j());
+                        PriceCloningManager.getInstance().setFileUri(selectedFile.getUri());
                     }
                 } else if(function.matchesCode((byte) -29) || function.matchesCode((byte) -28) || function.matchesCode((byte) -30)) {
                     if(LocationRepository.getInstance().isActive() == true) {
                         // Compares with simulate true, so nothing is written and only the summary
                         // is shown.
-                        checkConfigFile(selectedFile.j(),true);
+                        checkConfigFile(selectedFile.getUri(),true);
                     } else {
                         listener.onNotConnected();
                     }
                 }
                 return true;
             default:
-                return super.o0(item);
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -889,18 +889,18 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         refreshFileList();
     }
 
-    public void onEvent(c.b.a.a.g.a label) {
-        setDialogTitle(label.a);
+    public void onEvent(app.model.Label label) {
+        setDialogTitle(label.text);
     }
 
-    public void onEvent(c.b.a.a.g.b_2 tag) {
+    public void onEvent(app.model.Tag tag) {
         // Function codes -29 and -28 run their own progress dialogs for section reads and writes,
         // so transfer updates are ignored for them.
         if (!function.matchesCode((byte) -29) && !function.matchesCode((byte) -28)) {
             if(progressDialog != null) {
                 progressDialog.setBarsVisible(true, true);
             }
-            setDialogMessage(tag.a);
+            setDialogMessage(tag.text);
         }
     }
 
@@ -910,10 +910,10 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 progressDialog.setBarsVisible(true, false);
             }
             if(state.started) {
-                setDialogDetail(U(R.string.dialog_send_file_progress_title));
+                setDialogDetail(getString(R.string.dialog_send_file_progress_title));
                 setDialogTitle("");
             } else {
-                setDialogTitle(U(R.string.dialog_cancel));
+                setDialogTitle(getString(R.string.dialog_cancel));
             }
             setDialogMessage("");
         }
@@ -921,7 +921,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
 
     public void onEvent(Pair kv) {
         final int result = kv.toBytes();
-        setDialogMessage(ResponseMessages.describeSackError(m(), result));
+        setDialogMessage(ResponseMessages.describeSackError(getActivity(), result));
     }
 
     public void onEvent(Value value) {
@@ -937,22 +937,22 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         byte code = record.type;
         byte [] data = record.payload;
         dismissDialogs();
-        messageDialog = DialogFactory.createCommandRejectedDialog(m(), ResponseMessages.describeRejection(m(), code, data));
-        messageDialog.V1(C(), "generic_dialog");
+        messageDialog = DialogFactory.createCommandRejectedDialog(getActivity(), ResponseMessages.describeRejection(getActivity(), code, data));
+        messageDialog.show(getParentFragmentManager(), "generic_dialog");
     }
 
     public void onEvent(Flag flag) {
         Logger.info("Event FINISH received - Remove sticky events");
-        EventBus.c().q();
+        EventBus.getDefault().removeAllStickyEvents();
         if(flag.enabled) {
-            setDialogMessage(U(R.string.succeded));
-            setDialogTitle(U(R.string.ok));
+            setDialogMessage(getString(R.string.succeded));
+            setDialogTitle(getString(R.string.ok));
         }
     }
 
     public void onEvent(Placeholder placeholder) {
             if(!function.matchesCode((byte) -29) && !function.matchesCode((byte) -28)) {
-            setDialogMessage(U(R.string.receiving));
+            setDialogMessage(getString(R.string.receiving));
             setDialogTitle("");
             if (progressDialog != null) {
                 progressDialog.setBarsVisible(false, true);
@@ -1008,16 +1008,16 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // function is set here and is needed by bindViews and every handler that runs after it.
-        function = (MenuItem2) r().getSerializable("function");
+        function = (MenuItem2) getArguments().getSerializable("function");
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = m().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         switch (function.getCode()) {
             case -74:
             case -73:
@@ -1032,46 +1032,46 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     @Override
-    public void K0() {
+    public void onResume() {
         // Picks up a progress dialog still shown under its tag, so later updates reach it. If the
         // lookup fails, the fragment starts without one.
         try {
             if(progressDialog == null) {
-                progressDialog = (ProgressDialogFragment) C().h0("progress_dialog");
+                progressDialog = (ProgressDialogFragment) getParentFragmentManager().findFragmentByTag("progress_dialog");
                 if(progressDialog != null) {
-                    progressDialog.G1(FunctionDetailsFragment.this, 0);
+                    progressDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
                 }
             }
         } catch(Exception ex) {
             progressDialog = null;
         }
         updateActions();
-        // Registers for the onEvent handlers. F0 unregisters, so events are only handled between
+        // Registers for the onEvent handlers. onPause unregisters, so events are only handled between
         // resume and pause.
-        EventBus.c().n(this);
-        super.K0();
+        EventBus.getDefault().register(this);
+        super.onResume();
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        EventBus.c().s(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
         // Stops PriceCloningManager from sending messages to this fragment once it is paused.
         PriceCloningManager.getInstance().setCallback(null);
     }
 
     @Override
-    public void l0(Activity activity) {
+    public void onAttach(Activity activity) {
         // listener stays null if the activity does not implement FunctionListener. Most callers
         // check for null.
         if(activity instanceof FunctionListener)
             this.listener = (FunctionListener) activity;
-        super.l0(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void k0(int requestCode, int resultCode, Intent data) {
-        // 150 is the request code used for all file action dialogs in o0. Action 10 comes from the
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 150 is the request code used for all file action dialogs in onContextItemSelected. Action 10 comes from the
         // rename dialog, and its result path is rewritten by saveFileFromUri. The list is
         // refreshed after any successful action.
         if (requestCode == 150 && resultCode == Activity.RESULT_OK) {
@@ -1082,16 +1082,16 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             }
             refreshFileList();
         }
-        super.k0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void showImportSummary(boolean success) {
         dismissDialogs();
-        confirmDialog = DialogFactory.createCheckResultDialog(m(), success, newSections.size(),
+        confirmDialog = DialogFactory.createCheckResultDialog(getActivity(), success, newSections.size(),
                 BreasyConfigCodec.describe(newSections), existingSections.size(),
                 BreasyConfigCodec.describe(existingSections), unchangedSections.size(), BreasyConfigCodec.describe(unchangedSections));
-        confirmDialog.G1(this, 0);
-        confirmDialog.V1(C(), "progress_dialog");
+        confirmDialog.setTargetFragment(this, 0);
+        confirmDialog.show(getParentFragmentManager(), "progress_dialog");
     }
 
     /**
@@ -1100,17 +1100,17 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
      */
     public void checkConfigFile(Uri fileUri, boolean simulate) {
         dismissDialogs();
-        progressDialog = DialogFactory.createCheckingProgress(t());
+        progressDialog = DialogFactory.createCheckingProgress(getContext());
         progressDialog.setBarsVisible(true, false);
-        progressDialog.G1(this, 0);
-        progressDialog.V1(C(), "progress_dialog");
+        progressDialog.setTargetFragment(this, 0);
+        progressDialog.show(getParentFragmentManager(), "progress_dialog");
         // The callback runs on the reading thread after the whole tree has been read.
         readSections("RM*000001*ROOT", section -> {
-            EventBus.c().i(new EndSessionCommand());
+            EventBus.getDefault().post(new EndSessionCommand());
             dismissDialogs();
             ArrayList<TreeNode<Element>>[] results;
             TreeNode<Element> sTemp;
-            sTemp = BreasyConfigCodec.parse(new String(FileUtils.readBytes(m(),fileUri)));
+            sTemp = BreasyConfigCodec.parse(new String(FileUtils.readBytes(getActivity(),fileUri)));
             results = BreasyConfigCodec.compare(sTemp, section);
             existingSections = results[0];
             newSections = results[1];
@@ -1143,43 +1143,43 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         // and the list's selectedUri must still be set.
         if(dialogCode == 101010) {
             if (function.matchesCode((byte) -78)) {
-                EventBus.c().i(new AttachmentUriHolder(selectedUri));
+                EventBus.getDefault().post(new AttachmentUriHolder(selectedUri));
             } else if (function.matchesCode((byte) -77)) {
-                EventBus.c().i(new UriHolder(selectedUri));
+                EventBus.getDefault().post(new UriHolder(selectedUri));
             } else if(function.matchesCode((byte) -73)) {
                 PriceCloningManager.getInstance().requestFileCheck(selectedUri,true);
             }
-            progressDialog = DialogFactory.createSendFileProgress(m(),"");
-            progressDialog.G1(this, 0);
-            progressDialog.V1(C(),"progress_dialog");
+            progressDialog = DialogFactory.createSendFileProgress(getActivity(),"");
+            progressDialog.setTargetFragment(this, 0);
+            progressDialog.show(getParentFragmentManager(),"progress_dialog");
         } else if(dialogCode == 101030) {
             // 101030 starts a read or reset command chosen by function code. For other codes, only
             // the progress dialog is shown.
             if (function.matchesCode((byte) -79) || function.matchesCode((byte) -62)) {
-                EventBus.c().i(new ReadAuditCommand());
+                EventBus.getDefault().post(new ReadAuditCommand());
             } else if (function.matchesCode((byte) -63) || function.matchesCode((byte) -61)) {
-                EventBus.c().i(new ReadStatisticsCommand());
+                EventBus.getDefault().post(new ReadStatisticsCommand());
             } else if (function.matchesCode((byte) -14)) {
-                EventBus.c().i(new ResetCommand());
+                EventBus.getDefault().post(new ResetCommand());
             }
-            progressDialog = DialogFactory.createImportStatisticsProgress(m());
-            progressDialog.G1(this, 0);
-            progressDialog.V1(C(), "progress_dialog");
+            progressDialog = DialogFactory.createImportStatisticsProgress(getActivity());
+            progressDialog.setTargetFragment(this, 0);
+            progressDialog.show(getParentFragmentManager(), "progress_dialog");
         } else if(dialogCode == 101050) {
-            EventBus.c().i(new CollectTransactionsCommand());
-            progressDialog = DialogFactory.createCollectTransactionProgress(m());
-            progressDialog.G1(this, 0);
-            progressDialog.V1(C(), "progress_dialog");
+            EventBus.getDefault().post(new CollectTransactionsCommand());
+            progressDialog = DialogFactory.createCollectTransactionProgress(getActivity());
+            progressDialog.setTargetFragment(this, 0);
+            progressDialog.show(getParentFragmentManager(), "progress_dialog");
         } else if (dialogCode == 103030) {
             if(LocationRepository.getInstance().isActive() == true) {
             // The read starts before the progress dialog is created. checkConfiguration later
             // calls dismissDialogs from the reading thread.
             readSections("RM*000001*ROOT", section -> checkConfiguration(section));
             dismissDialogs();
-            progressDialog = DialogFactory.createCheckingCompatibilityProgress(m());
-            progressDialog.G1(this, 0);
+            progressDialog = DialogFactory.createCheckingCompatibilityProgress(getActivity());
+            progressDialog.setTargetFragment(this, 0);
             progressDialog.setBarsVisible(true, false);
-            progressDialog.V1(C(), "progress_dialog");
+            progressDialog.show(getParentFragmentManager(), "progress_dialog");
             } else {
                 listener.onNotConnected();
             }
@@ -1188,10 +1188,10 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             // the re-read and summary, without an exporting progress dialog.
             if(pendingWrites.size() != 0) {
                 dismissDialogs();
-                progressDialog = DialogFactory.createExportingProgress(t());
+                progressDialog = DialogFactory.createExportingProgress(getContext());
                 progressDialog.setBarsVisible(true, false);
-                progressDialog.G1(this, 0);
-                progressDialog.V1(C(), "progress_dialog");
+                progressDialog.setTargetFragment(this, 0);
+                progressDialog.show(getParentFragmentManager(), "progress_dialog");
             }
             writeNextParam();
         } else if (dialogCode == 102011) {
@@ -1256,7 +1256,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                         // in and then removes it from the queue.
                         currentSection = readQueue.get(0);
                         int code = (int) currentSection.getValue().id;
-                        EventBus.c().i(new CodeHolder(code));
+                        EventBus.getDefault().post(new CodeHolder(code));
                         Logger.info("Reading section " + currentSection.getValue().id);
                     }
                     Thread.sleep(500);
@@ -1273,7 +1273,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     @Override
     public void onDialogReset(int controlCode) {
         Logger.notice("Protocol resetted by user");
-        EventBus.c().i(new ResetProtocolCommand());
+        EventBus.getDefault().post(new ResetProtocolCommand());
         dismissDialogs();
         // 101070 turns communication off as well as resetting the protocol.
         if (controlCode == 101070) {
@@ -1284,7 +1284,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             // These codes stop a running readSections before its callback fires, then end the
             // session.
             cancelled = true;
-            EventBus.c().i(new EndSessionCommand());
+            EventBus.getDefault().post(new EndSessionCommand());
         }
     }
 }

@@ -68,7 +68,7 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grid_functions);
-        setTitleText(LocationRepository.getInstance().getMachineCode());
+        setActionBarTitle(LocationRepository.getInstance().getMachineCode());
         setupGrid();
         creating = false;
     }
@@ -88,7 +88,7 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
         // The dialog is dismissed and the reference is cleared, so events arriving after pause are
         // ignored.
         if (progressFragment != null) {
-            progressFragment.L1();
+            progressFragment.dismiss();
             progressFragment = null;
         }
     }
@@ -133,7 +133,7 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
                         // location is active, and access-denied handling otherwise.
                         if (LocationRepository.getInstance().isActive()) {
                             ButtonDialogFragment messageDialog = DialogFactory.createMessageDialogWithOptions(null, getString(R.string.rejected_010), true);
-                            messageDialog.V1(R(), "CURRENT_FRAGMENT");
+                            messageDialog.show(getSupportFragmentManager(), "CURRENT_FRAGMENT");
                         } else {
                             handleAccessDenied();
                         }

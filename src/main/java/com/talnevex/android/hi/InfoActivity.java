@@ -31,7 +31,7 @@ public class InfoActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
-        b0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadVersionInfo();
 

@@ -20,6 +20,8 @@ import com.talnevex.android.hi.protocol.model.CommandData;
 import com.talnevex.android.hi.protocol.model.DetailHolder;
 import com.talnevex.android.hi.protocol.model.Flag;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Reads the device configuration on every resume, shows it for editing, and posts the edited
  * values back. Replies arrive through the onEvent methods.
@@ -141,11 +143,11 @@ public class KitBlueRedManagerActivity extends CommonActivity {
                 // closes the screen.
                 saveRequested = true;
                 PacketHolder packetHolder = new PacketHolder(machineInfo);
-                d.a.a.c_2.c().i(packetHolder);
+                EventBus.getDefault().post(packetHolder);
 
                 progressFragment = DialogFactory.createSimpleMessageDialog(getString(R.string.configuration_title),
                         getString(R.string.writing_configuration));
-                progressFragment.V1(R(), null);
+                progressFragment.show(getSupportFragmentManager(), null);
             }
         });
     }
@@ -164,7 +166,7 @@ public class KitBlueRedManagerActivity extends CommonActivity {
      */
     public void onEvent(DetailHolder holder) {
         if (progressFragment != null) {
-            progressFragment.L1();
+            progressFragment.dismiss();
         }
 
         blueRedName = holder.detail.machineName;
@@ -186,11 +188,11 @@ public class KitBlueRedManagerActivity extends CommonActivity {
         super.onResume();
 
         ReadConfigCommand readCommand = new ReadConfigCommand();
-        d.a.a.c_2.c().i(readCommand);
+        EventBus.getDefault().post(readCommand);
 
         progressFragment = DialogFactory.createSimpleMessageDialog(getString(R.string.configuration_title),
                 getString(R.string.reading_configuration));
-        progressFragment.V1(R(), null);
+        progressFragment.show(getSupportFragmentManager(), null);
     }
 
     public void onEvent(Tag event) {
@@ -214,7 +216,7 @@ public class KitBlueRedManagerActivity extends CommonActivity {
     public void onEvent(Flag flag) {
         if (flag.enabled) {
             if (progressFragment != null) {
-                progressFragment.L1();
+                progressFragment.dismiss();
             }
 
             if (saveRequested) {

@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import b.k.a.a;
-import b.k.b.b_2;
-import b.k.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.device.bluetooth.connection.ConnectionManager;
 import app.model.Ack;
@@ -43,9 +43,11 @@ import com.talnevex.android.hi.locations.MachineOptionsDialog;
 import com.talnevex.android.hi.util.Logger;
 import com.talnevex.android.hi.widget.DetailLocation;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 
-public class LocationDetailActivity extends BaseActivity2 implements a.a_2<Cursor>, ButtonDialogFragment.ActionListener, MachineOptionsDialog.MachineDeleteListener {
+public class LocationDetailActivity extends BaseActivity2 implements LoaderManager.LoaderCallbacks<Cursor>, ButtonDialogFragment.ActionListener, MachineOptionsDialog.MachineDeleteListener {
 
     private final static String INSERT_NEW_LOCATION = "INSERT_NEW_LOCATION";
     private final static String NAME_LOCATION = "NAME_LOCATION";
@@ -139,9 +141,9 @@ public class LocationDetailActivity extends BaseActivity2 implements a.a_2<Curso
      */
     private void dismissConnectionDialog() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-            ButtonDialogFragment frag = (ButtonDialogFragment) R().h0(GENERIC_DIALOG_TAG);
+            ButtonDialogFragment frag = (ButtonDialogFragment) getSupportFragmentManager().findFragmentByTag(GENERIC_DIALOG_TAG);
             if (frag != null) {
-                frag.L1();
+                frag.dismiss();
             }
         }
     }
@@ -200,11 +202,11 @@ public class LocationDetailActivity extends BaseActivity2 implements a.a_2<Curso
 
     private void showConnectingDialog() {
         ButtonDialogFragment frag = DialogFactory.createSimpleMessageDialog(getString(R.string.connection_title), getString(R.string.connecting));
-        frag.V1(R(), GENERIC_DIALOG_TAG);
+        frag.show(getSupportFragmentManager(), GENERIC_DIALOG_TAG);
     }
 
     private void loadDevices() {
-        S().e(1200, null, this);
+        getSupportLoaderManager().restartLoader(1200, null, this);
     }
 
     /**
@@ -355,7 +357,7 @@ public class LocationDetailActivity extends BaseActivity2 implements a.a_2<Curso
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 MachineOptionsDialog dialog = MachineOptionsDialog.newInstance(locationAdapter.getItem(position));
-                dialog.V1(R(), "MachineOptionsDialog");
+                dialog.show(getSupportFragmentManager(), "MachineOptionsDialog");
                 return true;
             }
         });
@@ -378,7 +380,7 @@ public class LocationDetailActivity extends BaseActivity2 implements a.a_2<Curso
                 // left unsaved.
                 if (editMode) {
                     ButtonDialogFragment frag = DialogFactory.createSaveBeforeBluetoothDialog(LocationDetailActivity.this);
-                    frag.V1(R(), "CURRENT_FRAGMENT");
+                    frag.show(getSupportFragmentManager(), "CURRENT_FRAGMENT");
                 } else {
                     openScanScreen();
                 }
@@ -410,19 +412,19 @@ public class LocationDetailActivity extends BaseActivity2 implements a.a_2<Curso
      * When the loader resets, the adapter drops its cursor.
      */
     @Override
-    public void F(c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         locationAdapter.loadFromCursor(null);
     }
 
     @Override
-    public void m(c_2<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
         if (arg1 != null) {
             arg1.moveToPosition(-1);
-            if(arg0.j() == 1200) {
+            if(arg0.getId() == 1200) {
                 locationAdapter.loadFromCursor(arg1);
                 updateListHeight();
 
-            } else if (arg0.j() == 1300) {
+            } else if (arg0.getId() == 1300) {
                 while (arg1.moveToNext()) {
                     locationId = arg1.getLong(arg1.getColumnIndex("_id"));
                     locationName = arg1.getString(arg1.getColumnIndex("folder_name"));
@@ -495,8 +497,8 @@ public class LocationDetailActivity extends BaseActivity2 implements a.a_2<Curso
         updateDetailsBox();
         updateEditFields();
         // The loaders start after bindViews because their results fill views and the adapter.
-        S().c(1300, null, this);
-        S().c(1200, null, this);
+        getSupportLoaderManager().initLoader(1300, null, this);
+        getSupportLoaderManager().initLoader(1200, null, this);
     }
 
     @Override
@@ -522,9 +524,9 @@ public class LocationDetailActivity extends BaseActivity2 implements a.a_2<Curso
         super.onPause();
         // Pause undoes what onResume set up, including the visibilities, so they are rebuilt by a
         // fresh scan each time the screen returns.
-        d.a.a.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         if (genericDialog != null) {
-            genericDialog.L1();
+            genericDialog.dismiss();
             genericDialog = null;
         }
         cancelDiscovery();
@@ -536,7 +538,7 @@ public class LocationDetailActivity extends BaseActivity2 implements a.a_2<Curso
     @Override
     protected void onResume() {
         super.onResume();
-        d.a.a.c_2.c().n(this);
+        EventBus.getDefault().register(this);
         // The same receiver is registered once per action, so it gets all three. Enabling the
         // adapter completes asynchronously, and the scan then starts from ACTION_STATE_CHANGED.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -573,20 +575,20 @@ public class LocationDetailActivity extends BaseActivity2 implements a.a_2<Curso
      * field. Machines are sorted by name, case-insensitive.
      */
     @Override
-    public c_2<Cursor> s(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 1300) {
             String condition = "_id = " + LocationRepository.getInstance().getLocationId();
-            return new b_2(this, Provider.LOCATION_URI, null, condition, null, null);
+            return new CursorLoader(this, Provider.LOCATION_URI, null, condition, null, null);
         } else if (id == 1200) {
             String condition = "location_id = " + LocationRepository.getInstance().getLocationId();
-            return new  b_2(this, Provider.MACHINE_URI, null, condition, null, "name COLLATE NOCASE ASC");
+            return new  CursorLoader(this, Provider.MACHINE_URI, null, condition, null, "name COLLATE NOCASE ASC");
         }
         return null;
     }
 
     public void onEvent(Connecting event) {
         genericDialog = DialogFactory.createSimpleMessageDialog(getString(R.string.connection_title), getString(R.string.connecting));
-        genericDialog.V1(R(), null);
+        genericDialog.show(getSupportFragmentManager(), null);
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.List;
  * Runs the mandatory permission check on resume and routes results to the overridable hooks at the
  * bottom.
  */
-abstract public class PermissionActivity extends AnalyticsActivity implements MessageDialogFragment.OnPositiveClickListener {
+abstract public class PermissionActivity extends AnalyticsActivity implements MessageDialogFragment.ConfirmListener {
 
     /**
      * showRationale holds whether the last batch request granted everything. permissionRequested
@@ -34,7 +34,7 @@ abstract public class PermissionActivity extends AnalyticsActivity implements Me
      * Adds only permissions not yet granted, so the request lists just the missing ones.
      */
     private void addIfNotGranted(List<String> permissionsList, String permission) {
-        int result = androidx.core.content.b_2.a(this, permission);
+        int result = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
         if (result != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(permission);
         }
@@ -164,12 +164,12 @@ abstract public class PermissionActivity extends AnalyticsActivity implements Me
         MessageDialogFragment dialog = MessageDialogFragment.newInstance(
                 getString(R.string.app_name),
                 getString(R.string.app_permission_block));
-        dialog.V1(R(), "generic_info_dialog");
+        dialog.show(getSupportFragmentManager(), "generic_info_dialog");
     }
 
     protected void requestPermission(String permission, int code) {
         // An already granted permission reports success at once, without a system prompt.
-        int result = androidx.core.content.b_2.a(this, permission);
+        int result = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
         if (result != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{permission},

@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        b0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
             // A missing extra reads as false, so normal visits behave as an ordinary back.
@@ -341,7 +341,7 @@ public class SettingsActivity extends BaseActivity2 {
                 preferences.setDecimalPositions(decimalPositionSpinner.getSelectedItemPosition());
                 // Runs after the report preferences above are stored, so a reschedule that reads
                 // them sees the new values.
-                MainApp.getInstance().reporter.reschedule();
+                MainApp.getInstance().reportScheduler.scheduleNextCheck();
                 // Role is stored before updateLocationState runs, so that call happens with the
                 // new role already saved.
                 preferences.setRole(profileType);

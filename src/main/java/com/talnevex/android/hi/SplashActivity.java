@@ -6,9 +6,9 @@ import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Bundle;
 
-import b.h.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
-import device.link.core.base.Timer;
+import common.base.device.link.Timer;
 
 import com.talnevex.android.hi.dialog.ButtonDialogFragment;
 import com.talnevex.android.hi.dialog.DialogFactory;
@@ -45,20 +45,20 @@ public class SplashActivity extends PermissionActivity implements Timer.TimerLis
 
     private void finishToNext() {
         MainApp.getInstance().enableLocation();
-        MainApp.getInstance().reporter.start();
+        MainApp.getInstance().reportScheduler.rescheduleIfDue();
         startActivity(createNextIntent());
         finish();
     }
 
     private void dismissGenericDialog() {
-        ButtonDialogFragment saveDialog = (ButtonDialogFragment) R().h0("generic_dialog");
+        ButtonDialogFragment saveDialog = (ButtonDialogFragment) getSupportFragmentManager().findFragmentByTag("generic_dialog");
         if (saveDialog != null) {
-            saveDialog.L1();
+            saveDialog.dismiss();
         }
     }
 
     private void showGenericDialog() {
-        DialogFactory.createRootTreeNeededDialog(this).V1(R(), "generic_dialog");
+        DialogFactory.createRootTreeNeededDialog(this).show(getSupportFragmentManager(), "generic_dialog");
     }
 
     @Override
@@ -95,8 +95,8 @@ public class SplashActivity extends PermissionActivity implements Timer.TimerLis
                     showGenericDialog();
                 }else{
                     Uri uri = persistedPermissions.get(0).getUri();
-                    a folder = a.h(this,uri);
-                    if(!folder.d()){
+                    DocumentFile folder = DocumentFile.fromTreeUri(this,uri);
+                    if(!folder.exists()){
                         showGenericDialog();
                     }else{
                         onTreeUriGranted(uri);

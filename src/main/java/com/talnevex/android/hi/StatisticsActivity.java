@@ -33,7 +33,7 @@ public class StatisticsActivity extends AnalyticsActivity {
      */
     private String getFileExtension() {
         if (analytics != null) {
-            String[] fileName = analytics.i().split("\\.");
+            String[] fileName = analytics.getName().split("\\.");
             return fileName[1];
         }
         return "";
@@ -43,16 +43,16 @@ public class StatisticsActivity extends AnalyticsActivity {
      * Only the four known extensions change the title. Any other extension keeps the default.
      */
     private void updateTitle() {
-        if (analytics.i()!=null) {
+        if (analytics.getName()!=null) {
             String ext = getFileExtension();
             if (ext.equals("caa")) {
-                b0().w("Hi! Audit");
+                getSupportActionBar().setTitle("Hi! Audit");
             } else if (ext.equals("daa")) {
-                b0().w(getString(R.string.function_da_audit));
+                getSupportActionBar().setTitle(getString(R.string.function_da_audit));
             } else if (ext.equals("bra")) {
-                b0().w(getString(R.string.macro_function_bridge));
+                getSupportActionBar().setTitle(getString(R.string.macro_function_bridge));
             } else if (ext.equals("pcl")) {
-                b0().w(getString(R.string.pc_show_file_title));
+                getSupportActionBar().setTitle(getString(R.string.pc_show_file_title));
             }
         }
     }
@@ -136,9 +136,9 @@ public class StatisticsActivity extends AnalyticsActivity {
                 // With "exclude manual" on, the file is marked as sent manually before the share
                 // mail is started.
                 if(preferences.isReportExcludeManual()){
-                    MainApp.getInstance().reporter.markSentManually(analytics.j());
+                    MainApp.getInstance().reportScheduler.removeFromQueue(analytics.getUri());
                 }
-                sendStatisticsMail(analytics.j(), getStatisticsId());
+                sendStatisticsMail(analytics.getUri(), getStatisticsId());
                 return true;
             }
         }

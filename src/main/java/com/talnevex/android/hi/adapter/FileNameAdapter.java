@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.talnevex.android.hi.R;
 
 import java.util.Collections;
@@ -20,7 +22,7 @@ public class FileNameAdapter extends BaseAdapter
 	private List<String>    fileNames;
 	private Context         context;
 	private String          path;
-	private b.h.a.a callback;
+	private DocumentFile callback;
 	private boolean sortDescending;
 
 	private class FileNameHolder
@@ -84,11 +86,11 @@ public class FileNameAdapter extends BaseAdapter
 		return fileName.substring(separatorPos + 1);
 	}
 
-	public b.h.a.a getCallback() {
+	public DocumentFile getCallback() {
 		return callback;
 	}
 
-	public void setCallback(b.h.a.a callback) {
+	public void setCallback(DocumentFile callback) {
 		this.callback = callback;
 	}
 

@@ -1,6 +1,6 @@
 package com.talnevex.android.hi.breasyconfiguration;
 
-import b.h.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.talnevex.android.hi.element.Element;
 import com.talnevex.android.hi.t.TreeNode;
@@ -194,7 +194,7 @@ public class BreasyConfigCodec {
 
     public static void saveConfigurationFile(TreeNode<Element> root) {
         MachineSerial serial = getConfigType(root);
-        a folder;
+        DocumentFile folder;
         String prefix;
         // Unknown models get a null folder and an empty prefix.
         switch (serial.getModel()) {

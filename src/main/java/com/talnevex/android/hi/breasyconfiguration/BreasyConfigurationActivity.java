@@ -20,6 +20,8 @@ import com.talnevex.android.hi.t.MenuBuilder;
 import com.talnevex.android.hi.protocol.events.EmptyRecordA;
 import com.talnevex.android.hi.util.Logger;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Shows the configuration grid and the function detail screens in one container. fragmentIndex
  * tracks which one is visible so Back can return to the grid.
@@ -34,22 +36,22 @@ public class BreasyConfigurationActivity extends CommonActivity implements Breas
     private void showFunctionDetail(byte code) {
         // Does nothing while a fragment tagged "function_detail_fragment" exists, so repeated taps
         // add no second one.
-        if (R().h0("function_detail_fragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("function_detail_fragment") == null) {
             Fragment details = FunctionDetailsFragment.newInstance(MenuBuilder.getInstance().findItem(code));
-            FragmentTransaction tr = R().l();
-            tr.l(R.id.container, details, "function_detail_fragment");
-            tr.f();
+            FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+            tr.replace(R.id.container, details, "function_detail_fragment");
+            tr.commit();
         }
     }
 
     public void showConfigMenu() {
         // Same guard for the grid; fragmentIndex is reset either way.
-        Fragment f = R().h0("breasy_configuration_menu_fragment");
+        Fragment f = getSupportFragmentManager().findFragmentByTag("breasy_configuration_menu_fragment");
         if (f == null) {
             ConfigMenuFragment grid = new ConfigMenuFragment();
-            FragmentTransaction tr = R().l();
-            tr.l(R.id.container, grid, "breasy_configuration_menu_fragment");
-            tr.f();
+            FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+            tr.replace(R.id.container, grid, "breasy_configuration_menu_fragment");
+            tr.commit();
         }
         fragmentIndex = 0;
     }
@@ -87,7 +89,7 @@ public class BreasyConfigurationActivity extends CommonActivity implements Breas
     @Override
     public void onBackPressed() {
         if (LocationRepository.getInstance().isActive()) {
-            d.a.a.c_2.c().i(new EmptyRecordA());
+            EventBus.getDefault().post(new EmptyRecordA());
         }
         // From a detail screen, Back returns to the grid instead of leaving.
         if (fragmentIndex > 0) {

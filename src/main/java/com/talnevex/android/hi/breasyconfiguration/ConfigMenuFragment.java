@@ -40,7 +40,7 @@ public class ConfigMenuFragment extends Fragment {
         View v = inflater.inflate(R.layout.layout_breasy_configuration_menu_grid, container, false);
         configGrid = v.findViewById(R.id.function_breasy_configuration_menu_grid);
         // The items are rebuilt from the main menu each time the view is created.
-        configAdapter = new FunctionAdapter(m(), MenuBuilder.getInstance().buildMainMenu());
+        configAdapter = new FunctionAdapter(getActivity(), MenuBuilder.getInstance().buildMainMenu());
         configGrid.setAdapter(configAdapter);
         configGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

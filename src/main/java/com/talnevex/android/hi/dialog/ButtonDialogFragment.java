@@ -24,7 +24,7 @@ public class ButtonDialogFragment extends DialogFragment {
 
     public static ButtonDialogFragment newInstance(Bundle bundle) {
         ButtonDialogFragment fragment = new ButtonDialogFragment();
-        fragment.y1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -34,63 +34,63 @@ public class ButtonDialogFragment extends DialogFragment {
         // Keys must match the caller's bundle exactly. "extra" is lowercase while the other keys
         // are upper case. When r() is non-null these values replace anything the setters stored
         // earlier.
-        if (r() != null) {
-            code = r().getInt("CODE");
-            title = r().getString("TITLE");
-            message = r().getString("MESSAGE");
-            positiveButton = r().getString("POSITIVE_BUTTON");
-            neutralButton = r().getString("NEUTRAL_BUTTON");
-            negativeButton = r().getString("NEGATIVE_BUTTON");
-            extra = r().getString("extra");
+        if (getArguments() != null) {
+            code = getArguments().getInt("CODE");
+            title = getArguments().getString("TITLE");
+            message = getArguments().getString("MESSAGE");
+            positiveButton = getArguments().getString("POSITIVE_BUTTON");
+            neutralButton = getArguments().getString("NEUTRAL_BUTTON");
+            negativeButton = getArguments().getString("NEGATIVE_BUTTON");
+            extra = getArguments().getString("extra");
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
         if (title != null)
-            builder.p(title);
+            builder.setTitle(title);
 
         if (message != null)
-            builder.g(message);
+            builder.setMessage(message);
 
         // A button is added only when its text is non-null. If no button text is given, the dialog
         // has no way to close, because back and outside touches are disabled below.
         if (positiveButton != null)
-            builder.m(positiveButton, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    L1(); //Removes the dialog
+                    dismiss(); //Removes the dialog
                     if (null != listener)
                         listener.onPositiveClick(code, extra);
                 }
             });
 
         if (neutralButton != null)
-            builder.j(neutralButton, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(neutralButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    L1(); //Removes dialog
+                    dismiss(); //Removes dialog
                     if (null != listener)
                         listener.onNeutralClick(code);
                 }
             });
 
         if (negativeButton != null)
-            builder.i(negativeButton, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Unlike the other two buttons, the listener runs here before L1().
                     if (null != listener)
                         listener.onNegativeClick(code);
-                    L1(); //Removes dialog
+                    dismiss(); //Removes dialog
 
                 }
             });
 
-        builder.d(false);
+        builder.setCancelable(false);
 
 
         //Keep a reference so setting the text is easier
-        dialog = builder.a();
+        dialog = builder.create();
 
         //Stop back button, touching out doesn't dismiss dialog
         dialog.setCancelable(false);
@@ -131,7 +131,7 @@ public class ButtonDialogFragment extends DialogFragment {
         }
 
         if (null == listener) {
-            Fragment fragment = V();
+            android.app.Fragment fragment = getTargetFragment();
             if (null != fragment && fragment instanceof ActionListener) {
                 listener = (ActionListener) fragment;
             }

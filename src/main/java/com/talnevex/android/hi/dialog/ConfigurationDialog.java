@@ -18,7 +18,7 @@ import com.talnevex.android.hi.util.ViewAnimations;
  * Dialog built entirely from its argument Bundle. Each text block and button appears only when its
  * key holds a non-null string.
  */
-public class ConfigurationDialog extends androidx.fragment.app.d_2 {
+public class ConfigurationDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      * Every callback receives the CODE from the arguments, so one host can tell several of these
@@ -52,30 +52,30 @@ public class ConfigurationDialog extends androidx.fragment.app.d_2 {
      */
     public static ConfigurationDialog newInstance(Bundle args) {
         ConfigurationDialog cfgDialog = new ConfigurationDialog();
-        cfgDialog.y1(args);
+        cfgDialog.setArguments(args);
         return cfgDialog;
     }
 
     @Override
-    public Dialog O1(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(m()).inflate(R.layout.dialog_breasy_configuration, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.AppCompatAlertDialogStyle);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_breasy_configuration, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         builder.setView(view);
 
         // When r() yields null, every field keeps its default: code 0 and all strings null. The
         // dialog then gets no title, no text and no buttons.
-        if (r() != null) {
-            code = r().getInt("CODE");
-            title = r().getString("TITLE");
-            description = r().getString("DESCRIPTION");
-            description1 = r().getString("DESCRIPTION_1");
-            details1 = r().getString("DETAILS_1");
-            description2 = r().getString("DESCRIPTION_2");
-            details2 = r().getString("DETAILS_2");
-            positiveButton = r().getString("POSITIVE_BUTTON");
-            neutralButton = r().getString("NEUTRAL_BUTTON");
-            negativeButton = r().getString("NEGATIVE_BUTTON");
-            extra = r().getString("extra");
+        if (getArguments() != null) {
+            code = getArguments().getInt("CODE");
+            title = getArguments().getString("TITLE");
+            description = getArguments().getString("DESCRIPTION");
+            description1 = getArguments().getString("DESCRIPTION_1");
+            details1 = getArguments().getString("DETAILS_1");
+            description2 = getArguments().getString("DESCRIPTION_2");
+            details2 = getArguments().getString("DETAILS_2");
+            positiveButton = getArguments().getString("POSITIVE_BUTTON");
+            neutralButton = getArguments().getString("NEUTRAL_BUTTON");
+            negativeButton = getArguments().getString("NEGATIVE_BUTTON");
+            extra = getArguments().getString("extra");
         }
 
         if (title != null) {
@@ -96,7 +96,7 @@ public class ConfigurationDialog extends androidx.fragment.app.d_2 {
         if (details1 != null) {
             TextView detailsButton = view.findViewById(R.id.dialog_bc_more_details_1);
             detailsButton.setVisibility(View.VISIBLE);
-            detailsButton.setText(U(R.string.dialog_more_details));
+            detailsButton.setText(getString(R.string.dialog_more_details));
 
             TextView detailsTextView = view.findViewById(R.id.dialog_bc_details_1);
             detailsTextView.setText(details1);
@@ -114,7 +114,7 @@ public class ConfigurationDialog extends androidx.fragment.app.d_2 {
         if (details2 != null) {
             TextView detailsButton = view.findViewById(R.id.dialog_bc_more_details_2);
             detailsButton.setVisibility(View.VISIBLE);
-            detailsButton.setText(U(R.string.dialog_more_details));
+            detailsButton.setText(getString(R.string.dialog_more_details));
 
             TextView detailsTextView = view.findViewById(R.id.dialog_bc_details_2);
             detailsTextView.setText(details2);
@@ -126,7 +126,7 @@ public class ConfigurationDialog extends androidx.fragment.app.d_2 {
             builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    L1();
+                    dismiss();
 
                     // With no listener attached, the click still runs L1() but reports nothing.
                     if (listener != null) {
@@ -139,7 +139,7 @@ public class ConfigurationDialog extends androidx.fragment.app.d_2 {
             builder.setNeutralButton(neutralButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    L1();
+                    dismiss();
 
                     if (listener != null) {
                         listener.onNeutralClick(code);
@@ -156,7 +156,7 @@ public class ConfigurationDialog extends androidx.fragment.app.d_2 {
                         listener.onNegativeClick(code);
                     }
 
-                    L1();
+                    dismiss();
                 }
             });
         }
@@ -177,11 +177,11 @@ public class ConfigurationDialog extends androidx.fragment.app.d_2 {
      */
     public void toggleDetails(View view) {
         if (view.isShown()) {
-            ViewAnimations.collapse(m(), view);
+            ViewAnimations.collapse(getActivity(), view);
             view.setVisibility(View.GONE);
         } else {
             view.setVisibility(View.VISIBLE);
-            ViewAnimations.expand(m(), view);
+            ViewAnimations.expand(getActivity(), view);
         }
     }
 
@@ -190,15 +190,15 @@ public class ConfigurationDialog extends androidx.fragment.app.d_2 {
      * the activity does not.
      */
     @Override
-    public void l0(Activity activity) {
-        super.l0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (activity instanceof ConfigurationListener) {
             listener = (ConfigurationListener)activity;
         }
 
         if (listener == null) {
-            Fragment target = V();
+            android.app.Fragment target = getTargetFragment();
 
             if (target != null) {
                 if (target instanceof ConfigurationListener) {

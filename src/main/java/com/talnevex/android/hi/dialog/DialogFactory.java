@@ -3,7 +3,7 @@ package com.talnevex.android.hi.dialog;
 import android.content.Context;
 import android.os.Bundle;
 
-import b.h.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.talnevex.android.hi.MainApp;
 import com.talnevex.android.hi.R;
@@ -142,12 +142,12 @@ public class DialogFactory {
         return ButtonDialogFragment.newInstance(args);
     }
 
-    public static ButtonDialogFragment createSendFileConfirmDialog(Context context, a file) {
+    public static ButtonDialogFragment createSendFileConfirmDialog(Context context, DocumentFile file) {
         // The format resource must take, in order, the file name from i() and the machine code.
         // Too few arguments for its placeholders throws MissingFormatArgumentException.
         String message = String.format(
                 loadString(context, R.string.dialog_send_file_description),
-                file.i(), LocationRepository.getInstance().getMachineCode());
+                file.getName(), LocationRepository.getInstance().getMachineCode());
 
         Bundle args = new Bundle();
 
@@ -179,10 +179,10 @@ public class DialogFactory {
      * The message is the same as in createSendFileConfirmDialog, but CODE 103030 lets the host
      * route the positive click differently from 101010.
      */
-    public static ButtonDialogFragment createSendFileDialog(Context context, a file) {
+    public static ButtonDialogFragment createSendFileDialog(Context context, DocumentFile file) {
         String message = String.format(
                 loadString(context, R.string.dialog_send_file_description),
-                file.i(), LocationRepository.getInstance().getMachineCode());
+                file.getName(), LocationRepository.getInstance().getMachineCode());
 
         Bundle args = new Bundle();
 

@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import b.h.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.util.DocumentManager;
@@ -24,7 +24,7 @@ import com.talnevex.android.hi.util.FileUtils2;
  * The action value picks the behaviour: RENAME_ID, DUPLICATE_ID, and any other value is handled as
  * delete.
  */
-public class FileActionDialog extends androidx.fragment.app.d_2 {
+public class FileActionDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      * Extra key for the resulting Uri, stored as a string. It is set only on RESULT_OK.
@@ -36,7 +36,7 @@ public class FileActionDialog extends androidx.fragment.app.d_2 {
 
     private EditText nameInput;
 
-    private a fileItem;
+    private DocumentFile fileItem;
     private int action;
     private String filePrefix;
 
@@ -53,7 +53,7 @@ public class FileActionDialog extends androidx.fragment.app.d_2 {
             bundle.putString("file_prefix", fileNamePrefix);
         }
         bundle.putInt("action", actionId);
-        dialog.y1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -65,7 +65,7 @@ public class FileActionDialog extends androidx.fragment.app.d_2 {
     private String getBaseName() {
         String baseName = "";
         try {
-            String name = fileItem.i();
+            String name = fileItem.getName();
             baseName = name.substring(0, name.lastIndexOf('.'));
             if (filePrefix != null) {
                 baseName = baseName.replace(filePrefix, "");
@@ -79,11 +79,11 @@ public class FileActionDialog extends androidx.fragment.app.d_2 {
     private String getActionMessage() {
         String message;
         if (action == RENAME_ID) {
-            message = String.format(U(R.string.file_rename_message), getBaseName());
+            message = String.format(getString(R.string.file_rename_message), getBaseName());
         } else if (action == DUPLICATE_ID) {
-            message = String.format(U(R.string.file_duplicate_message), getBaseName());
+            message = String.format(getString(R.string.file_duplicate_message), getBaseName());
         } else {
-            message = String.format(U(R.string.file_delete_message), getBaseName());
+            message = String.format(getString(R.string.file_delete_message), getBaseName());
         }
         return message;
     }
@@ -114,21 +114,21 @@ public class FileActionDialog extends androidx.fragment.app.d_2 {
 
     @SuppressLint("NewApi")
     private Uri performAction(final String newName) {
-        final String origName = fileItem.i();
+        final String origName = fileItem.getName();
         // The extension keeps its dot, so "report.csv" gives ".csv". A name without '.' throws
         // here, and nothing in this method catches it.
         final String extension = origName.substring(origName.lastIndexOf('.'), origName.length());
         if (action == RENAME_ID) {
             // For example, prefix "PX_", input "report2" and ".csv" give "PX_report2.csv".
             final String newFileName = (filePrefix != null ? (filePrefix + newName) : newName) + extension;
-            return DocumentManager.getInstance().renameFile(m(), fileItem, newFileName);
+            return DocumentManager.getInstance().renameFile(getActivity(), fileItem, newFileName);
         } else if (action == DUPLICATE_ID) {
             // A null result is reported to the host as RESULT_CANCELED.
             return null;
         } else {
             // Returns the Uri from j() only when c() is true; otherwise null.
-            if (fileItem.c()) {
-                return fileItem.j();
+            if (fileItem.delete()) {
+                return fileItem.getUri();
             } else {
                 return null;
             }
@@ -136,32 +136,32 @@ public class FileActionDialog extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public Dialog O1(Bundle savedInstanceState) {
-        b_2.a builder = new b_2.a(m(), R.style.AppCompatAlertDialogStyle);
-        builder.o(getActionTitleRes());
-        builder.g(getActionMessage());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+        builder.setTitle(getActionTitleRes());
+        builder.setMessage(getActionMessage());
         // The null listener is replaced in onShow by a View.OnClickListener on the button. That
         // lets the input checks return without running L1(), and the dialog stays up.
-        builder.l(getActionLabelRes(), null);
-        builder.h(R.string.dialog_cancel, null);
+        builder.setPositiveButton(getActionLabelRes(), null);
+        builder.setNegativeButton(R.string.dialog_cancel, null);
 
         if (action == RENAME_ID) {
-            nameInput = new EditText(m());
+            nameInput = new EditText(getActivity());
             nameInput.setText(getBaseName());
             int padding = FileUtils2.dpToPx(8);
-            builder.r(nameInput, padding, 0, padding, 0);
+            builder.setView(nameInput, padding, 0, padding, 0);
         }
 
-        builder.d(false);
+        builder.setCancelable(false);
 
-        final b_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button ok = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -171,12 +171,12 @@ public class FileActionDialog extends androidx.fragment.app.d_2 {
                             // The text is trimmed first, so input of only spaces counts as empty.
                             newName = nameInput.getText().toString().trim();
                             if (newName.length() == 0 || !DocumentManager.isValidFileName(newName)) {
-                                nameInput.setError(U(R.string.file_error_empty_name));
+                                nameInput.setError(getString(R.string.file_error_empty_name));
                                 return;
                             }
                         }
                         final Uri result = performAction(newName);
-                        Fragment f = V();
+                        android.app.Fragment f = getTargetFragment();
                         if (f != null) {
                             // "action" is always included, so the host learns which action ran
                             // even on RESULT_CANCELED.
@@ -190,9 +190,9 @@ public class FileActionDialog extends androidx.fragment.app.d_2 {
 
                             // The result goes out only when V() returns a Fragment, with request
                             // code 150. L1() runs either way.
-                            f.k0(150, result_code, data);
+                            f.onActivityResult(150, result_code, data);
                         }
-                        L1();
+                        dismiss();
                     }
                 });
             }
@@ -202,13 +202,13 @@ public class FileActionDialog extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The arguments are read before super.p0 runs. A missing "file_prefix" yields null, which
         // getBaseName and performAction treat as no prefix.
-        Uri path = Uri.parse(r().getString("path"));
-        this.fileItem = FileUtils2.toDocumentFile(m(), path);
-        this.filePrefix = r().getString("file_prefix", null);
-        this.action = r().getInt("action");
-        super.p0(savedInstanceState);
+        Uri path = Uri.parse(getArguments().getString("path"));
+        this.fileItem = FileUtils2.toDocumentFile(getActivity(), path);
+        this.filePrefix = getArguments().getString("file_prefix", null);
+        this.action = getArguments().getInt("action");
+        super.onCreate(savedInstanceState);
     }
 }

@@ -28,20 +28,20 @@ public class MessageDialogFragment extends DialogFragment {
         // The key is left out when buttonText is null, so the button falls back to the label "OK".
         if (null != buttonText)
             args.putString("button_text", buttonText);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message);
         builder.setTitle(title);
         // The "OK" default is a fixed literal, not a string resource.
         builder.setPositiveButton(buttonText == null ? "OK" : buttonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                L1();
+                dismiss();
                 if (null != listener)
                     listener.onPositiveClick();
             }
@@ -51,7 +51,7 @@ public class MessageDialogFragment extends DialogFragment {
 
         dialog.setCanceledOnTouchOutside(false);
 
-        S1(false);
+        setCancelable(false);
 
         return dialog;
     }
@@ -67,11 +67,11 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        title = r().getString("title");
-        message = r().getString("message");
-        buttonText = r().getString("button_text");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        title = getArguments().getString("title");
+        message = getArguments().getString("message");
+        buttonText = getArguments().getString("button_text");
     }
 
     public interface ConfirmListener {

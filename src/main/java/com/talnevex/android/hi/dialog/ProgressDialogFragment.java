@@ -35,7 +35,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
     public static ProgressDialogFragment newInstance(Bundle bundle) {
         ProgressDialogFragment fragment = new ProgressDialogFragment();
-        fragment.y1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -68,16 +68,16 @@ public class ProgressDialogFragment extends DialogFragment {
 
         // When r() is non-null these values replace anything the setters stored before the dialog
         // was created.
-        if (r() != null) {
-            code = r().getInt("CODE");
-            title = r().getString("TITLE");
-            message = r().getString("MESSAGE");
-            cancelButtonText = r().getString("CANCEL_BUTTON");
+        if (getArguments() != null) {
+            code = getArguments().getInt("CODE");
+            title = getArguments().getString("TITLE");
+            message = getArguments().getString("MESSAGE");
+            cancelButtonText = getArguments().getString("CANCEL_BUTTON");
         }
 
-        View mView = LayoutInflater.from(m()).inflate(R.layout.dialog_progress, null);
-        builder = new AlertDialog.Builder(m(), R.style.AppCompatAlertDialogStyle);
-        builder.q(mView);
+        View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, null);
+        builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+        builder.setView(mView);
 
         descriptionView = (TextView) mView.findViewById(R.id.txt_description);
         progressBar = (ProgressBar) mView.findViewById(R.id.progressBar);
@@ -87,19 +87,19 @@ public class ProgressDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 notifyCancelled();
-                L1();
+                dismiss();
             }
         });
 
         // Below API 21 the progress drawable is tinted with the accent color here. Newer versions
         // skip this step.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            progressBar.getProgressDrawable().setColorFilter(O().getColor(R.color.bluered_accent_color), PorterDuff.Mode.SRC_IN);
+            progressBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.bluered_accent_color), PorterDuff.Mode.SRC_IN);
         }
 
-        builder.p(title);
+        builder.setTitle(title);
 
-        builder.d(false);
+        builder.setCancelable(false);
 
         // Pushes the stored state into the new views. It must run after the findViewById calls
         // above, or the setters only update fields.
@@ -109,7 +109,7 @@ public class ProgressDialogFragment extends DialogFragment {
         setCancelButtonText(cancelButtonText);
 
         //Keep a reference so setting the text is easier
-        dialog = builder.a();
+        dialog = builder.create();
 
         //Stop back button, touching out doesn't dismiss dialog
         dialog.setCancelable(false);
@@ -193,7 +193,7 @@ public class ProgressDialogFragment extends DialogFragment {
         }
 
         if (null == listener) {
-            Fragment fragment = V();
+            android.app.Fragment fragment = getTargetFragment();
             if (null != fragment && fragment instanceof DialogListener) {
                 listener = (DialogListener) fragment;
             }

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.talnevex.android.hi.protocol.events.CodedMessage;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.Serializable;
 
 /**
@@ -283,7 +285,7 @@ public class Element implements Serializable {
         // The id is zero-padded to five digits and flags are in uppercase hex. For example, id 42,
         // flags 0x82 and value "7" give "WP*00042*82*7*".
         String commandString = String.format("WP*%05d*%X*%s*", id, flags, newValue);
-        d.a.a.c.c().i(new CodedMessage(messageCode, commandString));
+        EventBus.getDefault().post(new CodedMessage(messageCode, commandString));
     }
 
     @Override

@@ -29,7 +29,7 @@ public class LocationOptionsDialog extends DialogFragment {
         // Only the folder name is stored in the arguments, under the key "location", and
         // onCreateDialog reads it back from that key.
         args.putString("location", location.folderName);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -40,16 +40,16 @@ public class LocationOptionsDialog extends DialogFragment {
             getArguments().getString("location_path");
         }
 
-        View customLayout = LayoutInflater.from(m()).inflate(R.layout.dialog_machine_options, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(),
+        View customLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_machine_options, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AppCompatAlertDialogStyle);
-        builder.q(customLayout);
+        builder.setView(customLayout);
         infoView = (TextView) customLayout.findViewById(R.id.textViewInfo);
         // The same formatted text fills both the custom info view and the builder call below.
         infoView.setText(String.format(getString(R.string.dialog_machine_options_location), folderName));
-        builder.p(String.format(getString(R.string.dialog_machine_options_location), folderName));
-        builder.d(false);
-        builder.i(getString(R.string.dialog_machine_options_delete), new DialogInterface.OnClickListener() {
+        builder.setTitle(String.format(getString(R.string.dialog_machine_options_location), folderName));
+        builder.setCancelable(false);
+        builder.setNegativeButton(getString(R.string.dialog_machine_options_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // With no listener, pressing delete does nothing beyond closing the dialog.
@@ -58,8 +58,8 @@ public class LocationOptionsDialog extends DialogFragment {
                 }
             }
         });
-        builder.j(getString(R.string.close_dialog), null);
-        return builder.a();
+        builder.setNeutralButton(getString(R.string.close_dialog), null);
+        return builder.create();
     }
 
     @Override

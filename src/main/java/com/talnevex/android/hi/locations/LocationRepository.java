@@ -6,6 +6,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.core.action.manager.ActionManager;
 
 import com.talnevex.android.hi.database.Provider;
@@ -198,7 +200,7 @@ public class LocationRepository {
      * Picks a folder by the prefix of machineCode, checked as PE, then PM, then LM; any other
      * prefix gives null. machineCode must already have been set through setMachine.
      */
-    public b.h.a.a getBrandIcon() {
+    public DocumentFile getBrandIcon() {
         if (getInstance().isPeCode()) {
             return DocumentManager.getInstance().getBreasyExeFolder();
         } else if (getInstance().isPmCode()) {
@@ -234,7 +236,7 @@ public class LocationRepository {
         return state;
     }
 
-    public b.h.a.a getBrandBanner() {
+    public DocumentFile getBrandBanner() {
         if (getInstance().isPeCode()) {
             return DocumentManager.getInstance().getBreasyMdbFolder();
         } else if (getInstance().isPmCode()) {

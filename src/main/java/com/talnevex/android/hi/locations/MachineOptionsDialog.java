@@ -29,7 +29,7 @@ public class MachineOptionsDialog extends DialogFragment {
         // The whole Machine goes into the arguments under the key "machine", which onCreateDialog
         // reads back.
         args.putSerializable("machine", machine);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -39,20 +39,20 @@ public class MachineOptionsDialog extends DialogFragment {
             machine = (Machine) getArguments().getSerializable("machine");
         }
 
-        View customLayout = LayoutInflater.from(m()).inflate(R.layout.dialog_machine_options, null);
+        View customLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_machine_options, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AppCompatAlertDialogStyle);
-        builder.q(customLayout);
+        builder.setView(customLayout);
         infoView = (TextView) customLayout.findViewById(R.id.textViewInfo);
         // The code below assumes the machine argument was present. An empty address is shown as
         // the address-unknown text.
         String address = machine.getAddress();
         infoView.setText(String.format(getString(R.string.machine_address),
                 address.isEmpty() ? getString(R.string.address_unknown): machine.getAddress()));
-        builder.p(String.format(getString(R.string.machine_name), machine.getName()));
-        builder.d(false);
-        builder.i(getString(R.string.delete_machine), new DialogInterface.OnClickListener() {
+        builder.setTitle(String.format(getString(R.string.machine_name), machine.getName()));
+        builder.setCancelable(false);
+        builder.setNegativeButton(getString(R.string.delete_machine), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // With no listener, pressing delete does nothing beyond closing the dialog.
@@ -61,8 +61,8 @@ public class MachineOptionsDialog extends DialogFragment {
                 }
             }
         });
-        builder.j(getString(R.string.close_dialog), null);
-        return builder.a();
+        builder.setNeutralButton(getString(R.string.close_dialog), null);
+        return builder.create();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class PriceCloningActivity extends BaseActivity implements PriceCloningLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
-        setToolbarTitle(getString(R.string.pc_activity));
+        setActionBarTitle(getString(R.string.pc_activity));
         if(savedInstanceState == null) {
             showEtlMenu();
         } else {
@@ -155,7 +155,7 @@ public class PriceCloningActivity extends BaseActivity implements PriceCloningLi
 
     @Override
     public void onShareFile(Uri uri, String mimeType) {
-        shareFile(uri, mimeType);
+        sendStatisticsMail(uri, mimeType);
     }
 
     @Override

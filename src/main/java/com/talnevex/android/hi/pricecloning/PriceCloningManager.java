@@ -5,9 +5,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.locations.Machine;
-import com.talnevex.android.hi.stub.Placeholder;
+import com.talnevex.android.hi.event.connection.ConnectionStateEvent;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.MachineSerial;
@@ -17,6 +19,8 @@ import app.comm.session.CardSession;
 import app.comm.session.ConnectionState;
 import app.comm.session.Listener;
 import app.model.Pending;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -57,8 +61,8 @@ public class PriceCloningManager implements Listener {
     private PriceCloningManager() {
         this.controllerInfo = null;
         this.connected = false;
-        d.a.a.c_2.c().n(this);
-        CardSession.getInstance().addListener(this);
+        EventBus.getDefault().register(this);
+        CardSession.getInstance().setListener(this);
     }
 
     /**
@@ -75,7 +79,7 @@ public class PriceCloningManager implements Listener {
     private void resetSession() {
         this.connected = false;
         this.clearFlags();
-        d.a.a.c_2.c().i(new Placeholder());
+        EventBus.getDefault().post(new ConnectionStateEvent());
     }
 
     /**
@@ -97,7 +101,7 @@ public class PriceCloningManager implements Listener {
             this.postMessage(206, param);
             this.awaitingResponse = false;
         } else {
-            CardSession.getInstance().sendDataCommand(CardSession.COMMANDS[3], newFile);
+            CardSession.getInstance().sendData(CardSession.headerBytes[3], newFile);
             this.checkSent = true;
             this.postEvent(203);
         }
@@ -249,7 +253,7 @@ public class PriceCloningManager implements Listener {
      * calls notifyAll. The flag is rechecked so 207 is posted only on a real timeout.
      */
     private void startPriceLineCheck() {
-        CardSession.getInstance().sendCommand(CardSession.COMMANDS[1]);
+        CardSession.getInstance().sendCommand(CardSession.headerBytes[1]);
         this.awaitingResponse = true;
         this.postEvent(205);
         // Gives up after 45 s without a response
@@ -584,7 +588,7 @@ public class PriceCloningManager implements Listener {
     }
 
     private void abortConnection() {
-        CardSession.getInstance().abort();
+        CardSession.getInstance().stop();
     }
 
     /**
@@ -600,8 +604,8 @@ public class PriceCloningManager implements Listener {
             if (this.pendingPriceRead) {
                 this.pendingPriceRead = false;
                 encodedFile = CardSession.getInstance().getResponse();
-                this.controllerInfo = this.parseControllerInfo(encodedFile);
                 if (encodedFile != null) {
+                    this.controllerInfo = this.parseControllerInfo(encodedFile);
                     this.postEvent(201);
                     // These counters feed the file name, so they are reset before each conversion.
                     this.lineCount = 0;
@@ -609,7 +613,7 @@ public class PriceCloningManager implements Listener {
                     this.hasCheckCode = false;
                     fileData = this.convertForSave(encodedFile);
                     fileData = this.filterPriceLines(fileData);
-                    b.h.a.a folder = null;
+                    DocumentFile folder = null;
 
                     try {
                         String filePrefix = "";
@@ -668,8 +672,8 @@ public class PriceCloningManager implements Listener {
                 }
 
                 encodedFile = CardSession.getInstance().getResponse();
-                this.controllerInfo = this.parseControllerInfo(encodedFile);
                 if (encodedFile != null) {
+                    this.controllerInfo = this.parseControllerInfo(encodedFile);
                     // A file chosen through setFileUri must come from the same model as the
                     // machine. Otherwise only code 10 is reported.
                     if (this.pendingFileRead) {
@@ -737,7 +741,7 @@ public class PriceCloningManager implements Listener {
      * The reply is routed by pendingPriceRead in onStatus.
      */
     public void requestPriceLines() {
-        CardSession.getInstance().sendCommand(CardSession.COMMANDS[1]);
+        CardSession.getInstance().sendCommand(CardSession.headerBytes[1]);
         this.pendingPriceRead = true;
         this.postEvent(200);
     }
@@ -779,7 +783,7 @@ public class PriceCloningManager implements Listener {
     public void requestFileCheck(Uri fileUri, boolean delayedCheck) {
         this.fileUri = fileUri;
         this.delayedCheck = delayedCheck;
-        CardSession.getInstance().sendCommand(CardSession.COMMANDS[1]);
+        CardSession.getInstance().sendCommand(CardSession.headerBytes[1]);
         this.pendingFileCheck = true;
         this.postEvent(208);
     }
@@ -802,13 +806,13 @@ public class PriceCloningManager implements Listener {
         Handler h;
         if (this.pendingConnect) {
             SettingsStore settings = new SettingsStore(this.context);
-            CardSession.getInstance().configure(settings.getBaudRate(), (byte)1, settings.getSecurityCode(), settings.getPassCode(), settings.isPhysicalComm(), settings.isSelectFlag(), true);
+            CardSession.getInstance().setSettings(settings.getBaudRate(), (byte)1, settings.getSecurityCode(), settings.getPassCode(), settings.isPhysicalComm(), settings.isSelectFlag(), true);
             h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Log.v("DDCMPManager: ", "Calling connect...");
-                    CardSession.getInstance().connect();
+                    CardSession.getInstance().start();
                 }
             }, 1000L);
         }
@@ -852,7 +856,7 @@ public class PriceCloningManager implements Listener {
             if (LocationRepository.getInstance().isActive()) {
                 Machine machine = LocationRepository.getInstance().getMachine();
                 if (machine != null) {
-                    CardSession.getInstance().setup(0, machine.getAddress(), this.context, true);
+                    CardSession.getInstance().init(0, machine.getAddress(), this.context, true);
                     this.pendingConnect = true;
                     LocationRepository.getInstance().setPaused(false);
                 }
@@ -870,7 +874,7 @@ public class PriceCloningManager implements Listener {
      */
     public void disconnectOrReset() {
         if (this.connected) {
-            CardSession.getInstance().disconnect();
+            CardSession.getInstance().pause();
         } else {
             this.resetSession();
         }

@@ -27,7 +27,7 @@ import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.HexUtils;
 import com.talnevex.android.hi.util.Logger;
 
-import d.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -147,7 +147,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         // The first valid 17/33 reply ends the log exchange, passing on its byte 2 and bytes 3 and
         // 4.
         if (Checksum.verifyChecksum(frame) && frame[1] == 33) {
-            c_2.c().i(new Reply(frame[2],
+            EventBus.getDefault().post(new Reply(frame[2],
                     selectBytes(3, 4)));
             setState(State.cIdle);
         }
@@ -199,7 +199,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                     packetNumber = frame[3];
                     if (frame[1] == -95) {
                         if (frame[2] == 1) {
-                            c_2.c().i(new Placeholder());
+                            EventBus.getDefault().post(new Placeholder());
                             if (dataStream == null) {
                                 dataStream = new ByteArrayOutputStream();
                             }
@@ -219,7 +219,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                                 sendCommand((byte) 1);
                                 if (readCommand == -50) {
                                     //we will deliver data in callback
-                                    c_2.c().i(new Frame(menuIndex, dataStream.toByteArray()));
+                                    EventBus.getDefault().post(new Frame(menuIndex, dataStream.toByteArray()));
                                     enableKeepConnection();
                                 } else {
                                     // Must run before closeDataStream, which resets the stream.
@@ -295,13 +295,13 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                             kitCode = Commands.pad(new String(Arrays.copyOfRange(frame,
                                     6, frame.length - 2)), 0);
                             Logger.info("Kit Code: " + kitCode);
-                            c_2.c().i(new Tag(String.format(context.getString(R.string.accepted_presentation), kitCode)));
+                            EventBus.getDefault().post(new Tag(String.format(context.getString(R.string.accepted_presentation), kitCode)));
                             sendCommand((byte) 1);
                             sendCommand(pendingCommand);
                         } else if (frame[2] == 0) {
                             Logger.error("Rejected Presentation Response");
                             setState(State.cIdle);
-                            c_2.c().i(new Tag(context.getString(R.string.rejected_presentation)));
+                            EventBus.getDefault().post(new Tag(context.getString(R.string.rejected_presentation)));
                         }
                     }
                     break;
@@ -352,11 +352,11 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                             // shorter.
                             byte[] payload = Arrays.copyOfRange(frame, 6, 66);
                             lastPacket = true;
-                            c_2.c().i(new DetailHolder(payload));
+                            EventBus.getDefault().post(new DetailHolder(payload));
                             sendCommand((byte) 1);
                             sendFinish();
                         } else { //rejected
-                            c_2.c().i(new Tag("Reading Rejected!"));
+                            EventBus.getDefault().post(new Tag("Reading Rejected!"));
                             rejectCommand((byte) -32, selectBytes(6, 7));
                         }
                     } else {
@@ -399,7 +399,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
 
     private void onSackError() {
         lastPacket = false;
-        c_2.c().i(new Pair(frame[2], frame[3]));
+        EventBus.getDefault().post(new Pair(frame[2], frame[3]));
         Logger.error("Sack Error!");
         sendFinish();
     }
@@ -425,7 +425,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         } else {
             Logger.error("Max Retry Number Reached!");
             cancelAckTimer();
-            c_2.c().i(new Tag("Timeout"));
+            EventBus.getDefault().post(new Tag("Timeout"));
             sendFinish();
         }
     }
@@ -561,7 +561,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         // The error is the two bytes at offsets 6 and 7 of the response, and the rejection is
         // ACKed before finishing.
         lastPacket = false;
-        c_2.c().i(new CommandData(command, error));
+        EventBus.getDefault().post(new CommandData(command, error));
         Logger.error("Command Rejected!");
         sendCommand((byte) 1);
         sendFinish();
@@ -671,11 +671,11 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         if (!hasMorePackets()) {
             Logger.verbose("No Other Packets To Send...");
 
-            c_2.c().i(new Value(100));
+            EventBus.getDefault().post(new Value(100));
             setState(State.cStsWrite);
         } else {
             sendCommand((byte) -94);
-            c_2.c().i(new Value(progressPercent()));
+            EventBus.getDefault().post(new Value(progressPercent()));
         }
     }
 
@@ -828,13 +828,13 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                     if (frame[1] == -31) {
                         if (frame[2] == 1) {
                             if (frame[4] == 0 && frame[5] == 1) {
-                                c_2.c().i(new Tag("Writing Ok!"));
+                                EventBus.getDefault().post(new Tag("Writing Ok!"));
                             }
                             lastPacket = true;
                             sendCommand((byte) 1);
                             sendFinish();
                         } else { //rejected
-                            c_2.c().i(new Tag("Writing Rejected!"));
+                            EventBus.getDefault().post(new Tag("Writing Rejected!"));
                             rejectCommand((byte) -31, selectBytes(6, 7));
                         }
                     } else {
@@ -869,7 +869,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         // Waits for FACK (21). lastPacket is set true only on the success paths and false after a
         // rejection or SACK error.
         if (Checksum.verifyChecksum(frame) && frame[1] == 21) {
-            c_2.c().l(new Flag(lastPacket));
+            EventBus.getDefault().postSticky(new Flag(lastPacket));
             setState(State.cIdle);
         }
     }
@@ -906,7 +906,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         if (Checksum.verifyChecksum(frame) && frame[0] == 17) {
             switch (frame[1]) {
                 case 19: { // control message (SACK)
-                    c_2.c().i(new Tag("Receive control message SACK"));
+                    EventBus.getDefault().post(new Tag("Receive control message SACK"));
                     if (state == State.cStsRead) {
                         if ((frame[2] == 0 && frame[3] == 1) || (frame[2] == 0 && frame[3] == 0)) {
                             setState(State.cReadPacket);
@@ -922,7 +922,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                                 //keep connection opened
                                 enableKeepConnection();
 
-                                c_2.c().i(new Marker());
+                                EventBus.getDefault().post(new Marker());
                             } else {
                                 sendFinish();
                             }
@@ -938,7 +938,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                         // NACKs here are counted, not answered; the fifth one in this state
                         // resets.
                         Logger.error("5 NACK during STS... reset");
-                        c_2.c().i(new Tag("Connection Stuck!"));
+                        EventBus.getDefault().post(new Tag("Connection Stuck!"));
                         reset();
                     }
                     break;
@@ -974,25 +974,25 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                     // from 0.
                     if ((pollCount++) < 120) {
                         sendCommand((byte) 16);
-                        c_2.c().i(new Tag(context.getString(R.string.linking_in_progress)));
+                        EventBus.getDefault().post(new Tag(context.getString(R.string.linking_in_progress)));
                     } else {
                         Logger.error("You cannot send more than 120 poll command");
-                        c_2.c().i(new Tag("Timeout polling"));
+                        EventBus.getDefault().post(new Tag("Timeout polling"));
                         setState(State.cIdle);
                     }
                 } else if (state == State.cStsRead || state == State.cStsWrite) {
                     if ((stsCount++) < 3000) {
                         sendCommand((byte) 18);
-                        c_2.c().i(new Toggle(state == State.cStsWrite));
+                        EventBus.getDefault().post(new Toggle(state == State.cStsWrite));
                     } else {
                         Logger.error("You cannot send more than 3000 sts command");
-                        c_2.c().i(new Tag("Timeout sts"));
+                        EventBus.getDefault().post(new Tag("Timeout sts"));
                         setState(State.cIdle);
                     }
                 }
             } else {
                 Logger.error("Connection stuck! Resetting...");
-                c_2.c().i(new Tag("Connection Stuck!"));
+                EventBus.getDefault().post(new Tag("Connection Stuck!"));
                 reset();
             }
         }

@@ -14,7 +14,7 @@ import com.talnevex.android.hi.util.Logger;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import b.h.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 public abstract class SalesReport extends RecordParser {
     /* Members */
@@ -24,7 +24,7 @@ public abstract class SalesReport extends RecordParser {
 
     /* File parser "factory" */
 
-    public static SalesReport create(Context c, a fd) {
+    public static SalesReport create(Context c, DocumentFile fd) {
         // Picks the report subclass from the file header and loads the footer into the result. The
         // header is the angle-bracket part split on "|", and field 9 must be a numeric system id.
         // Returns null when nothing matches.
@@ -74,7 +74,7 @@ public abstract class SalesReport extends RecordParser {
         // "pcl" is read as MiZip. With no '.', lastIndexOf gives -1 and the whole name is tested.
         if(result == null) {
             try {
-                String fileName = fd.i();
+                String fileName = fd.getName();
                 String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
                 if(extension.endsWith("pcl")) {
                     result = new MiZipReport(c);

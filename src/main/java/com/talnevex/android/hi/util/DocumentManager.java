@@ -7,12 +7,16 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.talnevex.android.hi.MainApp;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.protocol.model.UriEntry;
 
 import app.model.Label;
 import app.model.Tag;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,7 +44,7 @@ public class DocumentManager {
     public static Uri treeUri;
 
     private Context context;
-    private b.h.a.a rootFolder;
+    private DocumentFile rootFolder;
     private FolderNavigator folders;
     /**
      * Set by callers and attached as an XZ1 line to the next qualifying save, then cleared.
@@ -104,9 +108,9 @@ public class DocumentManager {
         }
     }
 
-    public b.h.a.a createFile(b.h.a.a directory, final String fileName) {
+    public DocumentFile createFile(DocumentFile directory, final String fileName) {
         if (directory != null) {
-            return directory.b("application/octet-stream", fileName);
+            return directory.createFile("application/octet-stream", fileName);
         }
 
         return null;
@@ -120,30 +124,30 @@ public class DocumentManager {
         folders.createSubfolders(location, machine);
     }
 
-    public boolean fileExists(b.h.a.a parent, String fileName) {
+    public boolean fileExists(DocumentFile parent, String fileName) {
         return findChild(parent, fileName) != null;
     }
 
-    public b.h.a.a getBreasyExeFolder() {
+    public DocumentFile getBreasyExeFolder() {
         return folders.getBreasyConfigFolder("Exe");
     }
 
-    public b.h.a.a getPricesExeFolder() {
+    public DocumentFile getPricesExeFolder() {
         return folders.getPricesFolder("Exe");
     }
 
     /**
      * A null parent means search the root folder.
      */
-    public b.h.a.a findChild(b.h.a.a file, String fileName) {
+    public DocumentFile findChild(DocumentFile file, String fileName) {
         if (file == null) {
             file = rootFolder;
         }
 
-        return file.e(fileName);
+        return file.findFile(fileName);
     }
 
-    public b.h.a.a getFirmwareFolder(String location, String machine) {
+    public DocumentFile getFirmwareFolder(String location, String machine) {
         return folders.getFolder(location, machine, "FIRMWARE");
     }
 
@@ -151,35 +155,35 @@ public class DocumentManager {
      * Reuses an existing file of that name in the root, so the caller may get old content to
      * overwrite.
      */
-    public b.h.a.a getOrCreatePdf(String name) {
-        b.h.a.a file = rootFolder.e(name);
+    public DocumentFile getOrCreatePdf(String name) {
+        DocumentFile file = rootFolder.findFile(name);
         if (file == null) {
-            file = rootFolder.b("application/pdf", name);
+            file = rootFolder.createFile("application/pdf", name);
         }
         return file;
     }
 
-    public b.h.a.a getBreasyLightFolder() {
+    public DocumentFile getBreasyLightFolder() {
         return folders.getBreasyConfigFolder("Light");
     }
 
-    public b.h.a.a getPricesLightFolder() {
+    public DocumentFile getPricesLightFolder() {
         return folders.getPricesFolder("Light");
     }
 
-    public b.h.a.a getMaxiboxFolder(String location, String machine) {
+    public DocumentFile getMaxiboxFolder(String location, String machine) {
         return folders.getFolder(location, machine, "MAXIBOX");
     }
 
-    public b.h.a.a getBreasyMdbFolder() {
+    public DocumentFile getBreasyMdbFolder() {
         return folders.getBreasyConfigFolder("Mdb");
     }
 
-    public b.h.a.a getPricesMdbFolder() {
+    public DocumentFile getPricesMdbFolder() {
         return folders.getPricesFolder("Mdb");
     }
 
-    public b.h.a.a getEvaDtsFolder(String location, String machine) {
+    public DocumentFile getEvaDtsFolder(String location, String machine) {
         return folders.getFolder(location, machine, "EVA_DTS_Hi!");
     }
 
@@ -187,30 +191,30 @@ public class DocumentManager {
      * Returns null when the stream cannot be opened. Needs initRoot first, since context is set
      * only there.
      */
-    public OutputStream openOutputStream2(b.h.a.a directory, final String fileName) {
+    public OutputStream openOutputStream2(DocumentFile directory, final String fileName) {
         OutputStream output = null;
         try {
-            b.h.a.a file = createFile(directory, fileName);
+            DocumentFile file = createFile(directory, fileName);
             ContentResolver resolver = context.getContentResolver();
-            output = resolver.openOutputStream(file.j());
+            output = resolver.openOutputStream(file.getUri());
         } catch (IOException e) {
             e.printStackTrace();
         }
         return output;
     }
 
-    public b.h.a.a getConfigurationFolder(String location, String machine) {
+    public DocumentFile getConfigurationFolder(String location, String machine) {
         return folders.getFolder(location, machine, "CONFIGURATION");
     }
 
     @SuppressLint("NewApi")
-    public Uri renameFile(Context context, b.h.a.a file, String newName) {
-        Uri uri = file.j();
+    public Uri renameFile(Context context, DocumentFile file, String newName) {
+        Uri uri = file.getUri();
         // Plain files are renamed in place. Content Uris go through DocumentsContract, which may
         // return a new Uri. Any failure there yields null.
         if (uri.getScheme().equals("file")) {
-            file.n(newName);
-            return file.j();
+            file.renameTo(newName);
+            return file.getUri();
         } else
             try {
                 return DocumentsContract.renameDocument(context.getContentResolver(), uri, newName);
@@ -223,7 +227,7 @@ public class DocumentManager {
 
         // Check location and machine are not null!
         if (location != null && machine != null) {
-            b.h.a.a destinationFolder;
+            DocumentFile destinationFolder;
             // '*' is replaced because isValidFileName rejects it, e.g. "A*B" becomes "A_B_" +
             // timestamp + ".caa".
             String fileName = fileNameWithoutExtension.replace("*", "_") + "_" + timestampFormat.format(new Date());
@@ -244,7 +248,7 @@ public class DocumentManager {
 
             if (data == null || data.size() == 0) {
                 Logger.info("Error, no data found in buffer in saveFile()");
-                d.a.a.c_2.c().i(new Tag("ERROR, not save file"));
+                EventBus.getDefault().post(new Tag("ERROR, not save file"));
             } else {
                 try {
 
@@ -284,9 +288,9 @@ public class DocumentManager {
                         newData = Arrays.copyOfRange(newData, header, footer);
                     }
 
-                    b.h.a.a file = createFile(destinationFolder, fileName);
+                    DocumentFile file = createFile(destinationFolder, fileName);
                     ContentResolver resolver = this.context.getContentResolver();
-                    OutputStream output = resolver.openOutputStream(file.j());
+                    OutputStream output = resolver.openOutputStream(file.getUri());
                     output.write(newData, 0, newData.length);
                     output.flush();
 
@@ -318,15 +322,15 @@ public class DocumentManager {
 
                     output.close();
 
-                    d.a.a.c_2.c().i(new Tag(String.format(context.getString(R.string.file_saved), fileName)));
-                    d.a.a.c_2.c().i(new Label(context.getString(R.string.ok)));
+                    EventBus.getDefault().post(new Tag(String.format(context.getString(R.string.file_saved), fileName)));
+                    EventBus.getDefault().post(new Label(context.getString(R.string.ok)));
 
                     Logger.info("Save file: " + file);
                     // Posted after the success messages, with the saved file's Uri and its type.
-                    d.a.a.c_2.c().i(new UriEntry(type, file.j()));
+                    EventBus.getDefault().post(new UriEntry(type, file.getUri()));
 
                 } catch (Exception e) {
-                    d.a.a.c_2.c().i(new Tag("ERROR, not save file"));
+                    EventBus.getDefault().post(new Tag("ERROR, not save file"));
                     Logger.info("Error during save file");
                     e.printStackTrace();
                 }
@@ -347,7 +351,7 @@ public class DocumentManager {
 
         if (rootFolder == null || force) {
             if (treeUri != null) {
-                rootFolder = b.h.a.a.h(context, treeUri);
+                rootFolder = DocumentFile.fromTreeUri(context, treeUri);
             } else {
                 // Fall back to the HiManager folder on external storage
                 String folderPath = FolderNavigator.getHiManagerPath();
@@ -355,7 +359,7 @@ public class DocumentManager {
                 // The fallback directory is created up front so the root exists before folders are
                 // navigated.
                 rootDocDirectory.mkdirs();
-                rootFolder = b.h.a.a.f(rootDocDirectory);
+                rootFolder = DocumentFile.fromFile(rootDocDirectory);
             }
             // The only place context is set. Methods that open streams need this call first.
             this.context = context;
@@ -369,17 +373,17 @@ public class DocumentManager {
      * A null parent means the root folder. Returns null when the stream cannot be opened or
      * writing fails.
      */
-    public b.h.a.a writeBytes(b.h.a.a parent, String fileName, byte[] bytes) {
+    public DocumentFile writeBytes(DocumentFile parent, String fileName, byte[] bytes) {
 
         if (parent == null) {
             parent = this.rootFolder;
         }
 
-        b.h.a.a file = createFile(parent, fileName);
+        DocumentFile file = createFile(parent, fileName);
         OutputStream outStream;
 
         try {
-            outStream = context.getContentResolver().openOutputStream(file.j());
+            outStream = context.getContentResolver().openOutputStream(file.getUri());
             if (outStream != null) {
                 outStream.write(bytes, 0, bytes.length);
                 outStream.flush();

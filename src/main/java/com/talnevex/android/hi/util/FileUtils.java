@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
@@ -23,8 +25,8 @@ public class FileUtils {
         byte[] bytes = null;
         try {
             if (uri != null) {
-                b.h.a.a documentFile = FileUtils2.toDocumentFile(context, uri);
-                bytes = new byte[(int) documentFile.l()];
+                DocumentFile documentFile = FileUtils2.toDocumentFile(context, uri);
+                bytes = new byte[(int) documentFile.length()];
                 DataInputStream in = new DataInputStream(context.getContentResolver().openInputStream(uri));
                 in.readFully(bytes);
                 in.close();
@@ -57,12 +59,12 @@ public class FileUtils {
         return bytes;
     }
 
-    private static String readUriText(Context context, b.h.a.a file) {
+    private static String readUriText(Context context, DocumentFile file) {
         InputStream is;
         StringBuilder result = new StringBuilder();
         try {
             ContentResolver resolver = context.getContentResolver();
-            is = resolver.openInputStream(file.j());
+            is = resolver.openInputStream(file.getUri());
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
             // Every line is rejoined with CRLF whatever the original endings, so the result always
             // ends in CRLF when non-empty.
@@ -77,12 +79,12 @@ public class FileUtils {
         return result.toString();
     }
 
-    public static String readText(Context context, b.h.a.a file) {
+    public static String readText(Context context, DocumentFile file) {
         String text = readUriText(context, file);
         // When line reading yields nothing, falls back to decoding the raw bytes with the platform
         // default charset.
         if (text.length() == 0) {
-            text = new String(readUriBytes(context, file.j()));
+            text = new String(readUriBytes(context, file.getUri()));
         }
         return text;
     }

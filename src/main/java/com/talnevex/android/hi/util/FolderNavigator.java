@@ -2,6 +2,8 @@ package com.talnevex.android.hi.util;
 
 import android.os.Environment;
 
+import androidx.documentfile.provider.DocumentFile;
+
 /**
  * Folder layout under the root: Locations/<location>/<machine>/<subfolder>, plus
  * BreasyConfig/<subfolder> and Prices/<subfolder>. Every getter creates any missing folder on its
@@ -12,18 +14,18 @@ public class FolderNavigator {
     /**
      * Must be set through setRootFolder before any getter is called.
      */
-    private b.h.a.a rootFolder;
+    private DocumentFile rootFolder;
 
     // Returns the child directory with the given name (case-insensitive), creating it when missing
-    private b.h.a.a createLocationFolder(b.h.a.a parent, String name) {
-        for (b.h.a.a child : parent.m()) {
-            if (child.k() && child.i().equalsIgnoreCase(name)) {
+    private DocumentFile createLocationFolder(DocumentFile parent, String name) {
+        for (DocumentFile child : parent.listFiles()) {
+            if (child.isDirectory() && child.getName().equalsIgnoreCase(name)) {
                 return child;
             }
         }
         // Runs only when no existing entry matched, so calling this again never adds a duplicate
         // folder.
-        return parent.a(name);
+        return parent.createDirectory(name);
     }
 
     /**
@@ -33,16 +35,16 @@ public class FolderNavigator {
         return String.format("%s/%s", Environment.getExternalStorageDirectory(), "HiManager");
     }
 
-    public b.h.a.a getLocationFolder(String location) {
+    public DocumentFile getLocationFolder(String location) {
         return createLocationFolder(getLocationsFolder(), location);
     }
 
-    public b.h.a.a getLocationsFolder() {
+    public DocumentFile getLocationsFolder() {
         return createLocationFolder(rootFolder, "Locations");
     }
 
     public void createSubfolders(String location, String machine) {
-        b.h.a.a parent = getLocationFolder(location);
+        DocumentFile parent = getLocationFolder(location);
         parent = createLocationFolder(parent, machine);
 
         // These three folder names must match the ones getEvaDtsFolder, getConfigurationFolder and
@@ -52,8 +54,8 @@ public class FolderNavigator {
         createLocationFolder(parent, "MAXIBOX");
     }
 
-    public b.h.a.a getBreasyConfigFolder(String subfolder) {
-        b.h.a.a folder = createLocationFolder(rootFolder, "BreasyConfig");
+    public DocumentFile getBreasyConfigFolder(String subfolder) {
+        DocumentFile folder = createLocationFolder(rootFolder, "BreasyConfig");
         return createLocationFolder(folder, subfolder);
     }
 
@@ -61,18 +63,18 @@ public class FolderNavigator {
      * Any subfolder name is accepted here (for example "FIRMWARE"), not only the three made by
      * createSubfolders.
      */
-    public b.h.a.a getFolder(String location, String machine, String subfolder) {
-        b.h.a.a folder = getLocationFolder(location);
+    public DocumentFile getFolder(String location, String machine, String subfolder) {
+        DocumentFile folder = getLocationFolder(location);
         folder = createLocationFolder(folder, machine);
         return createLocationFolder(folder, subfolder);
     }
 
-    public b.h.a.a getPricesFolder(String subfolder) {
-        b.h.a.a folder = createLocationFolder(rootFolder, "Prices");
+    public DocumentFile getPricesFolder(String subfolder) {
+        DocumentFile folder = createLocationFolder(rootFolder, "Prices");
         return createLocationFolder(folder, subfolder);
     }
 
-    public void setRootFolder(b.h.a.a rootFolder) {
+    public void setRootFolder(DocumentFile rootFolder) {
         this.rootFolder = rootFolder;
     }
 }

@@ -1,0 +1,11 @@
+package androidx.core.content;
+
+import android.content.Context;
+
+/** Stand-in for androidx.core.content.ContextCompat: hands on to android.content.Context. */
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
