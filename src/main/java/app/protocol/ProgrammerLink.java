@@ -2,8 +2,8 @@ package app.protocol;
 
 import android.content.Context;
 
-import app.ConnectionManager;
-import app.ProtocolLink;
+import com.device.bluetooth.connection.ConnectionManager;
+import common.base.device.link.ProtocolLink;
 import common.base.device.link.Timer;
 import app.protocol.event.ConnectionLost;
 import app.protocol.event.DetectEvent;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Runs a byte-level poll and acknowledge exchange over ConnectionManager. A 200 ms timer sends
- * polls, and write() passes received bytes to the parser.
+ * polls, and onDataReceived() passes received bytes to the parser.
  */
 public class ProgrammerLink extends ProtocolLink {
     public static byte CHAR_0 = '0';
@@ -72,11 +72,11 @@ public class ProgrammerLink extends ProtocolLink {
      */
     private void sendCommand(byte command) {
         this.lastActivity = System.currentTimeMillis();
-        ConnectionManager.getInstance().send(new byte[]{command});
+        ConnectionManager.getInstance().write(new byte[]{command});
     }
 
     @Override
-    public void write(final byte[] bytes, final int length) {
+    public void onDataReceived(final byte[] bytes, final int length) {
         this.lastActivity = System.currentTimeMillis();
         frameParser.receive(bytes, length);
     }
@@ -105,7 +105,7 @@ public class ProgrammerLink extends ProtocolLink {
     }
 
     @Override
-    public void close() {
+    public void disconnect() {
 
     }
 

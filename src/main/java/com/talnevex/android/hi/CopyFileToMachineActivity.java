@@ -91,9 +91,8 @@ public class CopyFileToMachineActivity extends BaseActivity implements LoaderMan
 	 */
 	private void detectFileType()
 	{
-		// This takes the text after the first dot: "fw.v2.cau" gives "v2". A name with no dot
-		// throws ArrayIndexOutOfBoundsException.
-		String type = fileName.split("\\.")[1];
+		// The text after the last dot: "fw.v2.cau" gives "cau". A name with no dot is taken whole.
+		String type = fileName.substring(fileName.lastIndexOf(".") + 1);
 		if (type.equals("cau"))
 		{
 			fileType = 1000;

@@ -48,8 +48,8 @@ implements FunctionDetailsFragment.FunctionListener {
     }
 
     @Override
-    public void onAccessDenied() {
-        handleAccessDenied();
+    public void onPermissionDenied() {
+        showOfflineMessage();
     }
 
     @Override
@@ -107,7 +107,7 @@ implements FunctionDetailsFragment.FunctionListener {
             // pendingLine.
             FunctionDetailsFragment detailFragment = (FunctionDetailsFragment)getSupportFragmentManager().findFragmentByTag("function_detail_fragment");
             if (detailFragment != null) {
-                detailFragment.handleEvent(101030, null);
+                detailFragment.onPositiveClick(101030, null);
             }
             scanResultPending = false;
         }
@@ -129,6 +129,6 @@ implements FunctionDetailsFragment.FunctionListener {
 
     @Override
     public void onReset() {
-        performReset();
+        updateStatusLed();
     }
 }

@@ -55,9 +55,9 @@ import com.talnevex.android.hi.protocol.model.CommandData;
 import com.talnevex.android.hi.protocol.model.Flag;
 import com.talnevex.android.hi.protocol.model.Frame;
 import com.talnevex.android.hi.protocol.model.Pair;
-import com.talnevex.android.hi.protocol.model.ParameterWrittenEvent;
+import com.talnevex.android.hi.protocol.model.Marker;
 import com.talnevex.android.hi.protocol.model.Placeholder;
-import com.talnevex.android.hi.protocol.model.TransferStateEvent;
+import com.talnevex.android.hi.protocol.model.Toggle;
 import com.talnevex.android.hi.protocol.model.UriEntry;
 import com.talnevex.android.hi.protocol.model.Value;
 import com.talnevex.android.hi.util.DocumentManager;
@@ -66,6 +66,8 @@ import com.talnevex.android.hi.util.FileUtils2;
 import com.talnevex.android.hi.util.Logger;
 import com.talnevex.android.hi.util.MachineSerial;
 import com.talnevex.android.hi.util.MenuVisibility;
+
+import com.device.bluetooth.connection.ConnectionManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -124,7 +126,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 case 100:
                     Logger.debug("CONNECTED");
                     if (listener != null) {
-                        listener.onConnected();
+                        listener.onReset();
                     }
                     if(function.matchesCode((byte) -74))
                         showPriceCloningImport();
@@ -153,7 +155,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 case 99:
                 case 101:
                     if (listener != null) {
-                        listener.onConnected();
+                        listener.onReset();
                     }
                     if(function.matchesCode((byte) -74))
                         showPriceCloningImport();
@@ -270,7 +272,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 showFirmwareView();
                 break;
             case -79:
-                showAuditView();
+                showAuditView("caa");
                 break;
             case -76:
                 showMaxiboxView();
@@ -291,7 +293,14 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 showSetupInfoView();
                 break;
             case -62:
-                showAuditView();
+                showAuditView("caa");
+                break;
+            case -63:
+            case -61:
+                showAuditView("daa");
+                break;
+            case -14:
+                showAuditView("bra");
                 break;
         }
         // Every view starts with the progress at zero.
@@ -413,16 +422,16 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         dismissDialogs();
         ArrayList<TreeNode<Element>>[] results;
         TreeNode<Element> sTemp;
-        sTemp = BreasyConfigCodec.parse(new String(FileUtils.readBytes(getActivity(), selectedUri)));
+        sTemp = BreasyConfigCodec.parseConfiguration(new String(FileUtils.readUriBytes(getActivity(), selectedUri)));
 
         // compare returns three lists in a fixed order: existing, new, unchanged.
         // showImportSummary reads these fields later, so they must be set before it runs.
-        results = BreasyConfigCodec.compare(sTemp, config);
+        results = BreasyConfigCodec.diffConfigurations(sTemp, config);
         existingSections = results[0];
         newSections = results[1];
         unchangedSections = results[2];
         // The order of this list is the order in which writeNextParam sends the values.
-        pendingWrites = BreasyConfigCodec.buildWriteList(existingSections, unchangedSections);
+        pendingWrites = BreasyConfigCodec.mergeLists(existingSections, unchangedSections);
         // Both trees must contain an element flagged isFirmware. find finding nothing leaves
         // getValue to be called on a missing node.
         MachineSerial firmwareFromFile = new MachineSerial(sTemp.find(e -> e.getValue().isFirmware == true).getValue().fieldText);
@@ -435,8 +444,8 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         } else if (newSections.size() != 0 || existingSections.size() != 0) {
             confirmDialog = DialogFactory.createCompatibilityCheckDialog(getActivity(),
                     LocationRepository.getInstance().getMachineCode(), newSections.size(),
-                    BreasyConfigCodec.describe(newSections), existingSections.size(),
-                    BreasyConfigCodec.describe(existingSections));
+                    BreasyConfigCodec.formatChangeList(newSections), existingSections.size(),
+                    BreasyConfigCodec.formatChangeList(existingSections));
             confirmDialog.setTargetFragment(FunctionDetailsFragment.this,0);
             confirmDialog.show(getParentFragmentManager(), "progress_dialog");
         }  else {
@@ -463,7 +472,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         // This local hides the selectedUri field. The field keeps pointing at the file picked in
         // the list.
         Uri selectedUri = Uri.parse(code);
-        DocumentFile source = FileUtils2.fromUri(getActivity(), selectedUri);
+        DocumentFile source = FileUtils2.toDocumentFile(getActivity(), selectedUri);
         String dstName = source.getName();
         try {
             String splitter, splitter2, subString;
@@ -476,10 +485,10 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 codeId = splitter + PriceCloningManager.getInstance().fileNameOf(dstName) + splitter2;
             } else if(function.matchesCode((byte) -29) || function.matchesCode((byte) -28)) {
                 fileToSave =  LocationRepository.getInstance().getBrandIcon();
-                codeId = splitter + BreasyConfigCodec.codeOf(dstName) + splitter2;
+                codeId = splitter + BreasyConfigCodec.getFileName(dstName) + splitter2;
             }
             // Replace everything after the last line break with the code of the new file name
-            String fileSelected = new String(FileUtils.readBytes(getActivity(),selectedUri));
+            String fileSelected = new String(FileUtils.readUriBytes(getActivity(),selectedUri));
             // Keeps everything up to and including the last CRLF. For example, "A\r\nB" gives 1 +
             // 2 = 3, so "A\r\n" is kept and "B" is replaced by the code. With no CRLF, lastIndexOf
             // gives -1, so only the first character is kept.
@@ -593,7 +602,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                     if(LocationRepository.getInstance().isActive() == true) {
                         if (function.isBarcode()) {
                             if (listener != null) {
-                                listener.onBarcodeRequested();
+                                listener.onBarcodeRequest();
                             }
                         } else {
                             messageDialog = DialogFactory.createImportStatisticsDialog(getActivity());
@@ -601,7 +610,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                             messageDialog.show(getParentFragmentManager(), "generic_dialog");
                         }
                     } else if (listener != null) {
-                        listener.onNotConnected();
+                        listener.onPermissionDenied();
                     }
                 } else if(function.matchesCode((byte) -76)) {
                     if(LocationRepository.getInstance().isActive() == true) {
@@ -609,13 +618,13 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                         messageDialog.setTargetFragment(FunctionDetailsFragment.this,0);
                         messageDialog.show(getParentFragmentManager(), "generic_dialog");
                     } else if (listener != null) {
-                        listener.onNotConnected();
+                        listener.onPermissionDenied();
                     }
                 } else if(function.matchesCode((byte) -74)) {
                     if(PriceCloningManager.getInstance().isConnected()) {
                         PriceCloningManager.getInstance().requestPriceLinesFiltered(selectionCheckBox.isChecked());
                     } else if (listener != null) {
-                        listener.onNotConnected();
+                        listener.onPermissionDenied();
                     }
                 } else if(function.matchesCode((byte) -29)) {
                     if(LocationRepository.getInstance().isActive() == true) {
@@ -624,7 +633,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                                     // ends before the configuration is saved.
                                     readSections("RM*000001*ROOT", section -> {
                                         EventBus.getDefault().post(new EndSessionCommand());
-                                        BreasyConfigCodec.saveConfiguration(section);
+                                        BreasyConfigCodec.saveConfigurationFile(section);
                                         dismissDialogs();
                                         getActivity().runOnUiThread(() -> refreshFileList());
                                     });
@@ -634,7 +643,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
 						progressDialog.setBarsVisible(true, false);
                         progressDialog.show(getParentFragmentManager(), "progress_dialog");
                     } else if (listener != null) {
-                        listener.onNotConnected();
+                        listener.onPermissionDenied();
                     }
                 }
             }
@@ -663,10 +672,10 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                     if (function.isSpecial()) {
                         dismissDialogs();
                         if(listener != null)
-                            listener.onShowFile(child.getUri());
+                            listener.onOpenFile(child.getUri());
                     } else if(function.matchesCode((byte) -76)) {
                         if(listener != null) {
-                            listener.onSendFile(child.getUri(), path);
+                            listener.onShareFile(child.getUri(), path);
                         }
                     } else if(function.matchesCode((byte) -73)) {
                         // In this branch the function is -73, so the condition comes down to
@@ -677,14 +686,14 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                             // When the export button is hidden, sending is refused in the same way
                             // as having no connection.
                             if(!MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_PRICE_CLONING_EXPORT_ACTION_BUTTON)) {
-                                listener.onNotConnected();
+                                listener.onPermissionDenied();
                                 return;
                             }
                             messageDialog = DialogFactory.createSendFileConfirmDialog(getActivity(), child);
                             messageDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
                             messageDialog.show(getParentFragmentManager(),"generic_dialog");
                         } else if (listener != null) {
-                            listener.onNotConnected();
+                            listener.onPermissionDenied();
                         }
                     } else if(function.matchesCode((byte) -28)) {
                         messageDialog = DialogFactory.createSendFileDialog(getActivity(), child);
@@ -692,7 +701,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                         messageDialog.show(getParentFragmentManager(), "generic_dialog");
                     } else if(function.matchesCode((byte) -30)) {
                         Uri uri = selectedUri;
-                        ((BreasyHost) getActivity()).showConfiguration(uri);
+                        ((BreasyHost) getActivity()).onConfigurationFileSelected(uri);
                     }
                 }
             }
@@ -705,14 +714,14 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         }
     }
 
-    private void showAuditView() {
+    private void showAuditView(String extension) {
         actionButton.setVisibility(MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_AUDIT_ACTION_BUTTON)  ? View.VISIBLE : View.GONE);
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
         setListVisible(true);
         actionButton.setText(R.string.function_audit_action);
-        showFileList(DocumentManager.getInstance().getAuditFolder(LocationRepository.getInstance().getFolderName(),
-                LocationRepository.getInstance().getMachineCode()), "caa");
+        showFileList(DocumentManager.getInstance().getEvaDtsFolder(LocationRepository.getInstance().getFolderName(),
+                LocationRepository.getInstance().getMachineCode()), extension);
         listView.setAdapter(fileAdapter);
         instructionText.setText(R.string.function_mizip_audit_instruction);
         refreshFileList();
@@ -723,7 +732,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         setListVisible(true);
         String format = getResources().getString(R.string.function_mizip_fw_update_instruction);
         instructionText.setText(String.format(format, LocationRepository.getInstance().getMachineCode()));
-        showFileList(DocumentManager.getInstance().getSetupFolder(LocationRepository.getInstance().getFolderName(),
+        showFileList(DocumentManager.getInstance().getConfigurationFolder(LocationRepository.getInstance().getFolderName(),
                 LocationRepository.getInstance().getMachineCode()), "cau");
         listView.setAdapter(fileAdapter);
         actionButton.setText(R.string.function_mizip_fw_update_instruction);
@@ -748,7 +757,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         setListVisible(true);
         String format = getResources().getString(R.string.function_mizip_setup_instruction);
         instructionText.setText(String.format(format, LocationRepository.getInstance().getMachineCode()));
-        showFileList(DocumentManager.getInstance().getSetupFolder(LocationRepository.getInstance().getFolderName(),
+        showFileList(DocumentManager.getInstance().getConfigurationFolder(LocationRepository.getInstance().getFolderName(),
                 LocationRepository.getInstance().getMachineCode()), "cas");
         listView.setAdapter(fileAdapter);
         refreshFileList();
@@ -818,7 +827,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 return true;
             case R.id.action_rename:
                 String prefixRename = "";
-                byte[] fileContent = FileUtils.readBytes(getActivity(), selectedFile.getUri());
+                byte[] fileContent = FileUtils.readUriBytes(getActivity(), selectedFile.getUri());
                 if(function.matchesCode((byte) -74) || function.matchesCode((byte) -73)) {
                     // The rename prefix comes from the controller type found in the file. An
                     // unknown type leaves the prefix empty.
@@ -834,7 +843,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 } else if(function.matchesCode((byte) -29) || function.matchesCode((byte) -28)) {
                     // Configuration files carry their serial inside the parsed tree, so the model
                     // is read from there rather than detected from raw bytes.
-                    MachineSerial.Model fileModel = BreasyConfigCodec.serialOf(BreasyConfigCodec.parse(new String(fileContent))).getModel();
+                    MachineSerial.Model fileModel = BreasyConfigCodec.getConfigType(BreasyConfigCodec.parseConfiguration(new String(fileContent))).getModel();
                     if(fileModel == MachineSerial.Model.HI_PLATINUM_EXE)
                         prefixRename = "Hi!_EXE_";
                     else if(fileModel == MachineSerial.Model.HI_PLATINUM_MDB)
@@ -855,13 +864,13 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 return true;
             case R.id.action_email_send:
                 if (listener != null) {
-                    listener.onSendFile(selectedFile.getUri(), fileAdapter.getItem(info.position));
+                    listener.onShareFile(selectedFile.getUri(), fileAdapter.getItem(info.position));
                 }
                 return true;
             case R.id.action_show:
                 dismissDialogs();
                 if (listener != null) {
-                    listener.onShowFile(selectedFile.getUri());
+                    listener.onOpenFile(selectedFile.getUri());
                 }
                 return true;
             case R.id.action_check:
@@ -876,7 +885,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                         // is shown.
                         checkConfigFile(selectedFile.getUri(),true);
                     } else {
-                        listener.onNotConnected();
+                        listener.onPermissionDenied();
                     }
                 }
                 return true;
@@ -904,12 +913,12 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         }
     }
 
-    public void onEvent(TransferStateEvent state) {
+    public void onEvent(Toggle state) {
         if (!function.matchesCode((byte) -29) && !function.matchesCode((byte) -28)) {
             if(progressDialog != null) {
                 progressDialog.setBarsVisible(true, false);
             }
-            if(state.started) {
+            if(state.active) {
                 setDialogDetail(getString(R.string.dialog_send_file_progress_title));
                 setDialogTitle("");
             } else {
@@ -920,7 +929,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     public void onEvent(Pair kv) {
-        final int result = kv.toBytes();
+        final byte[] result = kv.toBytes();
         setDialogMessage(ResponseMessages.describeSackError(getActivity(), result));
     }
 
@@ -961,7 +970,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         }
     }
 
-    public void onEvent(ParameterWrittenEvent event) {
+    public void onEvent(Marker event) {
         // Only the setup info function (-28) writes parameters one by one. Each confirmed write
         // sends the next.
         if (function.matchesCode((byte) -28)) {
@@ -1088,8 +1097,8 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     public void showImportSummary(boolean success) {
         dismissDialogs();
         confirmDialog = DialogFactory.createCheckResultDialog(getActivity(), success, newSections.size(),
-                BreasyConfigCodec.describe(newSections), existingSections.size(),
-                BreasyConfigCodec.describe(existingSections), unchangedSections.size(), BreasyConfigCodec.describe(unchangedSections));
+                BreasyConfigCodec.formatChangeList(newSections), existingSections.size(),
+                BreasyConfigCodec.formatChangeList(existingSections), unchangedSections.size(), BreasyConfigCodec.formatChangeList(unchangedSections));
         confirmDialog.setTargetFragment(this, 0);
         confirmDialog.show(getParentFragmentManager(), "progress_dialog");
     }
@@ -1110,8 +1119,8 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             dismissDialogs();
             ArrayList<TreeNode<Element>>[] results;
             TreeNode<Element> sTemp;
-            sTemp = BreasyConfigCodec.parse(new String(FileUtils.readBytes(getActivity(),fileUri)));
-            results = BreasyConfigCodec.compare(sTemp, section);
+            sTemp = BreasyConfigCodec.parseConfiguration(new String(FileUtils.readUriBytes(getActivity(),fileUri)));
+            results = BreasyConfigCodec.diffConfigurations(sTemp, section);
             existingSections = results[0];
             newSections = results[1];
             unchangedSections = results[2];
@@ -1121,7 +1130,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
 
     /**
      * Sends one pending parameter per call, taking them from the head of the list. The next call
-     * comes from onEvent(ParameterWrittenEvent), and only for function code -28. When the list is
+     * comes from onEvent(Marker), and only for function code -28. When the list is
      * empty, the machine is read again and compared with selectedUri with simulate false, so the
      * summary shows what was actually written.
      */
@@ -1138,7 +1147,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     @Override
-    public void onDialogConfirmed(int dialogCode, String input) {
+    public void onPositiveClick(int dialogCode, String input) {
         // 101010 confirms sending the selected file. What is sent depends on the function code,
         // and the list's selectedUri must still be set.
         if(dialogCode == 101010) {
@@ -1181,7 +1190,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             progressDialog.setBarsVisible(true, false);
             progressDialog.show(getParentFragmentManager(), "progress_dialog");
             } else {
-                listener.onNotConnected();
+                listener.onPermissionDenied();
             }
         } else if (dialogCode == 103050) {
             // writeNextParam is called even with nothing pending. In that case it goes straight to
@@ -1203,23 +1212,23 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     @Override
-    public void onDialogDismissed(int i) {
+    public void onNeutralClick(int i) {
         refreshFileList();
     }
 
     @Override
-    public void onDialogCancelled(int i) {
+    public void onNegativeClick(int i) {
         // Clears the file picked in the list, so a later send or check needs a new selection.
         selectedUri = null;
         refreshFileList();
     }
 
     public interface FunctionListener {
-        void onNotConnected();
-        void onBarcodeRequested();
-        void onSendFile(Uri fileUri, String fileName);
-        void onShowFile(Uri fileUri);
-        void onConnected();
+        void onPermissionDenied();
+        void onBarcodeRequest();
+        void onShareFile(Uri fileUri, String fileName);
+        void onOpenFile(Uri fileUri);
+        void onReset();
     }
 
     interface SectionReadCallback {
@@ -1271,13 +1280,13 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     @Override
-    public void onDialogReset(int controlCode) {
+    public void onCancelled(int controlCode) {
         Logger.notice("Protocol resetted by user");
         EventBus.getDefault().post(new ResetProtocolCommand());
         dismissDialogs();
         // 101070 turns communication off as well as resetting the protocol.
         if (controlCode == 101070) {
-            MainApp.getInstance().communication.setEnabled(false);
+            ConnectionManager.getInstance().setEnabled(false);
         }
         if (controlCode == 103020 || controlCode == 103040
                 || controlCode == 103060 || controlCode == 103070) {

@@ -69,7 +69,7 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grid_functions);
         setActionBarTitle(LocationRepository.getInstance().getMachineCode());
-        setupGrid();
+        refreshFunctions();
         creating = false;
     }
 
@@ -109,9 +109,9 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
     }
 
     @Override
-    public void setupGrid() {
+    public void refreshFunctions() {
         // The click lock is reset only here. After one visible item is tapped, further taps are
-        // only logged until setupGrid runs again.
+        // only logged until refreshFunctions runs again.
         clickLocked = false;
         functionGrid = (GridView)findViewById(R.id.function_grid);
         functionAdapter = new FunctionAdapter(this, MenuBuilder.getInstance().buildAuditItems());
@@ -135,7 +135,7 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
                             ButtonDialogFragment messageDialog = DialogFactory.createMessageDialogWithOptions(null, getString(R.string.rejected_010), true);
                             messageDialog.show(getSupportFragmentManager(), "CURRENT_FRAGMENT");
                         } else {
-                            handleAccessDenied();
+                            showOfflineMessage();
                         }
                     }
                 } else {

@@ -14,7 +14,7 @@ import app.model.Tag;
 import com.talnevex.android.hi.dialog.ButtonDialogFragment;
 import com.talnevex.android.hi.dialog.DialogFactory;
 import com.talnevex.android.hi.protocol.events.PacketHolder;
-import com.talnevex.android.hi.protocol.command.ReadConfigCommand;
+import com.talnevex.android.hi.protocol.commands.ReadConfigCommand;
 import com.talnevex.android.hi.protocol.MachineInfo;
 import com.talnevex.android.hi.protocol.model.CommandData;
 import com.talnevex.android.hi.protocol.model.DetailHolder;

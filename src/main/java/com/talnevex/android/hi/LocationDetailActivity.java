@@ -79,6 +79,7 @@ public class LocationDetailActivity extends BaseActivity2 implements LoaderManag
     private ButtonDialogFragment genericDialog;
     private long locationId;
     private Machine pendingDevice;
+    private Machine tappedMachine;
     private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
 
         @Override
@@ -161,6 +162,7 @@ public class LocationDetailActivity extends BaseActivity2 implements LoaderManag
      * older releases, connects at once.
      */
     private void connectToDevice(Machine device) {
+        tappedMachine = device;
         if (isAndroid12OrHigher()) {
             BluetoothDevice btDevice = bluetoothAdapter.getRemoteDevice(device.getAddress());
             if (btDevice != null) {
@@ -193,6 +195,15 @@ public class LocationDetailActivity extends BaseActivity2 implements LoaderManag
             LocationRepository.getInstance().putVisibility(device.getName(), visibility);
             loadDevices();
         }
+    }
+
+    /**
+     * The machine screens then open with no link: the tapped machine is the current one and is
+     * not active, so they show it offline instead of closing.
+     */
+    private void prepareMacroFunctions() {
+        LocationRepository.getInstance().setMachine(tappedMachine);
+        LocationRepository.getInstance().setActive(false);
     }
 
     private void onBondLost() {
@@ -446,6 +457,7 @@ public class LocationDetailActivity extends BaseActivity2 implements LoaderManag
         if (requestCode == 102010) {
             if (saveLocation(false) == 1) {
                 insertNewLocation = false;
+                locationId = LocationRepository.getInstance().getLocationId();
                 editMode = false;
                 openScanScreen();
             }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
+import com.talnevex.android.hi.pricecloning.PriceCloningManager;
 import com.talnevex.android.hi.protocol.model.UriEntry;
 import com.talnevex.android.hi.report.ReportScheduler;
 import com.talnevex.android.hi.util.AppPreferences;
@@ -44,15 +45,18 @@ public class MainApp extends Application implements LocationListener {
         super.onCreate();
         instance = this;
         reportScheduler = new ReportScheduler(this);
+        PriceCloningManager.create(this);
         EventBus.getDefault().register(this);
     }
 
     /**
-     * A saved audit is queued for the report mail; a MaxiBox file too when the settings say so.
+     * A saved audit is queued for the report mail, a MaxiBox file too when the settings say so;
+     * the mail goes out once the queue holds the audits per mail that the settings ask for.
      */
     public void onEvent(UriEntry entry) {
         if (entry.kind == -54 || (entry.kind == -53 && new AppPreferences(this).isReportIncludeMaxibox())) {
             reportScheduler.queueReport(entry.uri);
+            reportScheduler.checkIfReportNeeded(false);
         }
     }
 

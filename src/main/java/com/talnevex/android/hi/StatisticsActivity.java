@@ -28,13 +28,13 @@ public class StatisticsActivity extends AnalyticsActivity {
     private SalesReport fileStatistics;
 
     /**
-     * Returns the part after the first dot: "x.caa" gives "caa", while "x.y.caa" gives "y".
+     * Returns the part after the last dot: "x.caa" and "x.y.caa" give "caa".
      * Returns an empty string when there is no file.
      */
     private String getFileExtension() {
         if (analytics != null) {
             String[] fileName = analytics.getName().split("\\.");
-            return fileName[1];
+            return fileName[fileName.length - 1];
         }
         return "";
     }

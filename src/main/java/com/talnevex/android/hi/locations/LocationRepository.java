@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.core.action.manager.ActionManager;
+import com.device.bluetooth.connection.ConnectionManager;
 
 import com.talnevex.android.hi.database.Provider;
 import com.talnevex.android.hi.util.DocumentManager;
@@ -242,7 +242,7 @@ public class LocationRepository {
         } else if (getInstance().isPmCode()) {
             return DocumentManager.getInstance().getPricesMdbFolder();
         } else if (getInstance().isLmCode()) {
-            return DocumentManager.getInstance().getBreasyLightMdbFolder();
+            return DocumentManager.getInstance().getPricesLightFolder();
         }
         return null;
 
@@ -265,14 +265,14 @@ public class LocationRepository {
     }
 
     /**
-     * Passing false keeps the current machine as the backup and suspends the ActionManager.
+     * Passing false keeps the current machine as the backup and suspends the ConnectionManager.
      * Passing true only sets autoSave; it neither resumes nor clears the backup.
      */
     public void setPaused(boolean state) {
         autoSave = state;
         if (!state) {
             backupMachine = machine;
-            ActionManager.getInstance().suspend();
+            ConnectionManager.getInstance().suspend();
         }
     }
 
@@ -282,7 +282,7 @@ public class LocationRepository {
      */
     public boolean removeBackup() {
         if (backupMachine != null) {
-            ActionManager.getInstance().resume(backupMachine);
+            ConnectionManager.getInstance().resume(backupMachine);
             backupMachine = null;
             return true;
         }

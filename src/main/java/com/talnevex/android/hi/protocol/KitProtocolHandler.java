@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
-import common.base.device.link.DeviceConnection;
+import com.device.bluetooth.connection.ConnectionManager;
 import common.base.device.link.ProtocolLink;
 import common.base.device.link.Timer;
 import app.model.Tag;
@@ -24,7 +24,7 @@ import com.talnevex.android.hi.protocol.model.Toggle;
 import com.talnevex.android.hi.protocol.model.Value;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.FileUtils;
-import com.talnevex.android.hi.util.HexUtils;
+import com.talnevex.android.hi.util.FileUtils2;
 import com.talnevex.android.hi.util.Logger;
 
 import de.greenrobot.event.EventBus;
@@ -223,8 +223,8 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                                     enableKeepConnection();
                                 } else {
                                     // Must run before closeDataStream, which resets the stream.
-                                    deliverData(LocationRepository.getInstance().getCity(),
-                                            LocationRepository.getInstance().getMachineId(), dataStream, readCommand);
+                                    deliverData(LocationRepository.getInstance().getFolderName(),
+                                            LocationRepository.getInstance().getMachineCode(), dataStream, readCommand);
                                     sendFinish();
                                 }
 
@@ -570,7 +570,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
     private void sendFrame(byte[] data) {
         data = Checksum.appendChecksum(data);
         lastActivityTime = System.currentTimeMillis();
-        DeviceConnection.getInstance().write(data);
+        ConnectionManager.getInstance().write(data);
     }
 
     private void stopPolling() {
@@ -1165,7 +1165,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                         Logger.info("PROTOCOL: write getReadCashlessMenuCommand");
                         sendFrame(Commands.buildSectionRequest(context, menuIndex, (byte) txSequence));
                     } else {
-                        Logger.info("PROTOCOL: write getReadCommand " + HexUtils.bytesToHex(new byte[]{command}));
+                        Logger.info("PROTOCOL: write getReadCommand " + FileUtils2.bytesToHex(new byte[]{command}));
                         sendFrame(Commands.buildAuth(context, readCommand, (byte) txSequence));
                     }
                     break;

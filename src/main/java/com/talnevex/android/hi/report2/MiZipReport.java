@@ -49,7 +49,7 @@ public class MiZipReport extends SalesReport {
     @Override
     public float getCumulativeSalesCollected() {
         // Cumulative counterpart of the period formula, using CA3 field 5 and DA4 field 1.
-        return lookupInt("CA3", 5) - getCumulativeManualLoad() - lookupInt("DA4", 1) + findMatchingInt("LA1", 1, "7", 2, "26", 5) + findMatchingInt("LA1", 1, "7", 2, "36", 4);
+        return lookupInt("CA3", 5) - getCumulativeManualLoad() - lookupInt("DA4", 1) + findMatchingInt("LA1", 1, "7", 2, "26", 5) + findMatchingInt("LA1", 1, "7", 2, "36", 5);
     }
 
     @Override

@@ -223,7 +223,7 @@ public class DocumentManager {
             }
     }
 
-    public void saveFile2(Context context, String location, String machine, String fileNameWithoutExtension, ByteArrayOutputStream data, byte type) {
+    public void saveDataStream(Context context, String location, String machine, String fileNameWithoutExtension, ByteArrayOutputStream data, byte type) {
 
         // Check location and machine are not null!
         if (location != null && machine != null) {
@@ -238,6 +238,12 @@ public class DocumentManager {
             } else if (type == -53) {
                 destinationFolder = getMaxiboxFolder(location, machine);
                 fileName += ".cam";
+            } else if (type == -38) {
+                destinationFolder = getEvaDtsFolder(location, machine);
+                fileName += ".daa";
+            } else if (type == -70) {
+                destinationFolder = getEvaDtsFolder(location, machine);
+                fileName += ".bra";
             } else if (type == -50) {
                 return;
             } else {

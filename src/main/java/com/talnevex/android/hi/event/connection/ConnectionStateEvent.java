@@ -1,8 +1,7 @@
 package com.talnevex.android.hi.event.connection;
 
 /**
- * Posted by PriceCloningManager when its DDCMP session has ended; PriceCloningActivity then
- * hands the link back to the Kit. Declares no fields.
+ * Declares no fields or methods; only its name and package exist.
  */
 public class ConnectionStateEvent {
 }
