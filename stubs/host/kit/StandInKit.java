@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +16,8 @@ import java.util.Map;
  * Commands, protocol2/Checksum) frame by frame, from what the frame carries and what the kit
  * holds: its serial (the kit code), its configuration with the password of each role, the data
  * files it hands over on a read and those the app writes into it, and the sections of its menu.
+ * Through the kit the app also reaches the machine's programmer (ProgrammerLink's single bytes):
+ * the machine's display and keypad, here a small menu that the keys move through.
  * Pure bytes in, bytes out: attach it to the two ends of a link; it serves them on its own thread
  * until goAway.
  */
@@ -48,6 +51,17 @@ public class StandInKit {
     private byte[] outgoing;
     private int outgoingOffset;
     private ByteArrayOutputStream incoming;
+
+    /** Width of the machine's display: its lines are sent padded to it. */
+    private static final int DISPLAY_WIDTH = 16;
+    private String[] programmerMenu = new String[0];
+    private int menuEntry;
+    private final StringBuilder typed = new StringBuilder();
+    private final StringBuilder keys = new StringBuilder();
+    /** The display frames not yet fetched by a packet query. */
+    private final ArrayDeque<byte[]> displayFrames = new ArrayDeque<>();
+    private byte[] lastDisplayFrame;
+    private boolean lineBroken;
 
     public StandInKit(String serial, String name, String firmware) {
         this.type = 0;
@@ -106,6 +120,26 @@ public class StandInKit {
 
     public synchronized String section(int section) {
         return sections.get(section);
+    }
+
+    /**
+     * The entries of the machine's programming menu. The display shows one entry, with the value
+     * typed under it: '>' and '<' go to the next and the previous entry, digits are typed.
+     */
+    public synchronized void putProgrammerMenu(String... entries) {
+        programmerMenu = entries;
+        menuEntry = 0;
+        typed.setLength(0);
+    }
+
+    /** The keys that reached the machine, in order. */
+    public synchronized String keysReceived() {
+        return keys.toString();
+    }
+
+    /** The line between the kit and the machine breaks: each display frame stops before its end. */
+    public synchronized void breakProgrammerLine() {
+        lineBroken = true;
     }
 
     /**
@@ -169,7 +203,7 @@ public class StandInKit {
 
     /**
      * Cuts what arrived into frames: 0x11 control (6 bytes, 9 for the login), 0x22 command
-     * (length + 7). Any other first byte is dropped.
+     * (length + 7). Any other byte is one of the programmer's (see programmer).
      */
     private void takeFrames() throws IOException {
         while (true) {
@@ -196,7 +230,9 @@ public class StandInKit {
             }
             pending.reset();
             pending.write(data, size, data.length - size);
-            if (size > 1) {
+            if (size == 1) {
+                programmer(data[0]);
+            } else {
                 byte[] frame = Arrays.copyOf(data, size);
                 if (checksumOk(frame)) {
                     answer(frame);
@@ -205,6 +241,67 @@ public class StandInKit {
                 }
             }
         }
+    }
+
+    /**
+     * The programmer's bytes: 0x02 (touch query) is answered 0x03 and the display is drawn, 0x1F
+     * (packet query) fetches the next display frame, 0x15 the last one again, 0x06 acknowledges,
+     * 0x30-0x3F are keys. A kit with no programming menu answers none of them.
+     */
+    private void programmer(byte value) throws IOException {
+        if (programmerMenu.length == 0) {
+            return;
+        }
+        if (value == 0x02) {
+            drawDisplay();
+            toApp.write(0x03);
+        } else if (value == 0x1F) {
+            byte[] frame = displayFrames.poll();
+            if (frame != null) {
+                lastDisplayFrame = frame;
+                toApp.write(frame);
+            }
+        } else if (value == 0x15) {
+            if (lastDisplayFrame != null) {
+                toApp.write(lastDisplayFrame);
+            }
+        } else if (value >= 0x30 && value <= 0x3F) {
+            keys.append((char) value);
+            if (value == '>' || value == '<') {
+                menuEntry = (menuEntry + (value == '>' ? 1 : programmerMenu.length - 1)) % programmerMenu.length;
+                typed.setLength(0);
+            } else if (value <= '9') {
+                typed.append((char) value);
+            }
+            drawDisplay();
+        }
+        toApp.flush();
+    }
+
+    /**
+     * The display as frames: 0x01, row, column, text, 0x0A. Row and column are 0x20 + number;
+     * bit 6 on the row (an empty frame) shows the cursor there.
+     */
+    private void drawDisplay() {
+        displayFrames.clear();
+        displayFrames.add(displayFrame(0x20, 0x20, programmerMenu[menuEntry]));
+        displayFrames.add(displayFrame(0x21, 0x20, "VALUE " + typed));
+        displayFrames.add(displayFrame(0x61, 0x20 + Math.min(6 + typed.length(), DISPLAY_WIDTH - 1), null));
+    }
+
+    private byte[] displayFrame(int row, int column, String line) {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(0x01);
+        frame.write(row);
+        frame.write(column);
+        if (line != null) {
+            String text = String.format("%-" + DISPLAY_WIDTH + "s", line);
+            frame.write(text.getBytes(), 0, DISPLAY_WIDTH);
+        }
+        if (!lineBroken) {
+            frame.write(0x0A);
+        }
+        return frame.toByteArray();
     }
 
     private static int sum(byte[] data, int length) {

@@ -29,8 +29,10 @@ import com.talnevex.android.hi.protocol.events.EmptyRecordA;
 import com.talnevex.android.hi.protocol.events.EmptyRecordI;
 import com.talnevex.android.hi.protocol.events.PacketHolder;
 import com.talnevex.android.hi.protocol.events.UriHolder;
+import com.talnevex.android.hi.protocol.request.ExitRequest;
 import com.talnevex.android.hi.util.Logger;
 
+import common.base.device.link.ProtocolLink;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -51,6 +53,11 @@ public class ConnectionManager {
      */
     private volatile BluetoothLink link;
     private KitProtocolHandler protocol;
+    /**
+     * A screen's own protocol over the link (the programmer); while set it gets the bytes received
+     * instead of the kit protocol.
+     */
+    private ProtocolLink activeLink;
 
     private ConnectionManager() {
     }
@@ -130,6 +137,8 @@ public class ConnectionManager {
                         }
                         if (count < 0) {
                             onLost();
+                        } else if (activeLink != null) {
+                            activeLink.onDataReceived(data, count);
                         } else if (protocol != null) {
                             protocol.onDataReceived(data, count);
                         }
@@ -143,6 +152,13 @@ public class ConnectionManager {
                 }
             }
         }
+    }
+
+    /**
+     * Hands the bytes received to link (null: back to the kit protocol).
+     */
+    public void setActiveLink(ProtocolLink link) {
+        activeLink = link;
     }
 
     /**
@@ -182,10 +198,12 @@ public class ConnectionManager {
     }
 
     /**
-     * Closes the link while another session uses the kit (price cloning), posting nothing.
+     * Closes the link so that another session can use the kit (price cloning), and posts Pending:
+     * the kit is off the link.
      */
     public void suspend() {
         close();
+        EventBus.getDefault().post(new Pending());
     }
 
     /**
@@ -291,6 +309,15 @@ public class ConnectionManager {
      * Ends a kept session (section reads and writes).
      */
     public void onEventMainThread(EndSessionCommand event) {
+        if (protocol != null) {
+            protocol.finishIfNeeded();
+        }
+    }
+
+    /**
+     * Leaving the section editor ends its kept session.
+     */
+    public void onEventMainThread(ExitRequest event) {
         if (protocol != null) {
             protocol.finishIfNeeded();
         }

@@ -25,7 +25,7 @@ import com.talnevex.android.hi.protocol.events.CodeHolder;
 import com.talnevex.android.hi.protocol.request.ExitRequest;
 import com.talnevex.android.hi.t.TreeNode;
 import com.talnevex.android.hi.util.DocumentManager;
-import com.talnevex.android.hi.util.DocumentUtils;
+import com.talnevex.android.hi.util.FileUtils2;
 import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.Logger;
 
@@ -236,7 +236,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 		});
 
 		final String machineCode = LocationRepository.getInstance().getMachineCode();
-		setMachineCode(machineCode);
+		setActionBarTitle(machineCode);
 
 		breakOnPause = false;
 
@@ -254,10 +254,10 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 		{
 			standalone = false;
 			Uri uri = Uri.parse(configUri);
-			configPath = DocumentUtils.toDocumentFile(this, uri).getName();
+			configPath = FileUtils2.toDocumentFile(this, uri).getName();
 			// The whole file is read and decoded with the platform default charset. Save encodes
 			// with getBytes(), which uses the same default.
-			rootTree = BreasyConfigCodec.parse(new String(FileUtils.readUriBytes(this, uri)));
+			rootTree = BreasyConfigCodec.parseConfiguration(new String(FileUtils.readUriBytes(this, uri)));
 		}
 
 
@@ -274,7 +274,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 		saveButton.setOnClickListener((v) ->
 		{
 			// Save file
-			final String content = BreasyConfigCodec.serialize(rootTree);
+			final String content = BreasyConfigCodec.serializeConfiguration(rootTree);
 			if (configPath != null)
 			{
 				// Saving and closing happen only when the document path resolved. Otherwise the

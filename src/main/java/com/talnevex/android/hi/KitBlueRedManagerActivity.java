@@ -66,7 +66,7 @@ public class KitBlueRedManagerActivity extends CommonActivity {
     }
 
     /**
-     * Returns true when the field is invalid. Empty input returns false; a value above 65535 gets
+     * Returns true when the field is invalid. Empty input is invalid too; a value above 65535 gets
      * an error and focus.
      */
     private boolean validateRange(EditText editText) {
@@ -85,7 +85,7 @@ public class KitBlueRedManagerActivity extends CommonActivity {
             return true;
         }
 
-        return false;
+        return true;
     }
 
     private void initViews() {

@@ -163,7 +163,7 @@ public class BreasyConfigurationActivity extends CommonActivity implements Breas
         // Opens the main menu and passes the chosen file's URI as an extra.
         Intent mainMenu = new Intent(this, CashlessMenuActivity.class);
         mainMenu.putExtra("ROOT", 1);
-        mainMenu.putExtra("CONFIG_FILE_URI", uri);
+        mainMenu.putExtra("CONFIG_FILE_URI", uri.toString());
         startActivity(mainMenu);
     }
 
@@ -180,6 +180,6 @@ public class BreasyConfigurationActivity extends CommonActivity implements Breas
     }
 
     @Override
-    public void onFunctionCompleted() {
+    public void onBarcodeRequest() {
     }
 }

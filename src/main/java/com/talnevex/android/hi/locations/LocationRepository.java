@@ -204,7 +204,7 @@ public class LocationRepository {
         if (getInstance().isPeCode()) {
             return DocumentManager.getInstance().getBreasyExeFolder();
         } else if (getInstance().isPmCode()) {
-            return DocumentManager.getInstance().getPricesExeFolder();
+            return DocumentManager.getInstance().getBreasyMdbFolder();
         } else if (getInstance().isLmCode()) {
             return DocumentManager.getInstance().getBreasyLightFolder();
         }
@@ -238,7 +238,7 @@ public class LocationRepository {
 
     public DocumentFile getBrandBanner() {
         if (getInstance().isPeCode()) {
-            return DocumentManager.getInstance().getBreasyMdbFolder();
+            return DocumentManager.getInstance().getPricesExeFolder();
         } else if (getInstance().isPmCode()) {
             return DocumentManager.getInstance().getPricesMdbFolder();
         } else if (getInstance().isLmCode()) {

@@ -74,7 +74,7 @@ public class PriceCloningActivity extends BaseActivity implements PriceCloningLi
 
     @Override
     public void onPermissionDenied() {
-        cleanUp();
+        showOfflineMessage();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class PriceCloningActivity extends BaseActivity implements PriceCloningLi
 
     @Override
     public void onReset() {
-        resetState();
+        updateStatusLed();
     }
 
     public void onEvent(Ack ack) {
@@ -169,11 +169,11 @@ public class PriceCloningActivity extends BaseActivity implements PriceCloningLi
     }
 
     public void onEvent(Frame frame) {
-        cleanUp();
+        showOfflineMessage();
         super.onBackPressed();
     }
 
     @Override
-    public void onFunctionFinished() {
+    public void onBarcodeRequest() {
     }
 }

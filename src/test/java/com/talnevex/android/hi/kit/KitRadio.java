@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import host.kit.StandInKit;
+import host.machine.StandInMachine;
 
 /**
  * The air between the phone and the kits, for the tests and the start (register it with
@@ -35,6 +36,7 @@ import host.kit.StandInKit;
 public class KitRadio extends ShadowBluetoothDevice {
 
     private static final Map<String, StandInKit> IN_RANGE = new ConcurrentHashMap<>();
+    private static final Map<String, StandInMachine> MACHINES = new ConcurrentHashMap<>();
 
     @RealObject
     private BluetoothDevice device;
@@ -54,14 +56,29 @@ public class KitRadio extends ShadowBluetoothDevice {
         }
     }
 
+    /**
+     * As put, with a vending machine answering DDCMP at address instead of a kit (null: none).
+     */
+    public static void putMachine(String address, StandInMachine machine) {
+        put(address, null);
+        if (machine != null) {
+            MACHINES.put(address, machine);
+        } else {
+            MACHINES.remove(address);
+        }
+    }
+
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = reflector(DeviceReflector.class, device).createInsecureRfcommSocketToServiceRecord(uuid);
         StandInKit kit = IN_RANGE.get(device.getAddress());
-        if (kit == null) {
+        StandInMachine machine = MACHINES.get(device.getAddress());
+        ShadowBluetoothSocket farEnd = Shadow.extract(socket);
+        if (machine != null) {
+            machine.attach(farEnd.getOutputStreamSink(), farEnd.getInputStreamFeeder());
+        } else if (kit == null) {
             socket.close();
         } else {
-            ShadowBluetoothSocket farEnd = Shadow.extract(socket);
             kit.attach(farEnd.getOutputStreamSink(), farEnd.getInputStreamFeeder());
         }
         return socket;

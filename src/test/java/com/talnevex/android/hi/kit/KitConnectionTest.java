@@ -1,0 +1,179 @@
+package com.talnevex.android.hi.kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.device.bluetooth.connection.ConnectionManager;
+import com.talnevex.android.hi.GridFunctionsActivity;
+import com.talnevex.android.hi.Host;
+import com.talnevex.android.hi.KitBlueRedManagerActivity;
+import com.talnevex.android.hi.MacroFunctionsActivity;
+import com.talnevex.android.hi.R;
+import com.talnevex.android.hi.locations.LocationRepository;
+import com.talnevex.android.hi.locations.Machine;
+import com.talnevex.android.hi.t.MenuItem2;
+import com.talnevex.android.hi.util.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.model.Frame;
+import de.greenrobot.event.EventBus;
+import host.kit.StandInKit;
+
+/**
+ * The four jobs of a machine's kit link, against the stand-in kit on the far end of the
+ * Bluetooth socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = KitRadio.class)
+public class KitConnectionTest {
+
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private final StandInKit kit = new StandInKit("HIPM123X45", "VENDING 7", "BT 2.1");
+    private final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+
+    /** What LocationDetailActivity waits for when the link fails. */
+    public static class FailureSeen {
+        boolean seen;
+
+        public void onEvent(Frame failed) {
+            seen = true;
+        }
+    }
+
+    @Before
+    public void administratorProfile() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs.setRole((byte) 0xAA);
+        prefs.setAPassword("12345678");
+        kit.setPassword((byte) 0xAA, 0x12345678);
+    }
+
+    @After
+    public void reset() {
+        ConnectionManager.getInstance().suspend();
+        kit.goAway();
+        KitRadio.put(ADDRESS, null);
+        Host.reset();
+    }
+
+    /** Lets the link's thread, the kit and the main looper run until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            Host.idle();
+        }
+    }
+
+    /** Taps the machine (as LocationDetailActivity does) and opens its menu once the link is up. */
+    private ActivityController<MacroFunctionsActivity> connectAndOpenMenu(boolean loggedIn) throws InterruptedException {
+        ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
+        await(() -> LocationRepository.getInstance().isActive());
+        ActivityController<MacroFunctionsActivity> menu = Robolectric.buildActivity(MacroFunctionsActivity.class,
+                new Intent().putExtra("start_log", true)).setup();
+        await(() -> loggedIn ? item(menu.get(), 1).visible : ShadowDialog.getLatestDialog() != null);
+        return menu;
+    }
+
+    private static MenuItem2 item(MacroFunctionsActivity menu, int position) {
+        return (MenuItem2) ((GridView) menu.findViewById(R.id.function_grid)).getAdapter().getItem(position);
+    }
+
+    private static Intent tap(MacroFunctionsActivity menu, int position) {
+        GridView grid = menu.findViewById(R.id.function_grid);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        Host.idle();
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    private static int led(MacroFunctionsActivity menu) {
+        ImageView led = menu.getActionBar().getCustomView().findViewById(R.id.imageViewLed);
+        return shadowOf(led.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aKitInRangeLogsInTheProfileAndOpensTheMenuOfTheRole() throws Exception {
+        KitRadio.put(ADDRESS, kit);
+        MacroFunctionsActivity menu = connectAndOpenMenu(true).get();
+
+        assertEquals(R.drawable.status_green, led(menu));
+        assertEquals("MiZiP", item(menu, 0).title);
+        assertTrue(item(menu, 0).visible);
+        assertEquals("BlueRed Manager", item(menu, 1).title);
+        assertTrue(item(menu, 1).visible);
+        assertEquals(GridFunctionsActivity.class.getName(), tap(menu, 0).getComponent().getClassName());
+        assertEquals(KitBlueRedManagerActivity.class.getName(), tap(menu, 1).getComponent().getClassName());
+    }
+
+    @Test
+    public void withNoKitAnsweringTheMenuOpensOffline() throws Exception {
+        KitRadio.put(ADDRESS, null);
+        FailureSeen failure = new FailureSeen();
+        EventBus.getDefault().register(failure);
+        ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
+        await(() -> failure.seen);
+        MacroFunctionsActivity menu = Robolectric.buildActivity(MacroFunctionsActivity.class,
+                new Intent().putExtra("start_log", false)).setup().get();
+
+        assertEquals(menu.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.status_red, led(menu));
+        assertTrue(item(menu, 0).visible);
+        assertFalse(item(menu, 1).visible);
+        assertEquals(null, tap(menu, 1));
+        assertEquals(menu.getString(R.string.offline_mode), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void whenTheKitGoesAwayTheMachineScreensClose() throws Exception {
+        KitRadio.put(ADDRESS, kit);
+        ActivityController<MacroFunctionsActivity> menu = connectAndOpenMenu(true);
+        Intent manager = tap(menu.get(), 1);
+        menu.pause();
+        kit.goAway();
+        ActivityController<KitBlueRedManagerActivity> screen = Robolectric.buildActivity(KitBlueRedManagerActivity.class, manager).setup();
+        Host.wait(Duration.ofMillis(300));
+        await(() -> screen.get().isFinishing());
+
+        assertEquals(menu.get().getString(R.string.device_lost), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.get().isFinishing());
+        screen.pause();
+        menu.resume();
+        assertTrue(menu.get().isFinishing());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheMenusStayLocked() throws Exception {
+        prefs.setAPassword("87654321");
+        KitRadio.put(ADDRESS, kit);
+        MacroFunctionsActivity menu = connectAndOpenMenu(false).get();
+
+        assertEquals(menu.getString(R.string.rejected_011),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(item(menu, 0).visible);
+        assertFalse(item(menu, 1).visible);
+        assertEquals(null, tap(menu, 0));
+        assertEquals(menu.getString(R.string.rejected_010),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+}
