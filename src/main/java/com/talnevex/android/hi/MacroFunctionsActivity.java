@@ -31,6 +31,10 @@ public class MacroFunctionsActivity extends CommonActivity implements GridListen
             startActivity(new Intent(this, GridFunctionsActivity.class));
         } else if (code == -13) {
             startActivity(new Intent(this, KitBlueRedManagerActivity.class));
+        } else if (code == -14) {
+            // The Bridge reads at once, in the function screen.
+            MenuBuilder.getInstance().setSelectedItem(code);
+            startActivity(new Intent(this, FunctionDetailsActivity.class));
         }
     }
 

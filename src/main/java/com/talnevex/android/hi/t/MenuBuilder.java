@@ -94,7 +94,6 @@ public class MenuBuilder {
 
         byte stateCode = LocationRepository.getInstance().getState();
 
-        // Built but not added to the list
         MenuItem2 bridge = new MenuItem2((byte) -16);
         bridge.itemId = 100;
         bridge.title = "D.A.";
@@ -102,6 +101,7 @@ public class MenuBuilder {
         if (stateCode != 0) {
             bridge.visible = (stateCode != 66);
         }
+        list.add(bridge);
 
         MenuItem2 manager = new MenuItem2((byte) -15);
         manager.itemId = 101L;
@@ -115,7 +115,6 @@ public class MenuBuilder {
         }
         list.add(manager);
 
-        // Built but not added to the list
         MenuItem2 bridgea = new MenuItem2((byte) -14);
         bridgea.itemId = 102L;
         bridgea.title = "Bridge";
@@ -123,6 +122,7 @@ public class MenuBuilder {
         if (stateCode != 0) {
             bridgea.visible = (stateCode == 66);
         }
+        list.add(bridgea);
 
         MenuItem2 settings = new MenuItem2((byte) -13);
         settings.itemId = 103L;

@@ -92,9 +92,12 @@ public class KitConnectionTest {
         await(() -> LocationRepository.getInstance().isActive());
         ActivityController<MacroFunctionsActivity> menu = Robolectric.buildActivity(MacroFunctionsActivity.class,
                 new Intent().putExtra("start_log", true)).setup();
-        await(() -> loggedIn ? item(menu.get(), 1).visible : ShadowDialog.getLatestDialog() != null);
+        await(() -> loggedIn ? item(menu.get(), MANAGER).visible : ShadowDialog.getLatestDialog() != null);
         return menu;
     }
+
+    /** Positions in the machine's menu: D.A., MiZiP, Bridge, BlueRed Manager. */
+    private static final int MIZIP = 1, MANAGER = 3;
 
     private static MenuItem2 item(MacroFunctionsActivity menu, int position) {
         return (MenuItem2) ((GridView) menu.findViewById(R.id.function_grid)).getAdapter().getItem(position);
@@ -118,12 +121,12 @@ public class KitConnectionTest {
         MacroFunctionsActivity menu = connectAndOpenMenu(true).get();
 
         assertEquals(R.drawable.status_green, led(menu));
-        assertEquals("MiZiP", item(menu, 0).title);
-        assertTrue(item(menu, 0).visible);
-        assertEquals("BlueRed Manager", item(menu, 1).title);
-        assertTrue(item(menu, 1).visible);
-        assertEquals(GridFunctionsActivity.class.getName(), tap(menu, 0).getComponent().getClassName());
-        assertEquals(KitBlueRedManagerActivity.class.getName(), tap(menu, 1).getComponent().getClassName());
+        assertEquals("MiZiP", item(menu, MIZIP).title);
+        assertTrue(item(menu, MIZIP).visible);
+        assertEquals("BlueRed Manager", item(menu, MANAGER).title);
+        assertTrue(item(menu, MANAGER).visible);
+        assertEquals(GridFunctionsActivity.class.getName(), tap(menu, MIZIP).getComponent().getClassName());
+        assertEquals(KitBlueRedManagerActivity.class.getName(), tap(menu, MANAGER).getComponent().getClassName());
     }
 
     @Test
@@ -138,9 +141,9 @@ public class KitConnectionTest {
 
         assertEquals(menu.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.status_red, led(menu));
-        assertTrue(item(menu, 0).visible);
-        assertFalse(item(menu, 1).visible);
-        assertEquals(null, tap(menu, 1));
+        assertTrue(item(menu, MIZIP).visible);
+        assertFalse(item(menu, MANAGER).visible);
+        assertEquals(null, tap(menu, MANAGER));
         assertEquals(menu.getString(R.string.offline_mode), ShadowToast.getTextOfLatestToast());
     }
 
@@ -148,7 +151,7 @@ public class KitConnectionTest {
     public void whenTheKitGoesAwayTheMachineScreensClose() throws Exception {
         KitRadio.put(ADDRESS, kit);
         ActivityController<MacroFunctionsActivity> menu = connectAndOpenMenu(true);
-        Intent manager = tap(menu.get(), 1);
+        Intent manager = tap(menu.get(), MANAGER);
         menu.pause();
         kit.goAway();
         ActivityController<KitBlueRedManagerActivity> screen = Robolectric.buildActivity(KitBlueRedManagerActivity.class, manager).setup();
@@ -170,9 +173,9 @@ public class KitConnectionTest {
 
         assertEquals(menu.getString(R.string.rejected_011),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        assertFalse(item(menu, 0).visible);
-        assertFalse(item(menu, 1).visible);
-        assertEquals(null, tap(menu, 0));
+        assertFalse(item(menu, MIZIP).visible);
+        assertFalse(item(menu, MANAGER).visible);
+        assertEquals(null, tap(menu, MIZIP));
         assertEquals(menu.getString(R.string.rejected_010),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
