@@ -1,6 +1,5 @@
 package com.talnevex.android.nwprogrammer.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -16,9 +15,9 @@ import app.protocol.event.DetectEvent;
 import app.protocol.event.StringDetectEvent;
 
 import com.device.bluetooth.connection.ConnectionManager;
+import com.talnevex.android.hi.CommonActivity;
 import com.talnevex.android.hi.R;
-
-import de.greenrobot.event.EventBus;
+import com.talnevex.android.hi.locations.LocationRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,7 @@ import java.util.List;
  * link's bytes go to a ProgrammerLink; the display lines it decodes are drawn at their row and
  * column, and each key sends its own character. ConnectionLost closes the screen.
  */
-public class ProgrammerActivity extends Activity {
+public class ProgrammerActivity extends CommonActivity {
 
     private ProgrammerLink link;
     private TextView display;
@@ -41,6 +40,7 @@ public class ProgrammerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_programmer);
+        setActionBarTitle(LocationRepository.getInstance().getMachineCode());
         display = (TextView) findViewById(R.id.programmer_display);
         ViewGroup keypad = (ViewGroup) findViewById(R.id.programmer_keypad);
         for (int i = 0; i < keypad.getChildCount(); i++) {
@@ -54,18 +54,6 @@ public class ProgrammerActivity extends Activity {
         }
         link = new ProgrammerLink(this);
         ConnectionManager.getInstance().setActiveLink(link);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
