@@ -483,7 +483,8 @@ public class StandInKit {
 
     /**
      * A file is kept as written; a section write "WP*id*flags*value*" sets the value of that
-     * parameter's RP line.
+     * parameter's RP line, in whichever section it is (parameter ids are the kit's own: the Breasy
+     * export writes them all through the root section).
      */
     private void keepWritten() {
         if (command != 0xCF) {
@@ -491,16 +492,18 @@ public class StandInKit {
             return;
         }
         String[] write = new String(incoming.toByteArray()).split("\\*", -1);
-        StringBuilder text = new StringBuilder();
-        for (String line : sections.get(section).split("\r\n")) {
-            String[] fields = line.split("\\*", -1);
-            if (fields.length > 3 && fields[0].equals("RP")
-                    && Integer.parseInt(fields[1]) == Integer.parseInt(write[1])) {
-                fields[3] = write[3];
-                line = String.join("*", fields);
+        for (Map.Entry<Integer, String> entry : sections.entrySet()) {
+            StringBuilder text = new StringBuilder();
+            for (String line : entry.getValue().split("\r\n")) {
+                String[] fields = line.split("\\*", -1);
+                if (fields.length > 3 && fields[0].equals("RP")
+                        && Integer.parseInt(fields[1]) == Integer.parseInt(write[1])) {
+                    fields[3] = write[3];
+                    line = String.join("*", fields);
+                }
+                text.append(line).append("\r\n");
             }
-            text.append(line).append("\r\n");
+            entry.setValue(text.toString());
         }
-        sections.put(section, text.toString());
     }
 }

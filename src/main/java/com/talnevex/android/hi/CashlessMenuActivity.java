@@ -273,12 +273,14 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 		saveButton.setVisibility(standalone ? View.GONE : View.VISIBLE);
 		saveButton.setOnClickListener((v) ->
 		{
-			// Save file
-			final String content = BreasyConfigCodec.serializeConfiguration(rootTree);
+			// Save file, ending in the file name tag that parseConfiguration skips
+			final String content = BreasyConfigCodec.serializeConfiguration(rootTree) + "<" + configPath + ">";
 			if (configPath != null)
 			{
 				// Saving and closing happen only when the document path resolved. Otherwise the
-				// button does nothing.
+				// button does nothing. The file is replaced: a new one of the same name would be
+				// given another name.
+				DocumentManager.getInstance().findChild(LocationRepository.getInstance().getBrandIcon(), configPath).delete();
 				DocumentManager.getInstance().writeBytes(LocationRepository.getInstance().getBrandIcon(),
 						configPath,
 						content.getBytes());

@@ -75,7 +75,7 @@ public class SettingsActivityTest {
         AppPreferences preferences = new AppPreferences(settings);
         assertEquals(-69, preferences.getRole());
         assertEquals("Operator01", preferences.getOperatorName());
-        assertEquals(0x12345678, preferences.getPasswordAsInt());
+        assertEquals(12345678, preferences.getPasswordAsInt());
 
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("12345678", ((EditText) settings.findViewById(R.id.settingsTechnician)

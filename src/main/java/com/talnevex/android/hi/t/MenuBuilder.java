@@ -68,6 +68,14 @@ public class MenuBuilder {
         breasySetup.visible = LocationRepository.getInstance().isActive() && MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_BREASY_CONFIGURATION_SETUP_BUTTON);
         list.add(breasySetup);
 
+        // Opens a saved configuration file in the section editor, offline.
+        MenuItem2 breasyEdit = new MenuItem2((byte) -30);
+        breasyEdit.itemId = 902L;
+        breasyEdit.title = "Edit";
+        breasyEdit.iconRes = R.drawable.detail_10_breasy;
+        breasyEdit.visible = MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_BREASY_CONFIGURATION_EDIT_BUTTON);
+        list.add(breasyEdit);
+
         MenuItem2 busyImport = new MenuItem2((byte) -29);
         busyImport.itemId = 903L;
         busyImport.title = MainApp.getInstance().getString(R.string.db_import);

@@ -61,10 +61,10 @@ public class AppPreferences {
     }
 
     /**
-     * The current role's 8-character password, read as 8 hex digits packed into 4 bytes.
+     * The current role's 8-digit password as a number, as the kit keeps it.
      */
     public int getPasswordAsInt() {
-        return (int) Long.parseLong(preferences.getString(profile() + "_password", "00000000"), 16);
+        return Integer.parseInt(preferences.getString(profile() + "_password", "00000000"));
     }
 
     public String getOperatorName() {

@@ -76,7 +76,7 @@ public class FunctionDetailsTest {
         prefs.setAPassword("12345678");
         prefs.setATerminalNumber("001");
         prefs.setAOperatorName("MARIO");
-        kit.setPassword((byte) 0xAA, 0x12345678);
+        kit.setPassword((byte) 0xAA, 12345678);
         storage = temp.newFolder("storage");
         DocumentManager.getInstance().initialize(app, Host.storageFolder(storage));
         Location2 bar = new Location2();

@@ -67,7 +67,7 @@ public class KitConnectionTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs.setRole((byte) 0xAA);
         prefs.setAPassword("12345678");
-        kit.setPassword((byte) 0xAA, 0x12345678);
+        kit.setPassword((byte) 0xAA, 12345678);
     }
 
     @After

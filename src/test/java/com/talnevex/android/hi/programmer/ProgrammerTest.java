@@ -99,7 +99,7 @@ public class ProgrammerTest {
         AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
         prefs.setRole((byte) 0xAA);
         prefs.setAPassword("12345678");
-        kit.setPassword((byte) 0xAA, 0x12345678);
+        kit.setPassword((byte) 0xAA, 12345678);
         kit.putProgrammerMenu("PRICE SEL 1", "PRICE SEL 2");
         KitRadio.put(ADDRESS, kit);
         ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
