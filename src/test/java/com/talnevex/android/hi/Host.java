@@ -19,6 +19,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 import host.storage.FolderDocumentsProvider;
@@ -75,6 +76,23 @@ public final class Host {
 
     public static void wait(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /**
+     * Lets the threads of a link (and the stand-in device at its far end) and the main looper run,
+     * the looper's clock going on by step each time, until the condition holds or some seconds
+     * have passed.
+     */
+    public static void await(BooleanSupplier condition, Duration step) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            wait(step);
+        }
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, Duration.ofMillis(10));
     }
 
     /** Answers the app's last permission request as the system prompt does: pause, answer, resume. */

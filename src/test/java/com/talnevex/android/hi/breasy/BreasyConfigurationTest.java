@@ -41,8 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import host.kit.StandInKit;
 
@@ -74,23 +72,13 @@ public class BreasyConfigurationTest {
         kit.putSection(10, "RP*000011*0*150*Price 1*0*0*9999*cent\r\nRP*000012*0*200*Price 2*0*0*9999*cent\r\n");
         KitRadio.put(ADDRESS, kit);
         ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
-        await(() -> LocationRepository.getInstance().isActive());
+        Host.await(() -> LocationRepository.getInstance().isActive());
         MenuVisibility.getInstance().setUnlocked(true);
     }
 
     @After
     public void reset() {
-        ConnectionManager.getInstance().suspend();
-        kit.goAway();
-        KitRadio.put(ADDRESS, null);
-        Host.reset();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Host.wait(Duration.ofMillis(10));
-        }
+        KitRadio.clear();
     }
 
     private static void click(AdapterView<?> list, int position) {
@@ -141,7 +129,7 @@ public class BreasyConfigurationTest {
 
         ListView imported = open(screen, -29);
         screen.findViewById(R.id.btn_action).performClick();
-        await(() -> imported.getAdapter().getCount() == 1);
+        Host.await(() -> imported.getAdapter().getCount() == 1);
         assertEquals(1, configurations().length);
         String name = configurations()[0].getName();
         assertTrue(name, name.matches("Hi!_MDB_\\d{8}_\\d{6}\\.bco"));
@@ -161,7 +149,7 @@ public class BreasyConfigurationTest {
 
         click(open(screen, -28), 0);
         Host.press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> screen.getString(R.string.dialog_bc_export_success).equals(summary()));
+        Host.await(() -> screen.getString(R.string.dialog_bc_export_success).equals(summary()));
         assertEquals(screen.getString(R.string.dialog_bc_export_success), summary());
         assertTrue(kit.section(10).contains("RP*000011*0*150*Price 1"));
         assertTrue(kit.section(10).contains("RP*000012*0*250*Price 2"));

@@ -29,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import host.kit.StandInKit;
 
 /**
@@ -55,28 +52,18 @@ public class SectionMenuTest {
         kit.putSection(10, "RP*000011*0*150*Price 1*0*0*9999*cent\r\nRP*000012*0*200*Price 2*0*0*9999*cent\r\n");
         KitRadio.put(ADDRESS, kit);
         ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
-        await(() -> LocationRepository.getInstance().isActive());
+        Host.await(() -> LocationRepository.getInstance().isActive());
     }
 
     @After
     public void reset() {
-        ConnectionManager.getInstance().suspend();
-        kit.goAway();
-        KitRadio.put(ADDRESS, null);
-        Host.reset();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Host.wait(Duration.ofMillis(10));
-        }
+        KitRadio.clear();
     }
 
     /** Waits for the section that has the row to come in. */
     private static void shown(CashlessMenuActivity screen, String title) throws InterruptedException {
         ListView list = screen.findViewById(R.id.list);
-        await(() -> screen.findViewById(R.id.modal_view).getVisibility() == View.GONE && row(list, title) >= 0);
+        Host.await(() -> screen.findViewById(R.id.modal_view).getVisibility() == View.GONE && row(list, title) >= 0);
     }
 
     private static void tap(CashlessMenuActivity screen, String title) throws InterruptedException {
@@ -112,7 +99,7 @@ public class SectionMenuTest {
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) editor.findViewById(R.id.edit_value)).setText("250");
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> kit.section(10).contains("RP*000012*0*250*"));
+        Host.await(() -> kit.section(10).contains("RP*000012*0*250*"));
         shown(screen, "Price 2");
 
         assertEquals("250", value(screen, "Price 2"));

@@ -46,8 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import host.kit.StandInKit;
 
@@ -89,23 +87,12 @@ public class FunctionDetailsTest {
         machineFolder = new File(storage, "Locations/Bar Roma/PE0042");
         KitRadio.put(ADDRESS, kit);
         ConnectionManager.getInstance().connect(machine);
-        await(() -> LocationRepository.getInstance().isActive());
+        Host.await(() -> LocationRepository.getInstance().isActive());
     }
 
     @After
     public void reset() {
-        ConnectionManager.getInstance().suspend();
-        kit.goAway();
-        KitRadio.put(ADDRESS, null);
-        Host.reset();
-    }
-
-    /** Lets the link, the kit and the app's timers run (in step) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            Host.wait(Duration.ofMillis(5));
-        }
+        KitRadio.clear();
     }
 
     /** Opens a function of a group of the machine's menu, as the grids do. */
@@ -125,7 +112,7 @@ public class FunctionDetailsTest {
     private File read(Activity screen, String subfolder) throws InterruptedException {
         screen.findViewById(R.id.btn_action).performClick();
         Host.press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> files(screen).getCount() > 0);
+        Host.await(() -> files(screen).getCount() > 0);
         return new File(machineFolder, subfolder + "/" + files(screen).getAdapter().getItem(0));
     }
 
@@ -174,7 +161,7 @@ public class FunctionDetailsTest {
         kit.putSection(20, "RP*00021*0*1*Sound*2*Off*On\r\n");
         FunctionDetailsActivity importing = open(0, -29).get();
         importing.findViewById(R.id.btn_action).performClick();
-        await(() -> files(importing).getCount() > 0);
+        Host.await(() -> files(importing).getCount() > 0);
         String name = (String) files(importing).getAdapter().getItem(0);
         File read = new File(storage, "BreasyConfig/Exe/" + name);
         assertEquals("RM*000001*ROOT\r\n1 RP*00010*0*5*Price*0*0*99*c\r\n1 RM*00020*Options\r\n"
@@ -190,11 +177,11 @@ public class FunctionDetailsTest {
         files(exporting).performItemClick(null, 0, 0);
         Host.press(DialogInterface.BUTTON_POSITIVE);
         // The machine lacks Cups: asked first, then the changes go out one by one.
-        await(() -> exporting.getSupportFragmentManager().findFragmentByTag("progress_dialog") instanceof ConfigurationDialog);
+        Host.await(() -> exporting.getSupportFragmentManager().findFragmentByTag("progress_dialog") instanceof ConfigurationDialog);
         Host.press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> kit.section(1).contains("RP*00010*0*7*Price"));
+        Host.await(() -> kit.section(1).contains("RP*00010*0*7*Price"));
         kit.setPassword((byte) 0xAA, 0);
-        await(() -> message().equals(exporting.getString(R.string.rejected_01_zip)));
+        Host.await(() -> message().equals(exporting.getString(R.string.rejected_01_zip)));
         assertEquals(exporting.getString(R.string.rejected_01_zip), message());
     }
 
@@ -221,7 +208,7 @@ public class FunctionDetailsTest {
         shadowOf(screen).receiveResult(scan, shadowOf(camera.get()).getResultCode(), shadowOf(camera.get()).getResultIntent());
         function.resume();
 
-        await(() -> files(screen).getCount() > 0);
+        Host.await(() -> files(screen).getCount() > 0);
         File audit = new File(machineFolder, "EVA_DTS_Hi!/" + files(screen).getAdapter().getItem(0));
         assertEquals(AUDIT + "\r\nXZ1*MACHINE-0042\r\n", new String(Files.readAllBytes(audit.toPath())));
     }

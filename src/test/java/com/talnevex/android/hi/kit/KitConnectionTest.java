@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.model.Frame;
 import de.greenrobot.event.EventBus;
@@ -72,27 +71,16 @@ public class KitConnectionTest {
 
     @After
     public void reset() {
-        ConnectionManager.getInstance().suspend();
-        kit.goAway();
-        KitRadio.put(ADDRESS, null);
-        Host.reset();
-    }
-
-    /** Lets the link's thread, the kit and the main looper run until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Host.idle();
-        }
+        KitRadio.clear();
     }
 
     /** Taps the machine (as LocationDetailActivity does) and opens its menu once the link is up. */
     private ActivityController<MacroFunctionsActivity> connectAndOpenMenu(boolean loggedIn) throws InterruptedException {
         ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
-        await(() -> LocationRepository.getInstance().isActive());
+        Host.await(() -> LocationRepository.getInstance().isActive());
         ActivityController<MacroFunctionsActivity> menu = Robolectric.buildActivity(MacroFunctionsActivity.class,
                 new Intent().putExtra("start_log", true)).setup();
-        await(() -> loggedIn ? item(menu.get(), MANAGER).visible : ShadowDialog.getLatestDialog() != null);
+        Host.await(() -> loggedIn ? item(menu.get(), MANAGER).visible : ShadowDialog.getLatestDialog() != null);
         return menu;
     }
 
@@ -135,7 +123,7 @@ public class KitConnectionTest {
         FailureSeen failure = new FailureSeen();
         EventBus.getDefault().register(failure);
         ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
-        await(() -> failure.seen);
+        Host.await(() -> failure.seen);
         MacroFunctionsActivity menu = Robolectric.buildActivity(MacroFunctionsActivity.class,
                 new Intent().putExtra("start_log", false)).setup().get();
 
@@ -156,7 +144,7 @@ public class KitConnectionTest {
         kit.goAway();
         ActivityController<KitBlueRedManagerActivity> screen = Robolectric.buildActivity(KitBlueRedManagerActivity.class, manager).setup();
         Host.wait(Duration.ofMillis(300));
-        await(() -> screen.get().isFinishing());
+        Host.await(() -> screen.get().isFinishing());
 
         assertEquals(menu.get().getString(R.string.device_lost), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.get().isFinishing());

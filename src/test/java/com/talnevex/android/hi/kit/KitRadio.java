@@ -7,6 +7,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import com.device.bluetooth.connection.ConnectionManager;
+import com.talnevex.android.hi.Host;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -54,6 +57,20 @@ public class KitRadio extends ShadowBluetoothDevice {
         } else {
             IN_RANGE.put(address, kit);
         }
+    }
+
+    /**
+     * Takes every kit and machine out of range, drops the app's link and forgets the app's state
+     * (Host.reset). Tests that use the radio call it in @After.
+     */
+    public static void clear() {
+        ConnectionManager.getInstance().suspend();
+        for (StandInKit kit : IN_RANGE.values()) {
+            kit.goAway();
+        }
+        IN_RANGE.clear();
+        MACHINES.clear();
+        Host.reset();
     }
 
     /**

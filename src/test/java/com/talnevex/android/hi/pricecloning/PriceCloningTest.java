@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import host.machine.StandInMachine;
 
@@ -73,8 +72,7 @@ public class PriceCloningTest {
 
     @After
     public void reset() {
-        KitRadio.putMachine(ADDRESS, null);
-        Host.reset();
+        KitRadio.clear();
     }
 
     private static StandInMachine machine(String serial) {
@@ -99,21 +97,13 @@ public class PriceCloningTest {
                 + "G85*0000\r\nSE*7*0001\r\nDXE*1*1\r\n<" + name + ">").getBytes());
     }
 
-    /** Lets the link's thread, the machine and the main looper run until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Host.idle();
-        }
-    }
-
     /** Opens price cloning, taps Import (0) or Export (1) and waits for the DDCMP link. */
     private static View open(int position) throws InterruptedException {
         PriceCloningActivity activity = Robolectric.buildActivity(PriceCloningActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.function_price_menu_grid);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         Host.wait(Duration.ofSeconds(1));
-        await(() -> PriceCloningManager.getInstance().isConnected());
+        Host.await(() -> PriceCloningManager.getInstance().isConnected());
         Host.idle();
         return activity.getWindow().getDecorView();
     }
@@ -133,7 +123,7 @@ public class PriceCloningTest {
 
     /** Waits for the sessions the machine has to end, then lets the time of the delayed read-back pass. */
     private static void afterWrite(StandInMachine machine, int sessions) throws InterruptedException {
-        await(() -> machine.sessions() == sessions);
+        Host.await(() -> machine.sessions() == sessions);
         for (int i = 0; i < 10; i++) {
             Thread.sleep(10);
             Host.idle();
@@ -147,7 +137,7 @@ public class PriceCloningTest {
         View screen = open(0);
         ((CheckBox) screen.findViewById(R.id.cb_selection_names)).setChecked(true);
         screen.findViewById(R.id.btn_action).performClick();
-        await(() -> files(screen).getCount() == 1);
+        Host.await(() -> files(screen).getCount() == 1);
 
         File[] saved = new File(storage, "Prices/Mdb").listFiles();
         assertEquals(1, saved.length);
@@ -168,7 +158,7 @@ public class PriceCloningTest {
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
         Host.press(DialogInterface.BUTTON_POSITIVE);
         afterWrite(machine, 2);
-        await(() -> app.getString(R.string.pc_check_completed).equals(dialogTitle()));
+        Host.await(() -> app.getString(R.string.pc_check_completed).equals(dialogTitle()));
 
         assertEquals(app.getString(R.string.pc_completed), dialogMessage());
         assertEquals(180, machine.price(0, 10));
@@ -183,7 +173,7 @@ public class PriceCloningTest {
         ListView files = files(screen);
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
         Host.press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> app.getString(R.string.error).equals(dialogTitle()));
+        Host.await(() -> app.getString(R.string.error).equals(dialogTitle()));
 
         assertEquals(app.getString(R.string.pc_not_supported), dialogMessage());
         assertEquals(150, machine.price(0, 10));
@@ -201,7 +191,7 @@ public class PriceCloningTest {
                 menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
             }
         }
-        await(() -> ShadowDialog.getLatestDialog() != before && RuntimeEnvironment.getApplication()
+        Host.await(() -> ShadowDialog.getLatestDialog() != before && RuntimeEnvironment.getApplication()
                 .getString(R.string.pc_check_completed).equals(dialogTitle()));
     }
 
@@ -226,7 +216,7 @@ public class PriceCloningTest {
         machine("HIPM018X02");
         View screen = open(0);
         screen.findViewById(R.id.btn_action).performClick();
-        await(() -> app.getString(R.string.auth_failed_title).equals(dialogTitle()));
+        Host.await(() -> app.getString(R.string.auth_failed_title).equals(dialogTitle()));
 
         assertEquals(app.getString(R.string.auth_failed_message), dialogMessage());
         assertEquals(0, files(screen).getCount());

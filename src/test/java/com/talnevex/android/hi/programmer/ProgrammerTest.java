@@ -36,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import host.kit.StandInKit;
 
@@ -54,18 +53,7 @@ public class ProgrammerTest {
 
     @After
     public void reset() {
-        ConnectionManager.getInstance().suspend();
-        kit.goAway();
-        KitRadio.put(ADDRESS, null);
-        Host.reset();
-    }
-
-    /** Lets the link's thread, the kit and the main looper (with its clock) run until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            Host.wait(Duration.ofMillis(100));
-        }
+        KitRadio.clear();
     }
 
     private static MenuItem2 item(GridView grid, int position) {
@@ -83,7 +71,7 @@ public class ProgrammerTest {
     /** Taps the item of that code once it shows, as the user does. */
     private static Intent tap(Activity screen, byte code) throws InterruptedException {
         GridView grid = screen.findViewById(R.id.function_grid);
-        await(() -> item(grid, position(grid, code)).visible);
+        Host.await(() -> item(grid, position(grid, code)).visible, Duration.ofMillis(100));
         int position = position(grid, code);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         Host.idle();
@@ -103,7 +91,7 @@ public class ProgrammerTest {
         kit.putProgrammerMenu("PRICE SEL 1", "PRICE SEL 2");
         KitRadio.put(ADDRESS, kit);
         ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
-        await(() -> LocationRepository.getInstance().isActive());
+        Host.await(() -> LocationRepository.getInstance().isActive(), Duration.ofMillis(100));
         MacroFunctionsActivity menu = Robolectric.buildActivity(MacroFunctionsActivity.class,
                 new Intent().putExtra("start_log", true)).setup().get();
         GridFunctionsActivity mizip = Robolectric.buildActivity(GridFunctionsActivity.class, tap(menu, (byte) -15)).setup().get();
@@ -135,13 +123,13 @@ public class ProgrammerTest {
                 key.performClick();
             }
         }
-        await(() -> kit.keysReceived().equals(keysSoFar));
+        Host.await(() -> kit.keysReceived().equals(keysSoFar), Duration.ofMillis(100));
     }
 
     @Test
     public void openingShowsTheLinesTheMachineSends() throws Exception {
         ProgrammerActivity screen = open();
-        await(() -> shown(screen).contains("VALUE"));
+        Host.await(() -> shown(screen).contains("VALUE"), Duration.ofMillis(100));
 
         assertEquals("PRICE SEL 1     \nVALUE           ", shown(screen));
     }
@@ -149,11 +137,11 @@ public class ProgrammerTest {
     @Test
     public void keysReachTheMachineAndItsChangedDisplayShows() throws Exception {
         ProgrammerActivity screen = open();
-        await(() -> shown(screen).startsWith("PRICE SEL 1"));
+        Host.await(() -> shown(screen).startsWith("PRICE SEL 1"), Duration.ofMillis(100));
         press(screen, ">", ">");
         press(screen, "4", ">4");
         press(screen, "2", ">42");
-        await(() -> cursor(screen) == 17 + "VALUE 42".length());
+        Host.await(() -> cursor(screen) == 17 + "VALUE 42".length(), Duration.ofMillis(100));
 
         assertEquals(">42", kit.keysReceived());
         assertEquals("PRICE SEL 2     \nVALUE 42        ", shown(screen));
@@ -164,7 +152,7 @@ public class ProgrammerTest {
     public void whenTheLinkIsLostTheScreenSaysSoAndCloses() throws Exception {
         kit.breakProgrammerLine();
         ProgrammerActivity screen = open();
-        await(screen::isFinishing);
+        Host.await(screen::isFinishing, Duration.ofMillis(100));
 
         assertTrue(screen.isFinishing());
         assertEquals(screen.getString(R.string.programmer_connection_lost), ShadowToast.getTextOfLatestToast());

@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import host.kit.StandInKit;
 
@@ -46,27 +45,17 @@ public class KitSettingsTest {
         kit.setPassword((byte) 0xAA, 12345678);
         KitRadio.put(ADDRESS, kit);
         ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
-        await(() -> LocationRepository.getInstance().isActive());
+        Host.await(() -> LocationRepository.getInstance().isActive());
     }
 
     @After
     public void reset() {
-        ConnectionManager.getInstance().suspend();
-        kit.goAway();
-        KitRadio.put(ADDRESS, null);
-        Host.reset();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Host.wait(Duration.ofMillis(10));
-        }
+        KitRadio.clear();
     }
 
     private KitBlueRedManagerActivity openAndRead() throws InterruptedException {
         KitBlueRedManagerActivity screen = Robolectric.buildActivity(KitBlueRedManagerActivity.class).setup().get();
-        await(() -> field(screen, R.id.txt_bluered_name).length() > 0);
+        Host.await(() -> field(screen, R.id.txt_bluered_name).length() > 0);
         return screen;
     }
 
@@ -86,7 +75,7 @@ public class KitSettingsTest {
         type(screen, R.id.edt_technician_password, "87654321");
         type(screen, R.id.edt_security_code, "4321");
         screen.findViewById(R.id.btn_send).performClick();
-        await(screen::isFinishing);
+        Host.await(screen::isFinishing);
         assertEquals(screen.getString(R.string.save_complete), ShadowToast.getTextOfLatestToast());
 
         KitBlueRedManagerActivity again = openAndRead();
