@@ -24,9 +24,9 @@ import java.util.Map;
 public class StandInKit {
 
     /**
-     * Kit type reported in the login answer; 66 would be a Bridge.
+     * Kit type reported in the login answer: a plain kit (66 would be a Bridge).
      */
-    private final byte type;
+    private static final byte TYPE = 0;
     private final String serial;
     /**
      * The 60 bytes of an 0xE0 answer: name 19, enabled 1, manager code 4, security code 2, pass
@@ -64,7 +64,6 @@ public class StandInKit {
     private boolean lineBroken;
 
     public StandInKit(String serial, String name, String firmware) {
-        this.type = 0;
         this.serial = serial;
         Arrays.fill(config, 0, 19, (byte) '*');
         put(name.getBytes(), 0, 19);
@@ -343,7 +342,7 @@ public class StandInKit {
         switch (frame[1]) {
             case 0x20: // login: the status of role and password
                 boolean known = allowed(frame[2], frame, 3);
-                send(new byte[]{0x11, 0x21, type, 0x00, (byte) (known ? 0x00 : 0x01)});
+                send(new byte[]{0x11, 0x21, TYPE, 0x00, (byte) (known ? 0x00 : 0x01)});
                 break;
             case 0x10: // poll
                 send(new byte[]{0x11, 0x11, 0x00, 0x00});

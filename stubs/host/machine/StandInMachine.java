@@ -55,7 +55,7 @@ public class StandInMachine {
     private final List<String[]> prices = new ArrayList<>();
     /** PA1 fields after the tag: selection, price, label. */
     private final List<String[]> linked = new ArrayList<>();
-    private int sessions;
+    private volatile int sessions;
 
     /** Guards the link's state; what the machine holds is guarded by the machine itself. */
     private final Object line = new Object();

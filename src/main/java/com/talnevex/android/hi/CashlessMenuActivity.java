@@ -280,7 +280,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 				// Saving and closing happen only when the document path resolved. Otherwise the
 				// button does nothing. The file is replaced: a new one of the same name would be
 				// given another name.
-				DocumentManager.getInstance().findChild(LocationRepository.getInstance().getBrandIcon(), configPath).delete();
+				FileUtils2.toDocumentFile(this, Uri.parse(configUri)).delete();
 				DocumentManager.getInstance().writeBytes(LocationRepository.getInstance().getBrandIcon(),
 						configPath,
 						content.getBytes());

@@ -46,7 +46,6 @@ public class MacroFunctionsActivity extends CommonActivity implements GridListen
         if (savedInstanceState == null && !getIntent().getBooleanExtra("start_log", false)) {
             Toast.makeText(this, getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
         }
-        creating = false;
     }
 
     @Override

@@ -55,7 +55,6 @@ public class ScanDeviceActivity extends BaseActivity2 {
      * location's folder.
      */
     private void assignKit(Machine device) {
-        deviceAdapter.setSelectedDevice(device.getName());
         device.locationFolder = LocationRepository.getInstance().getFolderName();
         LocationRepository.getInstance().saveMachine(device, this);
         finish();

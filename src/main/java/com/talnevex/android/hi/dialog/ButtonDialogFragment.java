@@ -32,7 +32,7 @@ public class ButtonDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Keys must match the caller's bundle exactly. "extra" is lowercase while the other keys
-        // are upper case. When r() is non-null these values replace anything the setters stored
+        // are upper case. When getArguments() is non-null these values replace anything the setters stored
         // earlier.
         if (getArguments() != null) {
             code = getArguments().getInt("CODE");
@@ -78,7 +78,7 @@ public class ButtonDialogFragment extends DialogFragment {
             builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Unlike the other two buttons, the listener runs here before L1().
+                    // Unlike the other two buttons, the listener runs here before dismiss().
                     if (null != listener)
                         listener.onNegativeClick(code);
                     dismiss(); //Removes dialog
@@ -106,7 +106,7 @@ public class ButtonDialogFragment extends DialogFragment {
 
     public void setMessage(String message) {
         // Before the dialog exists, only the field is stored, and onCreateDialog replaces it from
-        // the arguments when r() is non-null.
+        // the arguments when getArguments() is non-null.
         this.message = message;
         if (null != dialog) {
             dialog.setMessage(message);
@@ -124,14 +124,14 @@ public class ButtonDialogFragment extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // An activity listener takes priority. The fragment from V() is used only when the
+        // An activity listener takes priority. The fragment from getTargetFragment() is used only when the
         // activity does not implement ActionListener.
         if (activity instanceof ActionListener) {
             listener = (ActionListener) activity;
         }
 
         if (null == listener) {
-            android.app.Fragment fragment = getTargetFragment();
+            Fragment fragment = (Fragment) getTargetFragment();
             if (null != fragment && fragment instanceof ActionListener) {
                 listener = (ActionListener) fragment;
             }

@@ -62,7 +62,7 @@ public class ConfigurationDialog extends androidx.fragment.app.DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         builder.setView(view);
 
-        // When r() yields null, every field keeps its default: code 0 and all strings null. The
+        // When getArguments() yields null, every field keeps its default: code 0 and all strings null. The
         // dialog then gets no title, no text and no buttons.
         if (getArguments() != null) {
             code = getArguments().getInt("CODE");
@@ -128,7 +128,7 @@ public class ConfigurationDialog extends androidx.fragment.app.DialogFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     dismiss();
 
-                    // With no listener attached, the click still runs L1() but reports nothing.
+                    // With no listener attached, the click still runs dismiss() but reports nothing.
                     if (listener != null) {
                         listener.onPositiveClick(code, extra);
                     }
@@ -151,7 +151,7 @@ public class ConfigurationDialog extends androidx.fragment.app.DialogFragment {
             builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Here the listener runs before L1(). Positive and neutral run L1() first.
+                    // Here the listener runs before dismiss(). Positive and neutral run dismiss() first.
                     if (listener != null) {
                         listener.onNegativeClick(code);
                     }
@@ -186,7 +186,7 @@ public class ConfigurationDialog extends androidx.fragment.app.DialogFragment {
     }
 
     /**
-     * An activity that implements the listener wins. The Fragment from V() is consulted only when
+     * An activity that implements the listener wins. The Fragment from getTargetFragment() is consulted only when
      * the activity does not.
      */
     @Override
@@ -198,7 +198,7 @@ public class ConfigurationDialog extends androidx.fragment.app.DialogFragment {
         }
 
         if (listener == null) {
-            android.app.Fragment target = getTargetFragment();
+            Fragment target = (Fragment) getTargetFragment();
 
             if (target != null) {
                 if (target instanceof ConfigurationListener) {

@@ -143,7 +143,7 @@ public class DialogFactory {
     }
 
     public static ButtonDialogFragment createSendFileConfirmDialog(Context context, DocumentFile file) {
-        // The format resource must take, in order, the file name from i() and the machine code.
+        // The format resource must take, in order, the file name from getName() and the machine code.
         // Too few arguments for its placeholders throws MissingFormatArgumentException.
         String message = String.format(
                 loadString(context, R.string.dialog_send_file_description),

@@ -126,7 +126,7 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
             // A null result is reported to the host as RESULT_CANCELED.
             return null;
         } else {
-            // Returns the Uri from j() only when c() is true; otherwise null.
+            // Returns the Uri from getUri() only when delete() is true; otherwise null.
             if (fileItem.delete()) {
                 return fileItem.getUri();
             } else {
@@ -141,7 +141,7 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
         builder.setTitle(getActionTitleRes());
         builder.setMessage(getActionMessage());
         // The null listener is replaced in onShow by a View.OnClickListener on the button. That
-        // lets the input checks return without running L1(), and the dialog stays up.
+        // lets the input checks return without running dismiss(), and the dialog stays up.
         builder.setPositiveButton(getActionLabelRes(), null);
         builder.setNegativeButton(R.string.dialog_cancel, null);
 
@@ -176,7 +176,7 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
                             }
                         }
                         final Uri result = performAction(newName);
-                        android.app.Fragment f = getTargetFragment();
+                        Fragment f = (Fragment) getTargetFragment();
                         if (f != null) {
                             // "action" is always included, so the host learns which action ran
                             // even on RESULT_CANCELED.
@@ -188,8 +188,8 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
                                 data.putExtra(RESULT_URI, result.toString());
                             }
 
-                            // The result goes out only when V() returns a Fragment, with request
-                            // code 150. L1() runs either way.
+                            // The result goes out only when getTargetFragment() returns a Fragment, with request
+                            // code 150. dismiss() runs either way.
                             f.onActivityResult(150, result_code, data);
                         }
                         dismiss();

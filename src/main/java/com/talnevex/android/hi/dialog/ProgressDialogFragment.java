@@ -55,7 +55,7 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     /**
-     * This only reports the cancellation. The close button then calls L1() itself, while the back
+     * This only reports the cancellation. The close button then calls dismiss() itself, while the back
      * key only reports.
      */
     private void notifyCancelled() {
@@ -66,7 +66,7 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // When r() is non-null these values replace anything the setters stored before the dialog
+        // When getArguments() is non-null these values replace anything the setters stored before the dialog
         // was created.
         if (getArguments() != null) {
             code = getArguments().getInt("CODE");
@@ -193,7 +193,7 @@ public class ProgressDialogFragment extends DialogFragment {
         }
 
         if (null == listener) {
-            android.app.Fragment fragment = getTargetFragment();
+            Fragment fragment = (Fragment) getTargetFragment();
             if (null != fragment && fragment instanceof DialogListener) {
                 listener = (DialogListener) fragment;
             }

@@ -94,8 +94,8 @@ public class MenuBuilder {
     }
 
     /**
-     * A state of 0 means visibility falls back to the button settings. Only manager and settings
-     * are returned.
+     * A state of 0 means visibility falls back to the button settings. D.A., MiZiP, Bridge and
+     * BlueRed Manager are returned.
      */
     public ArrayList<MenuItem2> buildManagerItems() {
         ArrayList<MenuItem2> list = new ArrayList<MenuItem2>();
