@@ -31,6 +31,7 @@ import com.talnevex.android.hi.protocol.events.PacketHolder;
 import com.talnevex.android.hi.protocol.events.UriHolder;
 import com.talnevex.android.hi.protocol.request.ExitRequest;
 import com.talnevex.android.hi.util.Logger;
+import com.talnevex.android.hi.util.MenuVisibility;
 
 import common.base.device.link.ProtocolLink;
 import de.greenrobot.event.EventBus;
@@ -75,6 +76,10 @@ public class ConnectionManager {
      */
     public void connect(final Machine machine) {
         close();
+        // A new session starts clean: no state kept from another kit, menus locked until this
+        // kit answers the login.
+        LocationRepository.getInstance().resetState();
+        MenuVisibility.getInstance().setUnlocked(false);
         LocationRepository.getInstance().setMachine(machine);
         EventBus.getDefault().post(new Connecting());
         final BluetoothLink opening = new BluetoothLink();

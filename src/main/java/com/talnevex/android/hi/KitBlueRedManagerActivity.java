@@ -84,7 +84,8 @@ public class KitBlueRedManagerActivity extends CommonActivity {
             }
             return true;
         }
-
+        editText.setError(getString(R.string.input_dialog_empty));
+        editText.requestFocus();
         return true;
     }
 

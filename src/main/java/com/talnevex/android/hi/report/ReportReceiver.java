@@ -55,7 +55,7 @@ public class ReportReceiver extends BroadcastReceiver {
 		ensureChannel(context, mNotificationManager);
 		Intent resultIntent = new Intent(context, ReportReceiver.class);
 		resultIntent.setAction("report_execute");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new
 				NotificationCompat.Builder(context);

@@ -93,7 +93,7 @@ public class ReportScheduler {
     intent.setAction("report_check");
     // Every call builds the same request code and intent, so cancel removes the earlier alarm and
     // at most one check stays pending.
-    PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
     alarmMgr.cancel(alarmIntent);
     setAlarm(alarmMgr, alarmIntent, checkTime);
   }

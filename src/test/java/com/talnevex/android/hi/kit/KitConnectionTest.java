@@ -17,7 +17,6 @@ import com.talnevex.android.hi.Host;
 import com.talnevex.android.hi.KitBlueRedManagerActivity;
 import com.talnevex.android.hi.MacroFunctionsActivity;
 import com.talnevex.android.hi.R;
-import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.locations.Machine;
 import com.talnevex.android.hi.t.MenuItem2;
 import com.talnevex.android.hi.util.AppPreferences;
@@ -36,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import app.model.Ack;
 import app.model.Frame;
 import de.greenrobot.event.EventBus;
 import host.kit.StandInKit;
@@ -52,12 +52,16 @@ public class KitConnectionTest {
     private final StandInKit kit = new StandInKit("HIPM123X45", "VENDING 7", "BT 2.1");
     private final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
 
-    /** What LocationDetailActivity waits for when the link fails. */
-    public static class FailureSeen {
-        boolean seen;
+    /** What LocationDetailActivity waits for: the link up (Ack) or failed (Frame). */
+    public static class LinkAnswer {
+        boolean up, failed;
 
-        public void onEvent(Frame failed) {
-            seen = true;
+        public void onEvent(Ack ack) {
+            up = true;
+        }
+
+        public void onEvent(Frame frame) {
+            failed = true;
         }
     }
 
@@ -75,9 +79,12 @@ public class KitConnectionTest {
     }
 
     /** Taps the machine (as LocationDetailActivity does) and opens its menu once the link is up. */
-    private ActivityController<MacroFunctionsActivity> connectAndOpenMenu(boolean loggedIn) throws InterruptedException {
-        ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
-        Host.await(() -> LocationRepository.getInstance().isActive());
+    private ActivityController<MacroFunctionsActivity> connectAndOpenMenu(String address, boolean loggedIn) throws InterruptedException {
+        LinkAnswer answer = new LinkAnswer();
+        EventBus.getDefault().register(answer);
+        ConnectionManager.getInstance().connect(new Machine("PM123", address));
+        Host.await(() -> answer.up);
+        EventBus.getDefault().unregister(answer);
         ActivityController<MacroFunctionsActivity> menu = Robolectric.buildActivity(MacroFunctionsActivity.class,
                 new Intent().putExtra("start_log", true)).setup();
         Host.await(() -> loggedIn ? item(menu.get(), MANAGER).visible : ShadowDialog.getLatestDialog() != null);
@@ -106,7 +113,7 @@ public class KitConnectionTest {
     @Test
     public void aKitInRangeLogsInTheProfileAndOpensTheMenuOfTheRole() throws Exception {
         KitRadio.put(ADDRESS, kit);
-        MacroFunctionsActivity menu = connectAndOpenMenu(true).get();
+        MacroFunctionsActivity menu = connectAndOpenMenu(ADDRESS, true).get();
 
         assertEquals(R.drawable.status_green, led(menu));
         assertEquals("MiZiP", item(menu, MIZIP).title);
@@ -120,10 +127,10 @@ public class KitConnectionTest {
     @Test
     public void withNoKitAnsweringTheMenuOpensOffline() throws Exception {
         KitRadio.put(ADDRESS, null);
-        FailureSeen failure = new FailureSeen();
-        EventBus.getDefault().register(failure);
+        LinkAnswer answer = new LinkAnswer();
+        EventBus.getDefault().register(answer);
         ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
-        Host.await(() -> failure.seen);
+        Host.await(() -> answer.failed);
         MacroFunctionsActivity menu = Robolectric.buildActivity(MacroFunctionsActivity.class,
                 new Intent().putExtra("start_log", false)).setup().get();
 
@@ -138,7 +145,7 @@ public class KitConnectionTest {
     @Test
     public void whenTheKitGoesAwayTheMachineScreensClose() throws Exception {
         KitRadio.put(ADDRESS, kit);
-        ActivityController<MacroFunctionsActivity> menu = connectAndOpenMenu(true);
+        ActivityController<MacroFunctionsActivity> menu = connectAndOpenMenu(ADDRESS, true);
         Intent manager = tap(menu.get(), MANAGER);
         menu.pause();
         kit.goAway();
@@ -155,9 +162,14 @@ public class KitConnectionTest {
 
     @Test
     public void aWrongPasswordIsRefusedAndTheMenusStayLocked() throws Exception {
+        // A good session with another machine's kit, whose password the profile holds, comes first.
+        StandInKit other = new StandInKit("HIPM124X45", "VENDING 8", "BT 2.1");
+        other.setPassword((byte) 0xAA, 87654321);
         prefs.setAPassword("87654321");
+        KitRadio.put("00:11:22:33:44:66", other);
+        connectAndOpenMenu("00:11:22:33:44:66", true).pause();
         KitRadio.put(ADDRESS, kit);
-        MacroFunctionsActivity menu = connectAndOpenMenu(false).get();
+        MacroFunctionsActivity menu = connectAndOpenMenu(ADDRESS, false).get();
 
         assertEquals(menu.getString(R.string.rejected_011),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());

@@ -92,6 +92,8 @@ public class KitSettingsTest {
         screen.findViewById(R.id.btn_send).performClick();
         Host.wait(Duration.ofSeconds(1));
         assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.input_dialog_empty),
+                ((EditText) screen.findViewById(R.id.edt_pass_code)).getError().toString());
 
         assertEquals("00000000", field(openAndRead(), R.id.edt_technician_password));
     }
