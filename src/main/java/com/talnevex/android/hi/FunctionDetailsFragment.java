@@ -465,8 +465,8 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
 
     /**
      * Stores a copy of the file under dstName in the folder for this function. Its last line is
-     * replaced by the file-name code wrapped in angle brackets. Functions other than -74, -73, -29
-     * and -28 leave fileToSave null and codeId empty.
+     * replaced by the file-name code wrapped in angle brackets. Functions other than -74, -73, -30,
+     * -29 and -28 leave fileToSave null and codeId empty.
      */
     private void saveFileFromUri(String code) {
         // This local hides the selectedUri field. The field keeps pointing at the file picked in
@@ -483,7 +483,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             if(function.matchesCode((byte) -74) || function.matchesCode((byte) -73)) {
                 fileToSave = LocationRepository.getInstance().getBrandBanner();
                 codeId = splitter + PriceCloningManager.getInstance().fileNameOf(dstName) + splitter2;
-            } else if(function.matchesCode((byte) -29) || function.matchesCode((byte) -28)) {
+            } else if(function.matchesCode((byte) -29) || function.matchesCode((byte) -28) || function.matchesCode((byte) -30)) {
                 fileToSave =  LocationRepository.getInstance().getBrandIcon();
                 codeId = splitter + BreasyConfigCodec.getFileName(dstName) + splitter2;
             }
@@ -822,6 +822,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         switch (item.getItemId()) {
             case R.id.action_duplicate:
                 FileActionDialog duplicateDialog = FileActionDialog.newInstance(selectedFile.getUri(), 11);
+                duplicateDialog.getArguments().putString("folder", fileAdapter.getCallback().getUri().toString());
                 duplicateDialog.setTargetFragment(this, 150);
                 duplicateDialog.show(getParentFragmentManager(), "file_Action_dialog");
                 return true;
@@ -840,7 +841,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                         prefixRename = "Hi!_MDBS_";
                     else if(fileModel == MachineSerial.Model.HI_LIGHT)
                         prefixRename = "Hi!_LIGHT_";
-                } else if(function.matchesCode((byte) -29) || function.matchesCode((byte) -28)) {
+                } else if(function.matchesCode((byte) -29) || function.matchesCode((byte) -28) || function.matchesCode((byte) -30)) {
                     // Configuration files carry their serial inside the parsed tree, so the model
                     // is read from there rather than detected from raw bytes.
                     MachineSerial.Model fileModel = BreasyConfigCodec.getConfigType(BreasyConfigCodec.parseConfiguration(new String(fileContent))).getModel();

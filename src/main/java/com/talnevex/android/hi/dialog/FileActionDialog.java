@@ -18,6 +18,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.util.DocumentManager;
+import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.FileUtils2;
 
 /**
@@ -37,6 +38,7 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
     private EditText nameInput;
 
     private DocumentFile fileItem;
+    private DocumentFile folder;
     private int action;
     private String filePrefix;
 
@@ -123,8 +125,10 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
             final String newFileName = (filePrefix != null ? (filePrefix + newName) : newName) + extension;
             return DocumentManager.getInstance().renameFile(getActivity(), fileItem, newFileName);
         } else if (action == DUPLICATE_ID) {
-            // A null result is reported to the host as RESULT_CANCELED.
-            return null;
+            // The copy, with the same bytes, goes into the folder of the original.
+            DocumentFile copy = DocumentManager.getInstance().writeBytes(folder, newName + extension,
+                    FileUtils.readUriBytes(getActivity(), fileItem.getUri()));
+            return copy != null ? copy.getUri() : null;
         } else {
             // Returns the Uri from getUri() only when delete() is true; otherwise null.
             if (fileItem.delete()) {
@@ -145,7 +149,7 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
         builder.setPositiveButton(getActionLabelRes(), null);
         builder.setNegativeButton(R.string.dialog_cancel, null);
 
-        if (action == RENAME_ID) {
+        if (action == RENAME_ID || action == DUPLICATE_ID) {
             nameInput = new EditText(getActivity());
             nameInput.setText(getBaseName());
             int padding = FileUtils2.dpToPx(8);
@@ -166,8 +170,8 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
                     @Override
                     public void onClick(View view) {
                         String newName = null;
-                        // a rename needs a non-empty, valid file name
-                        if (action == RENAME_ID) {
+                        // a rename or a copy needs a non-empty, valid file name
+                        if (action == RENAME_ID || action == DUPLICATE_ID) {
                             // The text is trimmed first, so input of only spaces counts as empty.
                             newName = nameInput.getText().toString().trim();
                             if (newName.length() == 0 || !DocumentManager.isValidFileName(newName)) {
@@ -209,6 +213,10 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
         this.fileItem = FileUtils2.toDocumentFile(getActivity(), path);
         this.filePrefix = getArguments().getString("file_prefix", null);
         this.action = getArguments().getInt("action");
+        // The folder of the original, where a duplicate is written.
+        if (getArguments().getString("folder") != null) {
+            this.folder = FileUtils2.toDocumentFile(getActivity(), Uri.parse(getArguments().getString("folder")));
+        }
         super.onCreate(savedInstanceState);
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import host.kit.StandInKit;
 
@@ -133,6 +134,14 @@ public class BreasyConfigurationTest {
         assertEquals(1, configurations().length);
         String name = configurations()[0].getName();
         assertTrue(name, name.matches("Hi!_MDB_\\d{8}_\\d{6}\\.bco"));
+
+        // Renamed in the Edit list, the file stays in its folder with its name as the last line.
+        Host.pick(open(screen, -30), R.id.action_rename);
+        Host.field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("NUOVA");
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, configurations().length);
+        assertEquals("Hi!_MDB_NUOVA.bco", configurations()[0].getName());
+        assertTrue(new String(Files.readAllBytes(configurations()[0].toPath())).endsWith("\r\n<Hi!_MDB_NUOVA.bco>"));
 
         click(open(screen, -30), 0);
         CashlessMenuActivity editor = Robolectric.buildActivity(CashlessMenuActivity.class,

@@ -1,5 +1,6 @@
 package com.talnevex.android.hi.pricecloning;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -182,15 +184,7 @@ public class PriceCloningTest {
     /** Long-presses the file and picks Check in its menu. */
     private static void check(View screen) throws InterruptedException {
         Dialog before = ShadowDialog.getLatestDialog();
-        ListView files = files(screen);
-        files.showContextMenuForChild(files.getChildAt(0));
-        Host.idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_check) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
+        Host.pick(files(screen), R.id.action_check);
         Host.await(() -> ShadowDialog.getLatestDialog() != before && RuntimeEnvironment.getApplication()
                 .getString(R.string.pc_check_completed).equals(dialogTitle()));
     }
@@ -208,6 +202,25 @@ public class PriceCloningTest {
         machine.setPrice(1, 11, 100);
         check(screen);
         assertEquals(app.getString(R.string.pc_failed), dialogMessage());
+    }
+
+    @Test
+    public void duplicateAsksForANameAndWritesACopyBesideTheFile() throws Exception {
+        machine("HIPM018X02");
+        pricesFile("Hi!_MDB_20240105_120000_L2_NS.pcl", 150, 140, 120, 110);
+        View screen = open(0);
+        Host.pick(files(screen), R.id.action_duplicate);
+        EditText name = Host.field(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        name.setText(" ");
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.file_error_empty_name), String.valueOf(name.getError()));
+
+        name.setText("Hi!_MDB_COPY");
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        File folder = new File(storage, "Prices/Mdb");
+        assertArrayEquals(Files.readAllBytes(new File(folder, "Hi!_MDB_20240105_120000_L2_NS.pcl").toPath()),
+                Files.readAllBytes(new File(folder, "Hi!_MDB_COPY.pcl").toPath()));
+        assertEquals(2, files(screen).getAdapter().getCount());
     }
 
     @Test
