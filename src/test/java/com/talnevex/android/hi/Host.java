@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -69,8 +70,12 @@ public final class Host {
         f.set(null, null);
     }
 
-    /** A folder of the documents-provider stand-in, as the folder picker hands it over. */
+    /**
+     * A folder of the documents-provider stand-in, as the folder picker hands it over; the
+     * folder's parent is the external storage directory.
+     */
     public static Uri storageFolder(File folder) {
+        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
         return FolderDocumentsProvider.register(RuntimeEnvironment.getApplication(),
                 "com.android.externalstorage.documents", folder);
     }

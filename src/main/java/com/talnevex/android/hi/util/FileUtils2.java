@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
@@ -34,9 +35,14 @@ public class FileUtils2 {
     }
 
     /**
-     * A Uri that another app can be given: content Uris already are.
+     * A Uri that another app can be given: content Uris already are; a file Uri (legacy storage)
+     * becomes a content Uri of the app's FileProvider.
      */
     public static Uri getContentUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                    new File(uri.getPath()));
+        }
         return uri;
     }
 
@@ -62,7 +68,7 @@ public class FileUtils2 {
             }
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(pdf.getUri(), "application/pdf");
+        intent.setDataAndType(getContentUri(context, pdf.getUri()), "application/pdf");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.widget.ListView;
 
 import com.talnevex.android.hi.CopyFileToMachineActivity;
@@ -55,17 +56,21 @@ public class CopyFileToMachineActivityTest {
         Machine machine = new Machine("PM0042", "00:11:22:33:44:55");
         machine.locationFolder = "Bar Roma";
         LocationRepository.getInstance().saveMachine(machine, app);
-        File firmware = temp.newFile("fw.v2.cau");
+        // Opened from the Files app: a document of the external storage, a version in its name.
+        File firmware = new File(temp.newFolder("Download"), "kiosk_fw_3.2.cau");
         Files.write(firmware.toPath(), new byte[]{1, 2, 3});
+        Intent open = new Intent(Intent.ACTION_VIEW, DocumentsContract.buildDocumentUri(
+                "com.android.externalstorage.documents", "primary:Download/kiosk_fw_3.2.cau"));
+        assertEquals(CopyFileToMachineActivity.class.getName(),
+                app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
 
-        CopyFileToMachineActivity copy = Robolectric.buildActivity(CopyFileToMachineActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(firmware))).setup().get();
+        CopyFileToMachineActivity copy = Robolectric.buildActivity(CopyFileToMachineActivity.class, open).setup().get();
         Host.idle();
         ListView machines = copy.findViewById(R.id.listViewRadioMachine);
         machines.performItemClick(machines.getAdapter().getView(0, null, machines), 0, 0);
         copy.findViewById(R.id.buttonCopyFile).performClick();
 
-        File copied = new File(storage, "Locations/Bar Roma/PM0042/FIRMWARE/fw.v2.cau");
+        File copied = new File(storage, "Locations/Bar Roma/PM0042/FIRMWARE/kiosk_fw_3.2.cau");
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copied.toPath()));
         assertEquals(copy.getString(R.string.file_imported), ShadowToast.getTextOfLatestToast());
         assertTrue(copy.isFinishing());

@@ -35,7 +35,7 @@ public class LocationRepositoryTest {
             return null;
         }
         String id = DocumentsContract.getDocumentId(folder.getUri());
-        return id.substring(id.indexOf(':') + 1);
+        return id.substring(DocumentsContract.getTreeDocumentId(folder.getUri()).length() + 1);
     }
 
     /**

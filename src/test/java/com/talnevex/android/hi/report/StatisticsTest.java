@@ -1,10 +1,12 @@
 package com.talnevex.android.hi.report;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,5 +137,20 @@ public class StatisticsTest {
         assertEquals("message/rfc822", mail.getType());
         assertEquals(uri, mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("K1_20240105120000.caa", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void aFileOnLegacyStorageIsSharedAsAContentUriWithItsBytes() throws IOException {
+        File saved = new File(Environment.getExternalStorageDirectory(), "HiManager/K1_20240105120000.caa");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), audit(70).getBytes());
+        StatisticsActivity screen = open(Uri.fromFile(saved));
+        shadowOf(screen).clickMenuItem(R.id.menu_item_share);
+        Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(audit(70).getBytes(), in.readAllBytes());
+        }
     }
 }
