@@ -214,8 +214,9 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
         this.filePrefix = getArguments().getString("file_prefix", null);
         this.action = getArguments().getInt("action");
         // The folder of the original, where a duplicate is written.
-        if (getArguments().getString("folder") != null) {
-            this.folder = FileUtils2.toDocumentFile(getActivity(), Uri.parse(getArguments().getString("folder")));
+        String folderUri = getArguments().getString("folder");
+        if (folderUri != null) {
+            this.folder = FileUtils2.toDocumentFile(getActivity(), Uri.parse(folderUri));
         }
         super.onCreate(savedInstanceState);
     }
