@@ -80,6 +80,10 @@ public class ConnectionManager {
         // kit answers the login.
         LocationRepository.getInstance().resetState();
         MenuVisibility.getInstance().setUnlocked(false);
+        open(machine);
+    }
+
+    private void open(final Machine machine) {
         LocationRepository.getInstance().setMachine(machine);
         EventBus.getDefault().post(new Connecting());
         final BluetoothLink opening = new BluetoothLink();
@@ -212,10 +216,11 @@ public class ConnectionManager {
     }
 
     /**
-     * Opens the link again after suspend.
+     * Opens the link again after suspend, keeping the session's state and unlocked menus.
      */
     public void resume(Machine machine) {
-        connect(machine);
+        close();
+        open(machine);
     }
 
     /**

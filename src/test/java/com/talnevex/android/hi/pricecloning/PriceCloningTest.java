@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,11 +16,14 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.talnevex.android.hi.GridFunctionsActivity;
 import com.talnevex.android.hi.Host;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.kit.KitRadio;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.locations.Machine;
+import com.talnevex.android.hi.t.MenuBuilder;
+import com.talnevex.android.hi.t.MenuItem2;
 import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.MenuVisibility;
@@ -149,6 +153,20 @@ public class PriceCloningTest {
                         + "LC1*0*10*150\r\nLC1*1*10*140\r\nLC1*0*11*120\r\nLC1*1*11*110\r\n"
                         + "G85*0000\r\nSE*7*0001\r\nDXE*1*1\r\n<" + name + ">",
                 new String(Files.readAllBytes(saved[0].toPath())));
+
+        // Back to the menu, then out: the kit link comes back with the session's menus still unlocked.
+        Activity activity = (Activity) files(screen).getContext();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        Host.await(() -> !PriceCloningManager.getInstance().isConnected());
+        Host.wait(Duration.ofSeconds(1));
+        Host.await(activity::isFinishing);
+        MenuBuilder.getInstance().setCurrentItem((byte) -15);
+        GridView grid = Robolectric.buildActivity(GridFunctionsActivity.class).setup().get().findViewById(R.id.function_grid);
+        for (int i = 0; i < grid.getCount(); i++) {
+            MenuItem2 item = (MenuItem2) grid.getAdapter().getItem(i);
+            assertTrue(item.title, item.visible);
+        }
     }
 
     @Test
