@@ -15,16 +15,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.device.bluetooth.connection.ConnectionManager;
 import com.talnevex.android.hi.CashlessMenuActivity;
 import com.talnevex.android.hi.Host;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.breasyconfiguration.BreasyConfigurationActivity;
 import com.talnevex.android.hi.kit.KitRadio;
-import com.talnevex.android.hi.locations.LocationRepository;
-import com.talnevex.android.hi.locations.Machine;
 import com.talnevex.android.hi.t.MenuItem2;
-import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.MenuVisibility;
 
@@ -52,7 +48,6 @@ import host.kit.StandInKit;
 @Config(shadows = KitRadio.class)
 public class BreasyConfigurationTest {
 
-    private static final String ADDRESS = "00:11:22:33:44:55";
     private final Application app = RuntimeEnvironment.getApplication();
     private final StandInKit kit = new StandInKit("HIPM123X45", "VENDING 7", "BT 2.1");
 
@@ -64,16 +59,7 @@ public class BreasyConfigurationTest {
     public void connect() throws Exception {
         storage = temp.newFolder("storage");
         DocumentManager.getInstance().initialize(app, Host.storageFolder(storage));
-        AppPreferences prefs = new AppPreferences(app);
-        prefs.setAPassword("12345678");
-        prefs.setATerminalNumber("001");
-        prefs.setAOperatorName("Ann");
-        kit.setPassword((byte) 0xAA, 12345678);
-        kit.putSection(1, "RM*000010*Prices\r\nFW*HIPM123X45\r\n");
-        kit.putSection(10, "RP*000011*0*150*Price 1*0*0*9999*cent\r\nRP*000012*0*200*Price 2*0*0*9999*cent\r\n");
-        KitRadio.put(ADDRESS, kit);
-        ConnectionManager.getInstance().connect(new Machine("PM123", ADDRESS));
-        Host.await(() -> LocationRepository.getInstance().isActive());
+        SectionMenuTest.connect(kit);
         MenuVisibility.getInstance().setUnlocked(true);
     }
 

@@ -43,6 +43,11 @@ public class SectionMenuTest {
 
     @Before
     public void connect() throws InterruptedException {
+        connect(kit);
+    }
+
+    /** The administrator's profile, and the kit with a price section in its menu connected. */
+    static void connect(StandInKit kit) throws InterruptedException {
         AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
         prefs.setAPassword("12345678");
         prefs.setATerminalNumber("001");
