@@ -82,13 +82,13 @@ public class Provider extends ContentProvider implements BaseColumns {
         switch (URI_MATCHER.match(uri))
         {
             case 0:
-                return "vnd.android.cursor.dir" + "vnd.all_location";
+                return "vnd.android.cursor.dir" + "/vnd.all_location";
             case 1:
-                return "vnd.android.cursor.item" + "vnd.single_location";
+                return "vnd.android.cursor.item" + "/vnd.single_location";
             case 2:
-                return "vnd.android.cursor.dir" + "vnd.all_machine";
+                return "vnd.android.cursor.dir" + "/vnd.all_machine";
             case 3:
-                return "vnd.android.cursor.item" + "vnd.single_machine";
+                return "vnd.android.cursor.item" + "/vnd.single_machine";
             default:
                 return null;
         }
@@ -101,13 +101,13 @@ public class Provider extends ContentProvider implements BaseColumns {
             long id = db.insert(LocationTable.tableName, null, values);
             String newUri = "content://com.talnevex.android.hi.database.provider/location/" + id;
             getContext().getContentResolver().notifyChange(uri, null);
-            return Uri.parse(uri.toString()+"/"+newUri);
+            return Uri.parse(newUri);
         } else if(URI_MATCHER.match(uri)==2) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             long id = db.insert(MachineTable.tableName, null, values);
             String newUri = "content://com.talnevex.android.hi.database.provider/machine/" + id;
             getContext().getContentResolver().notifyChange(uri, null);
-            return Uri.parse(uri.toString()+"/"+newUri);
+            return Uri.parse(newUri);
         } else
             return null;
     }

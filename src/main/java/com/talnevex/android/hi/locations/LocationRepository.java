@@ -104,10 +104,9 @@ public class LocationRepository {
      */
     public void updateAddress(String name, String newAddress, Context context) {
         if (newAddress != null && name != null) {
-            try {
-                String selection = "name = ?";
-                String[] selectionArgs = {name};
-                Cursor machinesCursor = context.getContentResolver().query(Provider.MACHINE_URI, null, selection, selectionArgs, null);
+            String selection = "name = ?";
+            String[] selectionArgs = {name};
+            try (Cursor machinesCursor = context.getContentResolver().query(Provider.MACHINE_URI, null, selection, selectionArgs, null)) {
                 if (machinesCursor != null) {
                     machinesCursor.moveToPosition(-1);
                     while (machinesCursor.moveToNext()) {
@@ -120,7 +119,6 @@ public class LocationRepository {
                             else Logger.error("no Address change!");
                         }
                     }
-                    machinesCursor.close();
                 }
             } catch (Exception e) {
                 // errors are ignored
@@ -130,8 +128,8 @@ public class LocationRepository {
 
     /**
      * The location's _id is read before its row is deleted, because its machines are then deleted
-     * by location_id. If the query returns no cursor, id stays -1 and the machines are left in
-     * place.
+     * by location_id. If the query returns no cursor or no row, id stays -1 and the machines are
+     * left in place.
      */
     public void deleteLocation(final Context context, String locationPath) {
         long id = -1;
@@ -139,8 +137,8 @@ public class LocationRepository {
         String[] selectionArgs = {String.valueOf(locationPath)};
         Cursor locationsCursor = context.getContentResolver().query(Provider.LOCATION_URI, null, selection, selectionArgs, null);
         if (locationsCursor != null) {
-            locationsCursor.moveToFirst();
-            id = locationsCursor.getLong(locationsCursor.getColumnIndex("_id"));
+            if (locationsCursor.moveToFirst())
+                id = locationsCursor.getLong(locationsCursor.getColumnIndex("_id"));
             locationsCursor.close();
         }
         if (context.getContentResolver().delete(Provider.LOCATION_URI, selection, selectionArgs) > 0) {
@@ -335,7 +333,8 @@ public class LocationRepository {
             // Only a new location becomes the current one; an update leaves folderName and
             // locationId unchanged.
             if (isNew) {
-                long id = ContentUris.parseId(context.getContentResolver().insert(Provider.LOCATION_URI, values));
+                Uri uri = context.getContentResolver().insert(Provider.LOCATION_URI, values);
+                long id = uri == null ? -1 : ContentUris.parseId(uri);
                 if (id < 1) return -1;
                 folderName = location.folderName;
                 locationId = id;

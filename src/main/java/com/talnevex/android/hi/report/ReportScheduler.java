@@ -99,9 +99,8 @@ public class ReportScheduler {
   }
 
   private void setAlarm(AlarmManager alarmMgr, PendingIntent alarmIntent, long checkTime) {
-    // setExact is used above KITKAT. From KITKAT on, set() may be deferred and batched by the
-    // system. API 19 itself still takes the set() branch.
-    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+    // setExact is used from KITKAT on, where set() may be deferred and batched by the system.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       alarmMgr.setExact(AlarmManager.RTC_WAKEUP, checkTime, alarmIntent);
     } else {
       alarmMgr.set(AlarmManager.RTC_WAKEUP, checkTime, alarmIntent);

@@ -29,7 +29,7 @@ public class ZipRamReport extends SalesReport {
     public float getPeriodCashCollected() {
         float collected = lookupInt("CA3", 2);
         float fill = lookupInt("CA3", 3);
-        return collected + lookupInt("CA4", 4) + fill;
+        return collected + lookupInt("CA3", 4) + fill;
     }
 
     @Override

@@ -93,15 +93,13 @@ public class DocumentManager {
         }
 
         if (!targetFile.exists()) {
-            InputStream in = new FileInputStream(sourceFile);
-            OutputStream out = new FileOutputStream(targetFile);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sourceFile); OutputStream out = new FileOutputStream(targetFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             return true;
         } else {
             return false;
@@ -386,14 +384,11 @@ public class DocumentManager {
         }
 
         DocumentFile file = createFile(parent, fileName);
-        OutputStream outStream;
 
-        try {
-            outStream = context.getContentResolver().openOutputStream(file.getUri());
+        try (OutputStream outStream = context.getContentResolver().openOutputStream(file.getUri())) {
             if (outStream != null) {
                 outStream.write(bytes, 0, bytes.length);
                 outStream.flush();
-                outStream.close();
 
                 return file;
             }

@@ -27,9 +27,9 @@ public class FileUtils {
             if (uri != null) {
                 DocumentFile documentFile = FileUtils2.toDocumentFile(context, uri);
                 bytes = new byte[(int) documentFile.length()];
-                DataInputStream in = new DataInputStream(context.getContentResolver().openInputStream(uri));
-                in.readFully(bytes);
-                in.close();
+                try (DataInputStream in = new DataInputStream(context.getContentResolver().openInputStream(uri))) {
+                    in.readFully(bytes);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -48,9 +48,9 @@ public class FileUtils {
             if (file.exists()) {
                 try {
                     bytes = new byte[(int) file.length()];
-                    DataInputStream in = new DataInputStream(new FileInputStream(file));
-                    in.readFully(bytes);
-                    in.close();
+                    try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                        in.readFully(bytes);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -71,6 +71,7 @@ public class FileUtils {
             for (String line; (line = r.readLine()) != null; ) {
                 result.append(line).append("\r\n");
             }
+            r.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -81,10 +82,11 @@ public class FileUtils {
 
     public static String readText(Context context, DocumentFile file) {
         String text = readUriText(context, file);
-        // When line reading yields nothing, falls back to decoding the raw bytes with the platform
-        // default charset.
-        if (text.length() == 0) {
-            text = new String(readUriBytes(context, file.getUri()));
+        // When line reading fails or yields nothing, falls back to decoding the raw bytes with the
+        // platform default charset; when those cannot be read either, the text stays as it is.
+        if (text == null || text.length() == 0) {
+            byte[] bytes = readUriBytes(context, file.getUri());
+            if (bytes != null) text = new String(bytes);
         }
         return text;
     }

@@ -2,11 +2,16 @@ package com.talnevex.android.hi.locations;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import androidx.documentfile.provider.DocumentFile;
 
 import com.talnevex.android.hi.Host;
+import com.talnevex.android.hi.database.Provider;
 import com.talnevex.android.hi.util.DocumentManager;
 
 import org.junit.After;
@@ -52,5 +57,24 @@ public class LocationRepositoryTest {
         }
         assertEquals(List.of("BreasyConfig/Exe Prices/Exe", "BreasyConfig/Mdb Prices/Mdb",
                 "BreasyConfig/Light Prices/Light", "null null"), folders);
+    }
+
+    /**
+     * A new row is read back through the Uri that its insert gives; deleting a location that has
+     * no stored row (already deleted) leaves the machines as they are.
+     */
+    @Test
+    public void aNewRowIsReadThroughItsUriAndDeletingALocationNotStoredLeavesIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues kit = new ContentValues();
+        kit.put("name", "PM0001");
+        kit.put("long", "00:11:22:33:44:01");
+        kit.put("location_id", 1);
+        Uri row = context.getContentResolver().insert(Provider.MACHINE_URI, kit);
+        LocationRepository.getInstance().deleteLocation(context, "Bar Roma");
+        try (Cursor c = context.getContentResolver().query(row, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("PM0001", c.getString(c.getColumnIndex("name")));
+        }
     }
 }
