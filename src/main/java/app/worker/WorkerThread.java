@@ -2,29 +2,21 @@ package app.worker;
 
 import com.talnevex.android.hi.util.Logger;
 
+import java.util.LinkedList;
+
 /**
- * Runs one submitted Job at a time on its own thread; begin must be called before submit.
+ * Runs the submitted Jobs one at a time, in order, on its own thread; begin must be called before
+ * submit.
  */
 public class WorkerThread extends Thread {
     private boolean running = true;
-    private Job task = null;
+    private final LinkedList<Job> tasks = new LinkedList<Job>();
     private Object lock = new Object();
 
     public void submit(Job task) {
-        // Spins until run has cleared running, which happens just before the thread parks in
-        // lock.wait.
-        while(running)
-            Logger.debug("Waiting. Should not appear...");
-
-        // The job is handed over only while the thread is parked in wait; in any other state it is
-        // dropped.
-        if(getState() != State.WAITING) {
-            Logger.error("Old bug!");
-            return;
-        }
-
-        this.task = task;
+        // Queued under the lock, so a job submitted while the thread is busy runs when it is done.
         synchronized (lock) {
+            tasks.offer(task);
             lock.notify();
         }
     }
@@ -34,7 +26,8 @@ public class WorkerThread extends Thread {
     }
 
     public void shutdown() {
-        // With running set to true, the woken thread skips the task and leaves the do-while loop.
+        // With running set to true, the woken thread skips any queued task and leaves the do-while
+        // loop.
         running = true;
         synchronized (lock) {
             lock.notify();
@@ -51,13 +44,14 @@ public class WorkerThread extends Thread {
     public void run() {
         do {
             try {
+                Job task;
                 synchronized (lock) {
                     if(running) Logger.notice("Thread ready");
 
-                    // Cleared before each wait: submit spins on this flag, and shutdown sets it
-                    // back to end the loop.
+                    // Cleared before each wait: shutdown sets it back to end the loop.
                     running = false;
-                    lock.wait();
+                    while (tasks.isEmpty() && !running) lock.wait();
+                    task = tasks.poll();
                 }
                 if(!running && task != null)
                     task.execute();

@@ -678,11 +678,11 @@ public class CommManager {
             // Each save replaces any earlier file of the same name.
             if (file.exists()) file.delete();
 
-            FileOutputStream stream = new FileOutputStream(file);
-            // getBytes uses the platform default charset.
-            stream.write(data.getBytes());
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                // getBytes uses the platform default charset.
+                stream.write(data.getBytes());
+                stream.flush();
+            }
             return true;
 
         } catch (IOException e) {
@@ -694,7 +694,7 @@ public class CommManager {
     // 작업 스레드에서 프로토콜 연결을 시작
     public void start() {
         // Does nothing until init has created the worker. The connect runs on the worker, and its
-        // outcome arrives as handler events.
+        // outcome arrives as handler events. protocol is checked when the job runs, as in pause.
         if (transport == null) {
             return;
         }
@@ -702,7 +702,9 @@ public class CommManager {
         Job job = new Job() {
             @Override
             public void execute() {
-                protocol.connect();
+                if (protocol != null) {
+                    protocol.connect();
+                }
             }
         };
 
@@ -752,18 +754,21 @@ public class CommManager {
 
     // 받기전용 명령을 전송하는 메소드
     public void sendRequest(final byte command, final short start, final short pages) {
-        // The job reads the request and settings fields when it runs, not when it was queued. A
-        // second call before it runs makes both jobs use the newer packet.
+        // The job sends the packet built here, but reads the settings field when it runs, not
+        // when it was queued.
         if (transport == null) {
             return;
         }
 
-        request = new Packet(command, start, pages);
+        final Packet packet = new Packet(command, start, pages);
+        request = packet;
 
         Job job = new Job() {
             @Override
             public void execute() {
-                protocol.readData(settings, request);
+                if (protocol != null) {
+                    protocol.readData(settings, packet);
+                }
             }
         };
 
@@ -776,13 +781,16 @@ public class CommManager {
             return;
         }
 
-        // The job reads writeRequest at run time, just as for request.
-        writeRequest = new Command(command, second, data);
+        // The job writes the command built here, as sendRequest sends its packet.
+        final Command written = new Command(command, second, data);
+        writeRequest = written;
 
         Job job = new Job() {
             @Override
             public void execute() {
-                protocol.writeData(settings, writeRequest);
+                if (protocol != null) {
+                    protocol.writeData(settings, written);
+                }
             }
         };
 
@@ -834,7 +842,10 @@ public class CommManager {
         }
 
         this.address = address;
-        // The logger flag goes to the protocol only and does not set logEnabled.
+        // The logger flag turns on the three logs, saved in the app's folder on external storage.
+        this.logEnabled = logger;
+        this.active = logger;
+        this.logDir = logger ? "/HiManager" : null;
         this.protocol = new SerialProtocol(this.address, device, logger);
 
         // protocol event를 받을 핸들러 전달

@@ -264,8 +264,9 @@ public class BluetoothLink
                     if (localCount > buff.length - count) {
                         localCount = buff.length - count;
                     }
-                    this.input.read(buff, count, localCount);
-                    count += localCount;
+                    // read may give fewer bytes than asked, or -1 at the end of the stream.
+                    localCount = this.input.read(buff, count, localCount);
+                    if (localCount > 0) count += localCount;
                 }
                 now = SystemClock.uptimeMillis();
                 // Checked after every poll, so an empty buff returns 0 at once and reports

@@ -100,15 +100,17 @@ public class NetworkDevice extends DeviceLink {
 			Log.w(logTag, "Connect - Interface not found.  Unable to communicate.");
 			return false;
 		}
+		// openDevice gives null without USB permission for the device.
 		usbConnection = usbManager.openDevice(usbDevice);
-		if (!usbConnection.claimInterface(usbInterface, true)) {
-			Log.w(logTag, "Connect - Unable to claim interface.");
+		if (usbConnection == null || !usbConnection.claimInterface(usbInterface, true)) {
+			Log.w(logTag, "Connect - Unable to open the device or claim its interface.");
+			if (usbConnection != null) usbConnection.close();
 			return false;
 		}
 
 		// Line coding is little-endian: 0x00002580 = 9600.
 		byte[] txBuff = { (byte) 0x80, 0x25, 0x00, 0x00, // baud rate - 9600
-				0x01, // stop bits
+				0x00, // stop bits - 1
 				0x00, // parity - None
 				0x08 }; // data bits - 8
 		BufferRegistry.getInstance().register(txBuff);

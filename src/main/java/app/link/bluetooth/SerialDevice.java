@@ -62,6 +62,7 @@ public class SerialDevice extends DeviceLink {
 	private LinkedList<byte[]> writeQueue = new LinkedList<byte[]>();
 	private LinkedList<byte[]> readQueue = new LinkedList<byte[]>();
 	private int bufferedBytes = 0;
+	private BluetoothGattDescriptor pendingDescriptor;
 	
 
 	/**
@@ -128,6 +129,7 @@ public class SerialDevice extends DeviceLink {
 		try {
 			return connectSync(attr);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}
@@ -268,6 +270,7 @@ public class SerialDevice extends DeviceLink {
 			connectGattMethod = bluetoothDevice.getClass().getMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class, int.class);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return false;
 		}
 		try {
 			bluetoothGatt = (BluetoothGatt)connectGattMethod.invoke(bluetoothDevice, getContext(), false, gattCallback, 2);
@@ -277,6 +280,11 @@ public class SerialDevice extends DeviceLink {
 			e1.printStackTrace();
 		} catch (InvocationTargetException e1) {
 			e1.printStackTrace();
+		}
+		// Without a GATT client no callback would ever release waitForConnect.
+		if (bluetoothGatt == null) {
+			Log.w(logTag, "ConnectAsync - Unable to create a GATT client.");
+			return false;
 		}
 		
 		Log.d(logTag, "Trying to create a new connection.");
@@ -441,16 +449,18 @@ public class SerialDevice extends DeviceLink {
 
 	/**
 	 * setCharacteristicNotification only routes notifications locally. The peripheral sends them
-	 * only after its client configuration descriptor is written.
+	 * only after its client configuration descriptor is written: indications for a characteristic
+	 * that can indicate, else notifications. GATT runs one request at a time, so a descriptor write
+	 * refused while another is pending is issued from onDescriptorWrite.
 	 */
 	public void setNotification(BluetoothGattCharacteristic notificationChar, boolean enable) {
 		bluetoothGatt.setCharacteristicNotification(notificationChar, enable);
 
 		BluetoothGattDescriptor clientConfig = notificationChar.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
 		if (clientConfig != null) {
-			clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			clientConfig.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-			bluetoothGatt.writeDescriptor(clientConfig);
+			clientConfig.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			if (enable && (notificationChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) clientConfig.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+			if (!bluetoothGatt.writeDescriptor(clientConfig)) pendingDescriptor = clientConfig;
 		}
 	}
 
@@ -563,6 +573,13 @@ public class SerialDevice extends DeviceLink {
 				onStateChanged(connectionState);
 				connectLock.notify();
 			}
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			BluetoothGattDescriptor next = pendingDescriptor;
+			pendingDescriptor = null;
+			if (next != null) gatt.writeDescriptor(next);
 		}
 
 		@Override

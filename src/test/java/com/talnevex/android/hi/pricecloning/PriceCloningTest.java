@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,11 +41,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.comm.session.CardSession;
+import app.comm.session.Listener;
 
 import host.machine.StandInMachine;
 
@@ -139,6 +147,7 @@ public class PriceCloningTest {
 
     @Test
     public void importSavesTheMachinesPricesInThePricesFolderOfItsModel() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         machine("HIPM018X02");
         View screen = open(0);
         ((CheckBox) screen.findViewById(R.id.cb_selection_names)).setChecked(true);
@@ -153,6 +162,9 @@ public class PriceCloningTest {
                         + "LC1*0*10*150\r\nLC1*1*10*140\r\nLC1*0*11*120\r\nLC1*1*11*110\r\n"
                         + "G85*0000\r\nSE*7*0001\r\nDXE*1*1\r\n<" + name + ">",
                 new String(Files.readAllBytes(saved[0].toPath())));
+        // The session's short log is saved in the app's folder when the read completes.
+        String log = new String(Files.readAllBytes(new File(storage.getParentFile(), "HiManager/ShortLog.txt").toPath()));
+        assertTrue(log, log.startsWith("Connecting\r\nConnected (success") && log.contains("Command completed (success"));
 
         // Back to the menu, then out: the kit link comes back with the session's menus still unlocked.
         Activity activity = (Activity) files(screen).getContext();
@@ -167,6 +179,28 @@ public class PriceCloningTest {
             MenuItem2 item = (MenuItem2) grid.getAdapter().getItem(i);
             assertTrue(item.title, item.visible);
         }
+    }
+
+    /** Commands sent one after another all go out, in order, each with its own list and data. */
+    @Test
+    public void commandsSentTogetherEachGoOutWithTheirOwnListAndData() throws Exception {
+        StandInMachine machine = machine("HIPM018X02");
+        List<Integer> codes = new ArrayList<>();
+        CardSession session = CardSession.getInstance();
+        session.setListener((Listener) Proxy.newProxyInstance(Listener.class.getClassLoader(), new Class<?>[]{Listener.class},
+                (proxy, method, args) -> method.getName().equals("onStatus") ? codes.add((Integer) args[0]) : null));
+        session.init(0, ADDRESS, app, true);
+        session.setSettings((byte) 0, (byte) 1, 1234, 5678, false, true, false);
+        session.start();
+        session.sendCommand((byte) 5);
+        session.sendCommand(CardSession.headerBytes[1]);
+        session.sendData(CardSession.headerBytes[3], "LC1*0*10*180\r\n".getBytes());
+        session.sendData(CardSession.headerBytes[3], "LC1*0*11*130\r\n".getBytes());
+        Host.await(() -> codes.size() == 4);
+
+        assertEquals(List.of(114, 0, 0, 0), codes);
+        assertEquals(180, machine.price(0, 10));
+        assertEquals(130, machine.price(0, 11));
     }
 
     @Test
