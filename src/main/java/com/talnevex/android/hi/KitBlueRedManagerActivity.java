@@ -77,11 +77,11 @@ public class KitBlueRedManagerActivity extends CommonActivity {
                 if (parsed <= 65535) {
                     return false;
                 }
-                editText.setError(String.format(getString(R.string.value_error), 65535));
-                editText.requestFocus();
             } catch (Exception e) {
-                // unparsable input counts as invalid
+                // the field takes digits only, so unparsable input is too large for an int
             }
+            editText.setError(String.format(getString(R.string.value_error), 65535));
+            editText.requestFocus();
             return true;
         }
         editText.setError(getString(R.string.input_dialog_empty));

@@ -62,6 +62,7 @@ public class LocationDetailActivity extends BaseActivity2 implements LoaderManag
     private final static String GENERIC_DIALOG_TAG = "generic_dialog";
     private boolean insertNewLocation;
     private boolean detailsExpanded;
+    private boolean fieldsRestored;
     private EditText nameInput, departmentInput, addressInput, capInput, provinceInput, notesInput;
     private TextView nameLabel, departmentLabel, addressLabel, capLabel, provinceLabel, notesLabel;
     private MenuItem editMenuItem;
@@ -436,6 +437,11 @@ public class LocationDetailActivity extends BaseActivity2 implements LoaderManag
                 updateListHeight();
 
             } else if (arg0.getId() == 1300) {
+                // The first result after a recreation would overwrite the restored typed text.
+                if (fieldsRestored) {
+                    fieldsRestored = false;
+                    return;
+                }
                 while (arg1.moveToNext()) {
                     locationId = arg1.getLong(arg1.getColumnIndex("_id"));
                     locationName = arg1.getString(arg1.getColumnIndex("folder_name"));
@@ -453,12 +459,14 @@ public class LocationDetailActivity extends BaseActivity2 implements LoaderManag
     @Override
     public void onPositiveClick(int requestCode, String input) {
         // After a successful save the location exists, so later saves update instead of insert.
-        // The form leaves edit mode before the scan screen opens.
+        // The form leaves edit mode before the scan screen opens; reloading the saved location
+        // redraws it that way.
         if (requestCode == 102010) {
             if (saveLocation(false) == 1) {
                 insertNewLocation = false;
                 locationId = LocationRepository.getInstance().getLocationId();
                 editMode = false;
+                getSupportLoaderManager().restartLoader(1300, null, this);
                 openScanScreen();
             }
         }
@@ -481,7 +489,7 @@ public class LocationDetailActivity extends BaseActivity2 implements LoaderManag
         locationKey = LocationRepository.getInstance().getFolderName();
         // On a fresh start the repository decides whether this is a new location, and a new one
         // opens in edit mode. On recreation the typed text and flags come back from
-        // onSaveInstanceState.
+        // onSaveInstanceState, and the location loader's next result is not let over them.
         if (savedInstanceState == null) {
             locationId = LocationRepository.getInstance().getLocationId();
             insertNewLocation = !LocationRepository.getInstance().hasLocation(this, locationKey);
@@ -498,6 +506,7 @@ public class LocationDetailActivity extends BaseActivity2 implements LoaderManag
             editMode = savedInstanceState.getBoolean(EDIT);
             insertNewLocation = savedInstanceState.getBoolean(INSERT_NEW_LOCATION);
             locationId = savedInstanceState.getLong(LOCATION_ID);
+            fieldsRestored = true;
         }
 
         if (insertNewLocation) {

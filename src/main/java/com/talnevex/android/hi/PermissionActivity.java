@@ -91,12 +91,13 @@ abstract public class PermissionActivity extends AnalyticsActivity implements Me
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Code 21 is a single-permission request, so only the first entry is read.
+            // Code 21 is a single-permission request, so only the first entry is read. An
+            // interrupted request has no entries and counts as not granted.
             case 21:
-                boolean permissionResult = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean permissionResult = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 // A denial with no rationale to show means the user chose not to be asked again.
                 // That goes to onPermissionDenied instead of onPermissionResult.
-                if (!permissionResult && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                if (!permissionResult && grantResults.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     onPermissionDenied(requestCode);
                 } else {
                     onPermissionResult(requestCode, permissionResult);
@@ -104,6 +105,11 @@ abstract public class PermissionActivity extends AnalyticsActivity implements Me
                 break;
             // Code 123 is the mandatory batch from checkMandatoryPermissions.
             case 123: {
+                // An interrupted request has no results and is no answer: the next onResume asks
+                // again.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 // We have now requested permissions.
                 permissionRequested = true;
 

@@ -1,6 +1,8 @@
 package com.talnevex.android.hi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +76,18 @@ public class SplashActivityTest {
         Host.idle();
         assertEquals(splash.get().getString(R.string.app_permission_block),
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestGrantsNothingAndIsAskedAgain() {
+        ActivityController<SplashActivity> splash = start();
+        Object asked = shadowOf(splash.get()).getLastRequestedPermission();
+        splash.pause();
+        splash.get().onRequestPermissionsResult(21, new String[0], new int[0]);
+        splash.get().onRequestPermissionsResult(123, new String[0], new int[0]);
+        splash.resume();
+        Host.idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNotSame(asked, shadowOf(splash.get()).getLastRequestedPermission());
     }
 }

@@ -211,8 +211,9 @@ public class MachineAdapter extends BaseAdapter {
 	{
 		if(machines.size() > 1)
 		{
-			// Machines with equal visibility are ordered by upper-cased name. With sortByStatus,
-			// the higher visibility ordinal comes first (compare returns rhs minus lhs).
+			// Machines with equal visibility, or all machines without sortByStatus, are ordered by
+			// upper-cased name. With sortByStatus, the higher visibility ordinal comes first
+			// (compare returns rhs minus lhs).
 			Collections.sort(machines, new Comparator<Machine>() {
 
 				@Override
@@ -223,7 +224,7 @@ public class MachineAdapter extends BaseAdapter {
 						Machine.MachineVisibility visibility1 = LocationRepository.visibilityOf(lhs.getName());
 						Machine.MachineVisibility visibility2 = LocationRepository.visibilityOf(rhs.getName());
 
-						if(visibility1 == visibility2)
+						if(visibility1 == visibility2 || !sortByStatus)
 						{
 							return lhs.getName().toUpperCase().compareTo(rhs.getName().toUpperCase());
 						}

@@ -155,6 +155,17 @@ public class LocationsTest {
     }
 
     @Test
+    public void textTypedInTheFormOutlivesARotation() {
+        addLocation("Bar Roma");
+        ActivityController<LocationDetailActivity> detail = openLocation(0);
+        shadowOf(detail.get()).clickMenuItem(R.id.action_edit_location);
+        ((EditText) detail.get().findViewById(R.id.edt_name_location)).setText("Bar Milano");
+        detail.recreate();
+        Host.idle();
+        assertEquals("Bar Milano", ((EditText) detail.get().findViewById(R.id.edt_name_location)).getText().toString());
+    }
+
+    @Test
     public void twoDiscoveredKitsAreAssignedToALocationAndOneIsDeletedByLongPress() {
         addLocation("Bar Roma");
         ActivityController<LocationDetailActivity> detail = openLocation(0);
