@@ -106,7 +106,7 @@ public class ProgrammerLink extends ProtocolLink {
 
     @Override
     public void disconnect() {
-
+        frameParser.timer.stop();
     }
 
     private class FrameParser implements Timer.TimerListener {
@@ -215,6 +215,7 @@ public class ProgrammerLink extends ProtocolLink {
 
                             sendCommand((byte) 0x06);
                             decodeDetection();
+                            packet = null;
                             this.busy = false;
                         } else {
                             sendCommand((byte) 0x15);

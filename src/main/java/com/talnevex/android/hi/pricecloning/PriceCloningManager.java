@@ -644,11 +644,11 @@ public class PriceCloningManager implements Listener {
                             fileName = this.hasCheckCode ? fileName + "_CC" : fileName;
                             fileName = fileName + ".pcl";
                             String terminator = "<" + this.fileNameOf(fileName) + ">";
-                            OutputStream output = DocumentManager.getInstance().openOutputStream2(folder, fileName);
-                            output.write(fileData, 0, fileData.length);
-                            output.write(terminator.getBytes(), 0, terminator.getBytes().length);
-                            output.flush();
-                            output.close();
+                            try (OutputStream output = DocumentManager.getInstance().openOutputStream2(folder, fileName)) {
+                                output.write(fileData, 0, fileData.length);
+                                output.write(terminator.getBytes(), 0, terminator.getBytes().length);
+                                output.flush();
+                            }
                             this.postEvent(202);
                         } else {
                             // 11 means the controller model has no price folder.
@@ -702,6 +702,7 @@ public class PriceCloningManager implements Listener {
                     this.postMessage(98, 13);
                 }
             } else if (this.pendingFileCheck) {
+                this.pendingFileCheck = false;
                 encodedFile = CardSession.getInstance().getResponse();
                 this.controllerInfo = this.parseControllerInfo(encodedFile);
                 if (this.isSupported(this.controllerInfo)) {

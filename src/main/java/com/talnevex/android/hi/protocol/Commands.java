@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class Commands {
     /**
@@ -128,12 +129,12 @@ public class Commands {
 
     public static byte[] buildTerminalInfo(Context context, byte type) {
         ////////////////////////////generate date time
-        SimpleDateFormat dateG = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat dateG = new SimpleDateFormat("yyyyMMdd", Locale.US);
         Date dt = new Date();
         //yyyyMMdd HHmmss
         String date = dateG.format(dt);
 
-        SimpleDateFormat dateG2 = new SimpleDateFormat("HHmmss");
+        SimpleDateFormat dateG2 = new SimpleDateFormat("HHmmss", Locale.US);
         Date dt2 = new Date();
         String time = dateG2.format(dt2);
 
@@ -242,8 +243,8 @@ public class Commands {
                         new byte[]{userRole}
                 ) + "- Password: ***"
         );
-        //name padding
-        String machineNamePadded = pad(detail.machineName, 19 - detail.machineName.length());
+        //name padding: '*' up to the kit's 19-character name field, and a longer name is cut
+        String machineNamePadded = pad(detail.machineName.concat("*******************").substring(0, 19), 0);
         Logger.debug("Machine Name: " + machineNamePadded);
 
         byte[] name = machineNamePadded.getBytes();

@@ -252,6 +252,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
     private void startAckTimer(byte command) {
         lastCommand = command;
         if (handler != null) {
+            handler.removeCallbacks(ackTimeoutTask);
             handler.postDelayed(ackTimeoutTask, 500L);
         }
     }
@@ -936,10 +937,10 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                     // wait and try to continue status loop
                     if (++nackCount >= 5) {
                         // NACKs here are counted, not answered; the fifth one in this state
-                        // resets.
+                        // returns to idle, a kept connection too.
                         Logger.error("5 NACK during STS... reset");
                         EventBus.getDefault().post(new Tag("Connection Stuck!"));
-                        reset();
+                        setState(State.cIdle);
                     }
                     break;
                 }

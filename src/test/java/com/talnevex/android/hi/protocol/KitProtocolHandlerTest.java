@@ -7,6 +7,7 @@ import com.device.bluetooth.connection.ConnectionManager;
 import com.talnevex.android.hi.Host;
 import com.talnevex.android.hi.protocol.model.DetailHolder;
 import com.talnevex.android.hi.protocol2.Checksum;
+import com.talnevex.android.hi.util.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,6 +35,7 @@ import de.greenrobot.event.EventBus;
 public class KitProtocolHandlerTest {
     private final List<String> sent = new ArrayList<>();
     private final List<Object> posted = new ArrayList<>();
+    private byte[] last;
     private KitProtocolHandler protocol;
 
     @Before
@@ -44,9 +47,11 @@ public class KitProtocolHandlerTest {
             public boolean writeBuffer(byte[] frame) {
                 assertTrue(Checksum.verifyChecksum(frame));
                 sent.add(String.format("%02X", frame[1]));
+                last = frame;
                 return true;
             }
         });
+        new AppPreferences(RuntimeEnvironment.getApplication()).setATerminalNumber("001");
         protocol = new KitProtocolHandler(RuntimeEnvironment.getApplication());
         // Reading the kit's settings opens a session: polls until the kit answers one.
         protocol.readKitConfig();
@@ -111,5 +116,48 @@ public class KitProtocolHandlerTest {
 
         assertEquals(Arrays.asList("10", "E0", "E0", "E0", "E0", "E0", "E0", "14"), sent);
         assertEquals(List.of("Timeout"), posted);
+    }
+
+    @Test
+    public void aNackRestartsTheAckTimeoutOfTheCommandItResends() {
+        receive(true, 0x11, 0x11, 0, 0);
+        Host.wait(Duration.ofMillis(400));
+        receive(true, 0x11, 0x02, 0, 0);
+        Host.wait(Duration.ofMillis(300));
+
+        assertEquals(Arrays.asList("10", "E0", "E0"), sent);
+    }
+
+    /** The presentation (A0) that opens a menu read dates the session in ASCII digits. */
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void thePresentationWritesTheDateInAsciiDigitsWhateverTheLanguage() {
+        protocol.readCashlessMenu(1);
+        receive(true, 0x11, 0x11, 0, 0);
+
+        assertEquals("A0", sent.get(sent.size() - 1));
+        assertTrue(new String(last, 18, 14).matches("[0-9]{14}"));
+    }
+
+    /** A menu read leaves the connection kept; five NACKs in the next read's status loop end it. */
+    @Test
+    public void fiveNacksInTheStatusLoopOfAKeptConnectionEndTheSession() {
+        protocol.readCashlessMenu(1);
+        receive(true, 0x11, 0x11, 0, 0);
+        receive(true, 68, 0xA0, 1, 0, 0x10, 0);
+        receive(true, 68, 0xCE, 1, 0, 0x10, 0);
+        receive(true, 0x11, 0x13, 0, 0);
+        receive(true, 68, 0xA1, 1, 0, 0x10, 0);
+        protocol.readCashlessMenu(2);
+        receive(true, 0x11, 0x11, 0, 0);
+        receive(true, 68, 0xCE, 1, 0, 0x10, 0);
+        for (int i = 0; i < 5; i++) {
+            receive(true, 0x11, 0x02, 0, 0);
+        }
+        sent.clear();
+        Host.wait(Duration.ofSeconds(1));
+
+        assertTrue(posted.contains("Connection Stuck!"));
+        assertEquals(List.of(), sent);
     }
 }
