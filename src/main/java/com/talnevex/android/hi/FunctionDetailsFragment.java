@@ -71,6 +71,7 @@ import com.device.bluetooth.connection.ConnectionManager;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class FunctionDetailsFragment extends Fragment implements ProgressDialogFragment.DialogListener,
@@ -96,8 +97,8 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
      */
     private static ArrayList<TreeNode<Element>> readQueue = new ArrayList<>();
     private static TreeNode<Element> currentSection = null;
-    private static boolean sectionRequested = false;
-    private static boolean cancelled = false;
+    private static volatile boolean sectionRequested = false;
+    private static volatile boolean cancelled = false;
     /**
      * Filled from compare's result in checkConfiguration and checkConfigFile, and read by
      * showImportSummary.
@@ -495,11 +496,16 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             int splitPos = fileSelected.lastIndexOf("\r\n") + "\r\n".length();
             subString = fileSelected.substring(0, splitPos);
             subString = subString + codeId;
-            source.delete();
             fileSelected = subString;
-            DocumentManager.getInstance().writeBytes(fileToSave, dstName, fileSelected.getBytes());
+            // The copy is saved first; the source goes only then, and the copy, which took a free
+            // name beside it, gets the source's name.
+            DocumentFile saved = DocumentManager.getInstance().writeBytes(fileToSave, dstName, fileSelected.getBytes());
+            if (saved == null)
+                throw new IOException("Not saved: " + dstName);
+            if (source.delete() && !dstName.equals(saved.getName()))
+                saved.renameTo(dstName);
         } catch(Exception ex) {
-
+            Toast.makeText(getActivity(), getString(R.string.file_copy_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -628,14 +634,13 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                     }
                 } else if(function.matchesCode((byte) -29)) {
                     if(LocationRepository.getInstance().isActive() == true) {
-                                    // The callback runs on the reading thread. The file list is
-                                    // refreshed through runOnUiThread for that reason. The session
-                                    // ends before the configuration is saved.
+                                    // The callback runs on the reading thread. The dialogs and
+                                    // the file list are handled through runOnUiThread for that
+                                    // reason. The session ends before the configuration is saved.
                                     readSections("RM*000001*ROOT", section -> {
                                         EventBus.getDefault().post(new EndSessionCommand());
                                         BreasyConfigCodec.saveConfigurationFile(section);
-                                        dismissDialogs();
-                                        getActivity().runOnUiThread(() -> refreshFileList());
+                                        getActivity().runOnUiThread(() -> { dismissDialogs(); refreshFileList(); });
                                     });
 						dismissDialogs();
                         progressDialog = DialogFactory.createImportingProgress(getActivity());
@@ -1071,6 +1076,13 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     @Override
+    public void onDestroy() {
+        // Frames stop coming with the screen gone, so a section read still running ends here.
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         // listener stays null if the activity does not implement FunctionListener. Most callers
         // check for null.
@@ -1114,8 +1126,9 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         progressDialog.setBarsVisible(true, false);
         progressDialog.setTargetFragment(this, 0);
         progressDialog.show(getParentFragmentManager(), "progress_dialog");
-        // The callback runs on the reading thread after the whole tree has been read.
-        readSections("RM*000001*ROOT", section -> {
+        // The callback runs on the reading thread after the whole tree has been read, and hands
+        // the dialogs to the UI thread.
+        readSections("RM*000001*ROOT", section -> getActivity().runOnUiThread(() -> {
             EventBus.getDefault().post(new EndSessionCommand());
             dismissDialogs();
             ArrayList<TreeNode<Element>>[] results;
@@ -1126,7 +1139,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             newSections = results[1];
             unchangedSections = results[2];
             showImportSummary(simulate);
-        });
+        }));
     }
 
     /**
@@ -1183,8 +1196,8 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         } else if (dialogCode == 103030) {
             if(LocationRepository.getInstance().isActive() == true) {
             // The read starts before the progress dialog is created. checkConfiguration later
-            // calls dismissDialogs from the reading thread.
-            readSections("RM*000001*ROOT", section -> checkConfiguration(section));
+            // runs on the UI thread and calls dismissDialogs.
+            readSections("RM*000001*ROOT", section -> getActivity().runOnUiThread(() -> checkConfiguration(section)));
             dismissDialogs();
             progressDialog = DialogFactory.createCheckingCompatibilityProgress(getActivity());
             progressDialog.setTargetFragment(this, 0);

@@ -101,7 +101,7 @@ public class ButtonDialogFragment extends DialogFragment {
 
     public void setNegativeButtonText(String text) {
         if (null != dialog)
-            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText(text);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(text);
     }
 
     public void setMessage(String message) {

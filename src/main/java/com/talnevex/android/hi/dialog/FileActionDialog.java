@@ -61,14 +61,14 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      * Drops the extension from the last '.' and then removes every occurrence of the prefix, not
-     * just a leading one. "PX_report.csv" with prefix "PX_" gives "report". A name without '.'
-     * throws inside the try, and "" is returned.
+     * just a leading one. "PX_report.csv" with prefix "PX_" gives "report". A name without '.' is
+     * kept whole.
      */
     private String getBaseName() {
         String baseName = "";
         try {
             String name = fileItem.getName();
-            baseName = name.substring(0, name.lastIndexOf('.'));
+            baseName = name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.'));
             if (filePrefix != null) {
                 baseName = baseName.replace(filePrefix, "");
             }
@@ -117,9 +117,8 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
     @SuppressLint("NewApi")
     private Uri performAction(final String newName) {
         final String origName = fileItem.getName();
-        // The extension keeps its dot, so "report.csv" gives ".csv". A name without '.' throws
-        // here, and nothing in this method catches it.
-        final String extension = origName.substring(origName.lastIndexOf('.'), origName.length());
+        // The extension keeps its dot, so "report.csv" gives ".csv". A name without '.' has none.
+        final String extension = origName.lastIndexOf('.') < 0 ? "" : origName.substring(origName.lastIndexOf('.'), origName.length());
         if (action == RENAME_ID) {
             // For example, prefix "PX_", input "report2" and ".csv" give "PX_report2.csv".
             final String newFileName = (filePrefix != null ? (filePrefix + newName) : newName) + extension;

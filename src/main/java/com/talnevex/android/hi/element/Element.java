@@ -174,12 +174,13 @@ public class Element implements Serializable {
     }
 
     /**
-     * One '*' per digit of maxValue, e.g. 9999 gives "****". It is shown in place of an empty
-     * value.
+     * One '*' per character the value may hold (getMaxLength): per digit of maxValue, e.g. 9999
+     * gives "****", or per required character of a text (kind 2). It is shown in place of an
+     * empty value.
      */
     private String maskValue() {
         String mask = "";
-        for (int i = 0; i < String.valueOf(maxValue).length(); i++) {
+        for (int i = 0; i < getMaxLength(); i++) {
             mask += "*";
         }
         return mask;

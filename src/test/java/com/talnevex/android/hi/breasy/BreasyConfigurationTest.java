@@ -1,6 +1,7 @@
 package com.talnevex.android.hi.breasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,5 +149,19 @@ public class BreasyConfigurationTest {
         assertEquals(screen.getString(R.string.dialog_bc_export_success), summary());
         assertTrue(kit.section(10).contains("RP*000011*0*150*Price 1"));
         assertTrue(kit.section(10).contains("RP*000012*0*250*Price 2"));
+    }
+
+    @Test
+    public void aFileWithoutADotInItsNameIsDeleted() throws Exception {
+        File plain = new File(storage, "BreasyConfig/Mdb/bco");
+        plain.getParentFile().mkdirs();
+        Files.write(plain.toPath(), "RM*000001*ROOT\r\n".getBytes());
+        BreasyConfigurationActivity screen = Robolectric.buildActivity(BreasyConfigurationActivity.class).setup().get();
+
+        Host.pick(open(screen, -30), R.id.action_delete);
+        assertEquals(screen.getString(R.string.file_delete_message, "bco"),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(plain.exists());
     }
 }

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
+import app.model.Label;
+import de.greenrobot.event.EventBus;
 import host.kit.StandInKit;
 
 /**
@@ -183,6 +185,15 @@ public class FunctionDetailsTest {
         kit.setPassword((byte) 0xAA, 0);
         Host.await(() -> message().equals(exporting.getString(R.string.rejected_01_zip)));
         assertEquals(exporting.getString(R.string.rejected_01_zip), message());
+    }
+
+    @Test
+    public void aLabelRenamesTheCloseButtonOfTheDialogOnTop() {
+        FunctionDetailsActivity screen = open(-15, -79).get();
+        screen.findViewById(R.id.btn_action).performClick();
+        Host.idle();
+        EventBus.getDefault().post(new Label("Stop"));
+        assertEquals("Stop", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
     }
 
     private static String message() {

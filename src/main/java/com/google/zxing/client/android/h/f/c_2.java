@@ -37,8 +37,12 @@ public final class c_2
 		if (explicitRequest)
 		{
 			index = requestedId;
-			selectedCameraInfo = new Camera.CameraInfo();
-			Camera.getCameraInfo(index, selectedCameraInfo);
+			// An ID out of range is answered below, after the range check.
+			if (index < numCameras)
+			{
+				selectedCameraInfo = new Camera.CameraInfo();
+				Camera.getCameraInfo(index, selectedCameraInfo);
+			}
 		}
 		else
 		{
