@@ -1,4 +1,4 @@
-package com.google.zxing.client.android.h.f;
+package com.google.zxing.client.android.camera.open;
 
 /**
  * Direction a camera faces relative to device screen.

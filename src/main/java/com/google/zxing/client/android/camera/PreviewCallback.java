@@ -1,4 +1,4 @@
-package com.google.zxing.client.android.h;
+package com.google.zxing.client.android.camera;
 
 import android.graphics.Point;
 import android.hardware.Camera;
@@ -13,46 +13,46 @@ import android.util.Log;
  * message that will get sent to it.
  * </p>
  * <p>
- * Call {@link #a(Handler, int)} to register a handler and ID. The handler is
+ * Call {@link #setHandler(Handler, int)} to register a handler and ID. The handler is
  * used for a single frame only.
  * </p>
  */
-final class e implements Camera.PreviewCallback
+final class PreviewCallback implements Camera.PreviewCallback
 {
 
-	private static final String TAG = e.class.getSimpleName();
+	private static final String TAG = PreviewCallback.class.getSimpleName();
 
 
-	private final b_2 a;
+	private final CameraConfigurationManager configManager;
 
-	private Handler b;
-	private int c;
+	private Handler previewHandler;
+	private int previewMessage;
 
-	e(b_2 openCamera)
+	PreviewCallback(CameraConfigurationManager configManager)
 	{
-		this.a = openCamera;
+		this.configManager = configManager;
 	}
 
-	void a(Handler handler, int messageId)
+	void setHandler(Handler previewHandler, int previewMessage)
 	{
-		this.b = handler;
-		this.c = messageId;
+		this.previewHandler = previewHandler;
+		this.previewMessage = previewMessage;
 	}
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera)
 	{
-		Point cameraResolution = a.b();
+		Point cameraResolution = configManager.getCameraResolution();
 		// The handler is read into a local once so the null check and the send use the same value.
-		Handler thePreviewHandler = b;
+		Handler thePreviewHandler = previewHandler;
 		if (cameraResolution != null && thePreviewHandler != null)
 		{
-			Message message = thePreviewHandler.obtainMessage(c, cameraResolution.x,
+			Message message = thePreviewHandler.obtainMessage(previewMessage, cameraResolution.x,
 					cameraResolution.y, data);
 			message.sendToTarget();
 			// Clearing the handler makes each registration good for one frame; later frames are
-			// only logged until a() registers again.
-			b = null;
+			// only logged until setHandler() registers again.
+			previewHandler = null;
 		}
 		else
 		{

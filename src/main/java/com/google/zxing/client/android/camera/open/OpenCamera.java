@@ -1,4 +1,4 @@
-package com.google.zxing.client.android.h.f;
+package com.google.zxing.client.android.camera.open;
 
 import android.hardware.Camera;
 
@@ -11,7 +11,7 @@ public final class OpenCamera
 	/**
 	 * Camera ID as given to Camera.open; used here only by toString.
 	 */
-	private final int a;
+	private final int index;
 	private final Camera camera;
 	private final CameraFacing facing;
 	private final int orientation;
@@ -20,9 +20,9 @@ public final class OpenCamera
 	 * The camera is passed in already open; this object only carries it with its facing and
 	 * orientation.
 	 */
-	public OpenCamera(int id, Camera camera, CameraFacing facing, int orientation)
+	public OpenCamera(int index, Camera camera, CameraFacing facing, int orientation)
 	{
-		this.a = id;
+		this.index = index;
 		this.camera = camera;
 		this.facing = facing;
 		this.orientation = orientation;
@@ -49,7 +49,7 @@ public final class OpenCamera
 	@Override
 	public String toString()
 	{
-		return "Camera #" + a + " : " + facing + ',' + orientation;
+		return "Camera #" + index + " : " + facing + ',' + orientation;
 	}
 
 }

@@ -1,15 +1,15 @@
-package com.google.zxing.client.android.h;
+package com.google.zxing.client.android.camera;
 
 import android.graphics.Point;
 import android.hardware.Camera;
 
-import com.google.zxing.client.android.h.f.OpenCamera;
+import com.google.zxing.client.android.camera.open.OpenCamera;
 
 /**
  * Reads the camera's settings: the preview size is the resolution of every frame the decoder
  * gets.
  */
-final class b_2
+final class CameraConfigurationManager
 {
 
 	private Point cameraResolution;
@@ -17,16 +17,16 @@ final class b_2
 	/**
 	 * Reads the preview size of the opened camera.
 	 */
-	void a(OpenCamera camera)
+	void initFromCameraParameters(OpenCamera camera)
 	{
 		Camera.Size previewSize = camera.getCamera().getParameters().getPreviewSize();
 		cameraResolution = new Point(previewSize.width, previewSize.height);
 	}
 
 	/**
-	 * @return the camera resolution, null until {@link #a(OpenCamera)} has run
+	 * @return the camera resolution, null until {@link #initFromCameraParameters(OpenCamera)} has run
 	 */
-	Point b()
+	Point getCameraResolution()
 	{
 		return cameraResolution;
 	}

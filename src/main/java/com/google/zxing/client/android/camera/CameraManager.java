@@ -1,12 +1,12 @@
-package com.google.zxing.client.android.h;
+package com.google.zxing.client.android.camera;
 
 import android.hardware.Camera;
 import android.os.Handler;
 import android.view.SurfaceHolder;
 
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.client.android.h.f.OpenCamera;
-import com.google.zxing.client.android.h.f.c_2;
+import com.google.zxing.client.android.camera.open.OpenCamera;
+import com.google.zxing.client.android.camera.open.OpenCameraInterface;
 
 import java.io.IOException;
 
@@ -17,8 +17,8 @@ import java.io.IOException;
 public final class CameraManager
 {
 
-	private final b_2 configManager = new b_2();
-	private final e previewCallback = new e(configManager);
+	private final CameraConfigurationManager configManager = new CameraConfigurationManager();
+	private final PreviewCallback previewCallback = new PreviewCallback(configManager);
 	private OpenCamera camera;
 	private boolean previewing;
 
@@ -29,13 +29,13 @@ public final class CameraManager
 	{
 		if (camera == null)
 		{
-			OpenCamera theCamera = c_2.open(-1);
+			OpenCamera theCamera = OpenCameraInterface.open(-1);
 			if (theCamera == null)
 			{
 				throw new IOException("No camera could be opened");
 			}
 			camera = theCamera;
-			configManager.a(theCamera);
+			configManager.initFromCameraParameters(theCamera);
 		}
 		camera.getCamera().setPreviewDisplay(holder);
 	}
@@ -64,7 +64,7 @@ public final class CameraManager
 		{
 			camera.getCamera().setOneShotPreviewCallback(null);
 			camera.getCamera().stopPreview();
-			previewCallback.a(null, 0);
+			previewCallback.setHandler(null, 0);
 			previewing = false;
 		}
 	}
@@ -77,7 +77,7 @@ public final class CameraManager
 	{
 		if (camera != null && previewing)
 		{
-			previewCallback.a(handler, what);
+			previewCallback.setHandler(handler, what);
 			camera.getCamera().setOneShotPreviewCallback(previewCallback);
 		}
 	}

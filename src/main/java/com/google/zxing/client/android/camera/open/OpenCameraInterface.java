@@ -1,4 +1,4 @@
-package com.google.zxing.client.android.h.f;
+package com.google.zxing.client.android.camera.open;
 
 import android.hardware.Camera;
 import android.util.Log;
@@ -6,10 +6,10 @@ import android.util.Log;
 /**
  * Support class that opens {@link Camera}s.
  */
-public final class c_2
+public final class OpenCameraInterface
 {
 
-	private static final String TAG = "com.google.zxing.client.android.h.f.c";
+	private static final String TAG = OpenCameraInterface.class.getName();
 
 	/**
 	 * Opens the requested {@link android.hardware.Camera}, or the first back-facing
