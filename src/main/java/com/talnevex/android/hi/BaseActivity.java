@@ -16,7 +16,7 @@ import com.talnevex.android.hi.pricecloning.PriceCloningManager;
  * Adds a custom action bar title view with a status LED on top of the shared menu and permission
  * handling.
  */
-public class BaseActivity extends BaseActivity2 {
+public class BaseActivity extends BaseMenuActivity {
 
     protected ImageView statusLed;
     protected boolean forceRed = false;

@@ -18,7 +18,7 @@ import com.talnevex.android.hi.util.SettingsStore;
  * Screen for editing the stored DDCMP link settings. Values are loaded into the views once in
  * onCreate and written back only when Save is pressed.
  */
-public class DDCMPLibrarySettingsActivity extends BaseActivity2 {
+public class DDCMPLibrarySettingsActivity extends BaseMenuActivity {
     private Spinner baudRateSpinner;
     private EditText securityInput;
     private EditText passwordInput;

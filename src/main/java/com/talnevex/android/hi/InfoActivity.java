@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
-public class InfoActivity extends BaseActivity2 {
+public class InfoActivity extends BaseMenuActivity {
 
     private TextView versionView;
 

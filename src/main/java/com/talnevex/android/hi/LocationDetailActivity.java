@@ -47,7 +47,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
-public class LocationDetailActivity extends BaseActivity2 implements LoaderManager.LoaderCallbacks<Cursor>, ButtonDialogFragment.ActionListener, MachineOptionsDialog.MachineDeleteListener {
+public class LocationDetailActivity extends BaseMenuActivity implements LoaderManager.LoaderCallbacks<Cursor>, ButtonDialogFragment.ActionListener, MachineOptionsDialog.MachineDeleteListener {
 
     private final static String INSERT_NEW_LOCATION = "INSERT_NEW_LOCATION";
     private final static String NAME_LOCATION = "NAME_LOCATION";

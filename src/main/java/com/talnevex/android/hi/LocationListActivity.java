@@ -34,7 +34,7 @@ import java.io.IOException;
  * The home screen: the saved locations, a button for a new one, and the database import/export
  * menu item. A tap opens the location, a long press offers to delete it.
  */
-public class LocationListActivity extends BaseActivity2 implements LoaderManager.LoaderCallbacks<Cursor>, ButtonDialogFragment.ActionListener, LocationOptionsDialog.LocationDeleteListener {
+public class LocationListActivity extends BaseMenuActivity implements LoaderManager.LoaderCallbacks<Cursor>, ButtonDialogFragment.ActionListener, LocationOptionsDialog.LocationDeleteListener {
 
     // Request code 1 is the folder picker of PermissionActivity.
     private final static int PICK_IMPORT_FILE = 2;

@@ -19,7 +19,7 @@ import com.talnevex.android.hi.locations.Machine;
  * Lists the Bluetooth kits found by discovery. Choosing one stores it as a machine of the current
  * location and returns to the location screen.
  */
-public class ScanDeviceActivity extends BaseActivity2 {
+public class ScanDeviceActivity extends BaseMenuActivity {
 
     private MachineAdapter deviceAdapter;
     private BluetoothAdapter bluetoothAdapter;

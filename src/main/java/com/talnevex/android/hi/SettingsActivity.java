@@ -29,7 +29,7 @@ import com.talnevex.android.hi.util.FileUtils2;
  * Settings screen for the three profiles, storage folder, report options and decimal positions.
  * The selected profile is held as a byte code (-86, -69 or -52) and stored only on save.
  */
-public class SettingsActivity extends BaseActivity2 {
+public class SettingsActivity extends BaseMenuActivity {
     private CheckBox btSecureCheckBox, gpsCheckBox, barcodeCheckBox, removeHeaderCheckBox, reportEnabledCheckBox;
     private CheckBox reportMaxiboxCheckBox, reportExcludeManualCheckBox;
     private EditText reportAddressEdit, auditInMailEdit, reportTitleEdit, treeRootEdit;

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Shared options menu for the app screens, plus lookup of the persisted document tree.
  */
-abstract public class BaseActivity2 extends PermissionActivity  {
+abstract public class BaseMenuActivity extends PermissionActivity  {
     protected boolean showMenu = true;
     protected boolean showImportExport = false;
     protected boolean creating = true;
