@@ -100,7 +100,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     private static volatile boolean sectionRequested = false;
     private static volatile boolean cancelled = false;
     /**
-     * Filled from compare's result in checkConfiguration and checkConfigFile, and read by
+     * Filled from diffConfigurations' result in checkConfiguration and checkConfigFile, and read by
      * showImportSummary.
      */
     ArrayList<TreeNode<Element>> existingSections = new ArrayList<>();
@@ -309,13 +309,13 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     private void refreshFileList() {
-        if(fileAdapter.getCallback()!= null) {
-            DocumentFile callback = fileAdapter.getCallback();
+        if(fileAdapter.getFolder()!= null) {
+            DocumentFile folder = fileAdapter.getFolder();
             ArrayList<String> fileNames = new ArrayList<>();
-            DocumentFile[] files = callback.listFiles();
+            DocumentFile[] files = folder.listFiles();
             for(DocumentFile f : files) {
                 String s = f.getName();
-                String extension = fileAdapter.getPath();
+                String extension = fileAdapter.getExtension();
                 // A null extension lists every file. Otherwise the text after the last dot is
                 // compared, ignoring case. A name with no dot is compared whole, since lastIndexOf
                 // gives -1 and the substring starts at 0.
@@ -371,13 +371,11 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     private DocumentFile getBreasyConfigFolder() {
-        DocumentFile config = LocationRepository.getInstance().getBrandIcon();
-        return config;
+        return LocationRepository.getInstance().getBrandIcon();
     }
 
     private DocumentFile getPriceCloningFolder() {
-        DocumentFile price = LocationRepository.getInstance().getBrandBanner();
-        return price;
+        return LocationRepository.getInstance().getBrandBanner();
     }
 
     /**
@@ -422,12 +420,12 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     private void checkConfiguration(TreeNode<Element> config) {
         dismissDialogs();
         ArrayList<TreeNode<Element>>[] results;
-        TreeNode<Element> sTemp;
-        sTemp = BreasyConfigCodec.parseConfiguration(new String(FileUtils.readUriBytes(getActivity(), selectedUri)));
+        TreeNode<Element> configFromFile;
+        configFromFile = BreasyConfigCodec.parseConfiguration(new String(FileUtils.readUriBytes(getActivity(), selectedUri)));
 
-        // compare returns three lists in a fixed order: existing, new, unchanged.
+        // diffConfigurations returns three lists in a fixed order: existing, new, unchanged.
         // showImportSummary reads these fields later, so they must be set before it runs.
-        results = BreasyConfigCodec.diffConfigurations(sTemp, config);
+        results = BreasyConfigCodec.diffConfigurations(configFromFile, config);
         existingSections = results[0];
         newSections = results[1];
         unchangedSections = results[2];
@@ -435,7 +433,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         pendingWrites = BreasyConfigCodec.mergeLists(existingSections, unchangedSections);
         // Both trees must contain an element flagged isFirmware. find finding nothing leaves
         // getValue to be called on a missing node.
-        MachineSerial firmwareFromFile = new MachineSerial(sTemp.find(e -> e.getValue().isFirmware == true).getValue().fieldText);
+        MachineSerial firmwareFromFile = new MachineSerial(configFromFile.find(e -> e.getValue().isFirmware == true).getValue().fieldText);
         MachineSerial firmwareInMachine = new MachineSerial(config.find(e -> e.getValue().isFirmware == true).getValue().fieldText);
         if(firmwareFromFile.getModel() != firmwareInMachine.getModel()) {
             messageDialog = DialogFactory.createUncompatibleConfigDialog(getActivity(), LocationRepository.getInstance().getMachineCode());
@@ -509,7 +507,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         }
     }
 
-    private void setDialogTitle(String message) {
+    private void setDialogButtonText(String message) {
         if(messageDialog != null) {
             messageDialog.setNegativeButtonText(message);
         }
@@ -527,7 +525,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         }
     }
 
-    private void setDialogDetail(String message) {
+    private void setDialogTitle(String message) {
         if(messageDialog != null) {
             messageDialog.setTitle(message);
         }
@@ -579,14 +577,14 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
      * File lists shown this way are sorted ascending. The price cloning and configuration views
      * sort descending.
      */
-    private void showFileList(DocumentFile selectable, String extension) {
-        setFileAdapter(selectable, extension, false);
+    private void showFileList(DocumentFile folder, String extension) {
+        setFileAdapter(folder, extension, false);
     }
 
-    private void setFileAdapter(DocumentFile selectable, String extension,boolean sortDescending) {
+    private void setFileAdapter(DocumentFile folder, String extension,boolean sortDescending) {
         fileAdapter = new FileNameAdapter(getActivity(), null);
-        fileAdapter.setCallback(selectable);
-        fileAdapter.setPath(extension);
+        fileAdapter.setFolder(folder);
+        fileAdapter.setExtension(extension);
         fileAdapter.setSortDescending(sortDescending);
     }
 
@@ -671,7 +669,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String path = fileAdapter.getItem(position);
-                DocumentFile child = DocumentManager.getInstance().findChild(fileAdapter.getCallback(), path);
+                DocumentFile child = DocumentManager.getInstance().findChild(fileAdapter.getFolder(), path);
                 if(child != null) {
                     selectedUri = child.getUri();
                     if (function.isSpecial()) {
@@ -705,8 +703,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                         messageDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
                         messageDialog.show(getParentFragmentManager(), "generic_dialog");
                     } else if(function.matchesCode((byte) -30)) {
-                        Uri uri = selectedUri;
-                        ((BreasyHost) getActivity()).onConfigurationFileSelected(uri);
+                        ((BreasyHost) getActivity()).onConfigurationFileSelected(selectedUri);
                     }
                 }
             }
@@ -823,11 +820,11 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         String fileName = fileAdapter.getFileName(info.position);
-        DocumentFile selectedFile = DocumentManager.getInstance().findChild(fileAdapter.getCallback(), fileName);
+        DocumentFile selectedFile = DocumentManager.getInstance().findChild(fileAdapter.getFolder(), fileName);
         switch (item.getItemId()) {
             case R.id.action_duplicate:
                 FileActionDialog duplicateDialog = FileActionDialog.newInstance(selectedFile.getUri(), 11);
-                duplicateDialog.getArguments().putString("folder", fileAdapter.getCallback().getUri().toString());
+                duplicateDialog.getArguments().putString("folder", fileAdapter.getFolder().getUri().toString());
                 duplicateDialog.setTargetFragment(this, 150);
                 duplicateDialog.show(getParentFragmentManager(), "file_Action_dialog");
                 return true;
@@ -905,7 +902,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     public void onEvent(app.model.Label label) {
-        setDialogTitle(label.text);
+        setDialogButtonText(label.text);
     }
 
     public void onEvent(app.model.Tag tag) {
@@ -925,10 +922,10 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
                 progressDialog.setBarsVisible(true, false);
             }
             if(state.active) {
-                setDialogDetail(getString(R.string.dialog_send_file_progress_title));
-                setDialogTitle("");
+                setDialogTitle(getString(R.string.dialog_send_file_progress_title));
+                setDialogButtonText("");
             } else {
-                setDialogTitle(getString(R.string.dialog_cancel));
+                setDialogButtonText(getString(R.string.dialog_cancel));
             }
             setDialogMessage("");
         }
@@ -961,14 +958,14 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         EventBus.getDefault().removeAllStickyEvents();
         if(flag.enabled) {
             setDialogMessage(getString(R.string.succeded));
-            setDialogTitle(getString(R.string.ok));
+            setDialogButtonText(getString(R.string.ok));
         }
     }
 
     public void onEvent(Placeholder placeholder) {
             if(!function.matchesCode((byte) -29) && !function.matchesCode((byte) -28)) {
             setDialogMessage(getString(R.string.receiving));
-            setDialogTitle("");
+            setDialogButtonText("");
             if (progressDialog != null) {
                 progressDialog.setBarsVisible(false, true);
                 progressDialog.setProgress(-1);
@@ -1107,9 +1104,9 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void showImportSummary(boolean success) {
+    public void showImportSummary(boolean checking) {
         dismissDialogs();
-        confirmDialog = DialogFactory.createCheckResultDialog(getActivity(), success, newSections.size(),
+        confirmDialog = DialogFactory.createCheckResultDialog(getActivity(), checking, newSections.size(),
                 BreasyConfigCodec.formatChangeList(newSections), existingSections.size(),
                 BreasyConfigCodec.formatChangeList(existingSections), unchangedSections.size(), BreasyConfigCodec.formatChangeList(unchangedSections));
         confirmDialog.setTargetFragment(this, 0);
@@ -1118,7 +1115,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
 
     /**
      * Reads the machine's tree and compares it with fileUri. simulate is passed to
-     * showImportSummary as its success flag. The three section fields are replaced by the result.
+     * showImportSummary as its checking flag. The three section fields are replaced by the result.
      */
     public void checkConfigFile(Uri fileUri, boolean simulate) {
         dismissDialogs();
@@ -1132,9 +1129,9 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             EventBus.getDefault().post(new EndSessionCommand());
             dismissDialogs();
             ArrayList<TreeNode<Element>>[] results;
-            TreeNode<Element> sTemp;
-            sTemp = BreasyConfigCodec.parseConfiguration(new String(FileUtils.readUriBytes(getActivity(),fileUri)));
-            results = BreasyConfigCodec.diffConfigurations(sTemp, section);
+            TreeNode<Element> configFromFile;
+            configFromFile = BreasyConfigCodec.parseConfiguration(new String(FileUtils.readUriBytes(getActivity(),fileUri)));
+            results = BreasyConfigCodec.diffConfigurations(configFromFile, section);
             existingSections = results[0];
             newSections = results[1];
             unchangedSections = results[2];
@@ -1226,12 +1223,12 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     @Override
-    public void onNeutralClick(int i) {
+    public void onNeutralClick(int dialogCode) {
         refreshFileList();
     }
 
     @Override
-    public void onNegativeClick(int i) {
+    public void onNegativeClick(int dialogCode) {
         // Clears the file picked in the list, so a later send or check needs a new selection.
         selectedUri = null;
         refreshFileList();

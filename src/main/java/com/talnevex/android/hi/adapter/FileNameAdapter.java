@@ -21,8 +21,8 @@ public class FileNameAdapter extends BaseAdapter
 {
 	private List<String>    fileNames;
 	private Context         context;
-	private String          path;
-	private DocumentFile callback;
+	private String          extension;
+	private DocumentFile folder;
 	private boolean sortDescending;
 
 	private class FileNameHolder
@@ -86,20 +86,20 @@ public class FileNameAdapter extends BaseAdapter
 		return fileName.substring(separatorPos + 1);
 	}
 
-	public DocumentFile getCallback() {
-		return callback;
+	public DocumentFile getFolder() {
+		return folder;
 	}
 
-	public void setCallback(DocumentFile callback) {
-		this.callback = callback;
+	public void setFolder(DocumentFile folder) {
+		this.folder = folder;
 	}
 
-	public String getPath() {
-		return path;
+	public String getExtension() {
+		return extension;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setExtension(String extension) {
+		this.extension = extension;
 	}
 
 
