@@ -451,7 +451,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             if(pendingWrites.size() != 0) {
                 dismissDialogs();
                 progressDialog = DialogFactory.createExportingProgress(getContext());
-                progressDialog.setBarsVisible(true, false);
+                progressDialog.setBarsHidden(true, false);
                 progressDialog.setTargetFragment(FunctionDetailsFragment.this,0);
                 progressDialog.show(getParentFragmentManager(), "progress_dialog");
                 writeNextParam();
@@ -643,7 +643,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
 						dismissDialogs();
                         progressDialog = DialogFactory.createImportingProgress(getActivity());
                         progressDialog.setTargetFragment(FunctionDetailsFragment.this, 0);
-						progressDialog.setBarsVisible(true, false);
+						progressDialog.setBarsHidden(true, false);
                         progressDialog.show(getParentFragmentManager(), "progress_dialog");
                     } else if (listener != null) {
                         listener.onPermissionDenied();
@@ -910,7 +910,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         // so transfer updates are ignored for them.
         if (!function.matchesCode((byte) -29) && !function.matchesCode((byte) -28)) {
             if(progressDialog != null) {
-                progressDialog.setBarsVisible(true, true);
+                progressDialog.setBarsHidden(true, true);
             }
             setDialogMessage(tag.text);
         }
@@ -919,7 +919,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     public void onEvent(Toggle state) {
         if (!function.matchesCode((byte) -29) && !function.matchesCode((byte) -28)) {
             if(progressDialog != null) {
-                progressDialog.setBarsVisible(true, false);
+                progressDialog.setBarsHidden(true, false);
             }
             if(state.active) {
                 setDialogTitle(getString(R.string.dialog_send_file_progress_title));
@@ -939,7 +939,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     public void onEvent(Value value) {
         if(!function.matchesCode((byte) -29) && !function.matchesCode((byte) -28)) {
             if(progressDialog != null) {
-                progressDialog.setBarsVisible(false, true);
+                progressDialog.setBarsHidden(false, true);
                 progressDialog.setProgress(value.value);
             }
         }
@@ -967,7 +967,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             setDialogMessage(getString(R.string.receiving));
             setDialogButtonText("");
             if (progressDialog != null) {
-                progressDialog.setBarsVisible(false, true);
+                progressDialog.setBarsHidden(false, true);
                 progressDialog.setProgress(-1);
             }
         }
@@ -1120,7 +1120,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     public void checkConfigFile(Uri fileUri, boolean simulate) {
         dismissDialogs();
         progressDialog = DialogFactory.createCheckingProgress(getContext());
-        progressDialog.setBarsVisible(true, false);
+        progressDialog.setBarsHidden(true, false);
         progressDialog.setTargetFragment(this, 0);
         progressDialog.show(getParentFragmentManager(), "progress_dialog");
         // The callback runs on the reading thread after the whole tree has been read, and hands
@@ -1198,7 +1198,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             dismissDialogs();
             progressDialog = DialogFactory.createCheckingCompatibilityProgress(getActivity());
             progressDialog.setTargetFragment(this, 0);
-            progressDialog.setBarsVisible(true, false);
+            progressDialog.setBarsHidden(true, false);
             progressDialog.show(getParentFragmentManager(), "progress_dialog");
             } else {
                 listener.onPermissionDenied();
@@ -1209,7 +1209,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             if(pendingWrites.size() != 0) {
                 dismissDialogs();
                 progressDialog = DialogFactory.createExportingProgress(getContext());
-                progressDialog.setBarsVisible(true, false);
+                progressDialog.setBarsHidden(true, false);
                 progressDialog.setTargetFragment(this, 0);
                 progressDialog.show(getParentFragmentManager(), "progress_dialog");
             }

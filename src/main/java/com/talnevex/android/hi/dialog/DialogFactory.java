@@ -26,7 +26,7 @@ public class DialogFactory {
         args.putString("TITLE", MainApp.getInstance().getString(R.string.pc_checking));
 
         ProgressDialogFragment frag = ProgressDialogFragment.newInstance(args);
-        frag.setBarsVisible(true, false);
+        frag.setBarsHidden(true, false);
 
         return frag;
     }
@@ -38,7 +38,7 @@ public class DialogFactory {
         args.putString("TITLE", MainApp.getInstance().getString(R.string.pc_reading));
 
         ProgressDialogFragment frag = ProgressDialogFragment.newInstance(args);
-        frag.setBarsVisible(true, false);
+        frag.setBarsHidden(true, false);
 
         return frag;
     }
@@ -50,7 +50,7 @@ public class DialogFactory {
         args.putString("TITLE", MainApp.getInstance().getString(R.string.pc_writing));
 
         ProgressDialogFragment frag = ProgressDialogFragment.newInstance(args);
-        frag.setBarsVisible(true, false);
+        frag.setBarsHidden(true, false);
 
         return frag;
     }

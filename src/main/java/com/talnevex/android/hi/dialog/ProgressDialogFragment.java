@@ -30,7 +30,7 @@ public class ProgressDialogFragment extends DialogFragment {
     private TextView descriptionView, closeButton;
     private ProgressBar progressBar, loadingBar;
     private DialogListener listener;
-    private boolean progressVisible = true, loadingVisible = true;
+    private boolean progressHidden = true, loadingHidden = true;
     private int code;
 
     public static ProgressDialogFragment newInstance(Bundle bundle) {
@@ -42,16 +42,16 @@ public class ProgressDialogFragment extends DialogFragment {
     /**
      * Stored so that onCreateDialog can apply it again to freshly inflated views.
      */
-    private void setLoadingVisible(boolean visible) {
-        loadingVisible = visible;
+    private void setLoadingHidden(boolean hidden) {
+        loadingHidden = hidden;
         if (null != loadingBar)
-            loadingBar.setVisibility(visible ? View.GONE : View.VISIBLE);
+            loadingBar.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
-    private void setProgressVisible(boolean visible) {
-        progressVisible = visible;
+    private void setProgressHidden(boolean hidden) {
+        progressHidden = hidden;
         if (null != progressBar)
-            progressBar.setVisibility(visible ? View.GONE : View.VISIBLE);
+            progressBar.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -104,8 +104,8 @@ public class ProgressDialogFragment extends DialogFragment {
         // Pushes the stored state into the new views. It must run after the findViewById calls
         // above, or the setters only update fields.
         setMessage(message);
-        setProgressVisible(progressVisible);
-        setLoadingVisible(loadingVisible);
+        setProgressHidden(progressHidden);
+        setLoadingHidden(loadingHidden);
         setCancelButtonText(cancelButtonText);
 
         //Keep a reference so setting the text is easier
@@ -179,9 +179,9 @@ public class ProgressDialogFragment extends DialogFragment {
     /**
      * Both flags are kept even before the views exist and are applied in onCreateDialog.
      */
-    public void setBarsVisible(boolean progressVisible, boolean loadingVisible) {
-        setProgressVisible(progressVisible);
-        setLoadingVisible(loadingVisible);
+    public void setBarsHidden(boolean progressHidden, boolean loadingHidden) {
+        setProgressHidden(progressHidden);
+        setLoadingHidden(loadingHidden);
     }
 
     @Override
