@@ -50,7 +50,7 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
         FileActionDialog dialog = new FileActionDialog();
         Bundle bundle = new Bundle();
         bundle.putString("path", path.toString());
-        // A null or empty prefix is not stored, so p0 reads it back as null.
+        // A null or empty prefix is not stored, so onCreate reads it back as null.
         if (fileNamePrefix != null && fileNamePrefix.length() > 0) {
             bundle.putString("file_prefix", fileNamePrefix);
         }
@@ -185,15 +185,15 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
                             // even on RESULT_CANCELED.
                             Intent data = new Intent();
                             data.putExtra("action", action);
-                            int result_code = Activity.RESULT_CANCELED;
+                            int resultCode = Activity.RESULT_CANCELED;
                             if (result != null) {
-                                result_code = Activity.RESULT_OK;
+                                resultCode = Activity.RESULT_OK;
                                 data.putExtra(RESULT_URI, result.toString());
                             }
 
                             // The result goes out only when getTargetFragment() returns a Fragment, with request
                             // code 150. dismiss() runs either way.
-                            f.onActivityResult(150, result_code, data);
+                            f.onActivityResult(150, resultCode, data);
                         }
                         dismiss();
                     }
@@ -206,7 +206,7 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The arguments are read before super.p0 runs. A missing "file_prefix" yields null, which
+        // The arguments are read before super.onCreate runs. A missing "file_prefix" yields null, which
         // getBaseName and performAction treat as no prefix.
         Uri path = Uri.parse(getArguments().getString("path"));
         this.fileItem = FileUtils2.toDocumentFile(getActivity(), path);
