@@ -31,7 +31,7 @@ public class ChildStatisticsAdapter extends ExpandableBaseAdapter {
 		public ImageView    indicatorView;
 
 		@Override
-		public boolean isGroup() {
+		public boolean isChild() {
 			return false;
 		}
 	}
@@ -43,7 +43,7 @@ public class ChildStatisticsAdapter extends ExpandableBaseAdapter {
 		public TextView     valueView2;
 
 		@Override
-		public boolean isGroup() {
+		public boolean isChild() {
 			return true;
 		}
 	}
@@ -73,9 +73,9 @@ public class ChildStatisticsAdapter extends ExpandableBaseAdapter {
 		View rowView = convertView;
 		ChildHolder holder;
 
-		// Reuse only views whose holder is a ChildHolder (isGroup() true); anything else is
+		// Reuse only views whose holder is a ChildHolder (isChild() true); anything else is
 		// inflated again.
-		if(rowView == null||!((ExpandableHolder)rowView.getTag()).isGroup())
+		if(rowView == null||!((ExpandableHolder)rowView.getTag()).isChild())
 		{
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rowView = inflater.inflate(R.layout.item_statistics_third_level, null);
@@ -147,7 +147,7 @@ public class ChildStatisticsAdapter extends ExpandableBaseAdapter {
 		View rowView = convertView;
 		GroupHolder holder;
 
-		if(rowView == null||((ExpandableHolder)rowView.getTag()).isGroup())
+		if(rowView == null||((ExpandableHolder)rowView.getTag()).isChild())
 		{
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rowView = inflater.inflate(R.layout.item_statistics_second_level, null);

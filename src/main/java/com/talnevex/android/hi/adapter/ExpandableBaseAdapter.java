@@ -19,6 +19,6 @@ public abstract class ExpandableBaseAdapter extends BaseExpandableListAdapter {
 	
 	protected abstract class ExpandableHolder
 	{
-		public abstract boolean isGroup();
+		public abstract boolean isChild();
 	}
 }

@@ -27,7 +27,7 @@ public class StatisticsAdapter extends ExpandableBaseAdapter {
 	private ExpandedChecker              expandedChecker;
 
 	/**
-	 * isGroup() is false here; getGroupView rebuilds any recycled view whose holder reports true.
+	 * isChild() is false here; getGroupView rebuilds any recycled view whose holder reports true.
 	 */
 	class GroupHolder extends ExpandableHolder
 	{
@@ -37,7 +37,7 @@ public class StatisticsAdapter extends ExpandableBaseAdapter {
 		public RelativeLayout containerView;
 		public TextView sectionView;
 		@Override
-		public boolean isGroup() {
+		public boolean isChild() {
 			return false;
 		}
 	}
@@ -50,7 +50,7 @@ public class StatisticsAdapter extends ExpandableBaseAdapter {
 		ExpandableListView listView;
 
 		@Override
-		public boolean isGroup()
+		public boolean isChild()
 		{
 			return true;
 		}
@@ -100,9 +100,9 @@ public class StatisticsAdapter extends ExpandableBaseAdapter {
 
 		View rowView = convertView;
 
-		// Reuse only views whose holder reports isGroup() true (ChildHolder); a recycled group row
+		// Reuse only views whose holder reports isChild() true (ChildHolder); a recycled group row
 		// is replaced with a fresh nested list.
-		if ((rowView == null) || !((ExpandableHolder) rowView.getTag()).isGroup())
+		if ((rowView == null) || !((ExpandableHolder) rowView.getTag()).isChild())
 
 		{
 			ChildHolder newHolder = new ChildHolder();
@@ -164,7 +164,7 @@ public class StatisticsAdapter extends ExpandableBaseAdapter {
 		View rowView = convertView;
 		GroupHolder holder;
 
-		if ((rowView == null) || ((ExpandableHolder) rowView.getTag()).isGroup()) {
+		if ((rowView == null) || ((ExpandableHolder) rowView.getTag()).isChild()) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rowView = inflater.inflate(R.layout.item_statistics_first_level, null);
 
