@@ -127,8 +127,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 		{
 			currentTree = findSection(sectionStack.peek());
 			items = collectItems(currentTree);
-			// The cast holds because collectItems always returns an ArrayList.
-			adapter.setItems((ArrayList<Element>) items);
+			adapter.setItems(items);
 			setModalVisible(false);
 		}
 	}

@@ -162,7 +162,7 @@ public class ElementAdapter extends BaseAdapter {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                             if (listener != null) {
-                                // Spinner selections report hasBacking false, unlike dialog saves.
+                                // Spinner selections report refresh false, unlike dialog saves.
                                 listener.onValueChanged(String.valueOf(position), element.id, false);
                             }
                         }

@@ -32,7 +32,7 @@ public class ValueEditDialog extends DialogFragment {
     private Element element;
 
     /**
-     * On accepted input, reports it with hasBacking true and returns true. Otherwise it marks the
+     * On accepted input, reports it with refresh true and returns true. Otherwise it marks the
      * field with an error and returns false, so the caller keeps the dialog open.
      */
     private boolean validateAndSave() {
