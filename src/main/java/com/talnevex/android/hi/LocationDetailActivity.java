@@ -68,9 +68,9 @@ public class LocationDetailActivity extends BaseMenuActivity implements LoaderMa
     private MenuItem editMenuItem;
     private AppCompatButton assignKitButton, saveButton;
     private ImageView adminToggle;
-    private ListView locationList;
+    private ListView machineList;
     private TextView noMachineText;
-    private MachineAdapter locationAdapter;
+    private MachineAdapter machineAdapter;
     private String locationKey;
     private String locationName, department, address, cap, province, notes;
     private boolean editMode = true;
@@ -322,9 +322,9 @@ public class LocationDetailActivity extends BaseMenuActivity implements LoaderMa
      * empty-list text fills it.
      */
     private void updateListHeight() {
-        int visibleSize = locationAdapter.getCount();
-        int listHeight = ((int) getResources().getDimension(R.dimen.item_machine_height) * Math.max(visibleSize, 1)) + (locationList.getDividerHeight() * Math.max(0, visibleSize-1));
-        locationList.getLayoutParams().height = listHeight;
+        int visibleSize = machineAdapter.getCount();
+        int listHeight = ((int) getResources().getDimension(R.dimen.item_machine_height) * Math.max(visibleSize, 1)) + (machineList.getDividerHeight() * Math.max(0, visibleSize-1));
+        machineList.getLayoutParams().height = listHeight;
         noMachineText.getLayoutParams().height = listHeight;
         noMachineText.setVisibility(visibleSize == 0 ? View.VISIBLE : View.GONE);
     }
@@ -345,14 +345,14 @@ public class LocationDetailActivity extends BaseMenuActivity implements LoaderMa
         notesLabel = findViewById(R.id.txt_notes);
 
         // The adapter starts with no cursor; loader 1200 fills it.
-        locationAdapter = new MachineAdapter(this, null, null);
-        locationAdapter.setSortByStatus(true);
-        locationList = findViewById(R.id.list_locations);
-        locationList.setAdapter(locationAdapter);
-        locationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        machineAdapter = new MachineAdapter(this, null, null);
+        machineAdapter.setSortByStatus(true);
+        machineList = findViewById(R.id.list_locations);
+        machineList.setAdapter(machineAdapter);
+        machineList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
-                Machine item = locationAdapter.getItem(position);
+                Machine item = machineAdapter.getItem(position);
                 // A machine with an empty address cannot be connected. Discovery is stopped first
                 // because it slows Bluetooth connections.
                 if (!item.getAddress().isEmpty()) {
@@ -365,10 +365,10 @@ public class LocationDetailActivity extends BaseMenuActivity implements LoaderMa
         });
         noMachineText = findViewById(R.id.textViewNoMachine);
         updateListHeight();
-        locationList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        machineList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                MachineOptionsDialog dialog = MachineOptionsDialog.newInstance(locationAdapter.getItem(position));
+                MachineOptionsDialog dialog = MachineOptionsDialog.newInstance(machineAdapter.getItem(position));
                 dialog.show(getSupportFragmentManager(), "MachineOptionsDialog");
                 return true;
             }
@@ -424,32 +424,32 @@ public class LocationDetailActivity extends BaseMenuActivity implements LoaderMa
      * When the loader resets, the adapter drops its cursor.
      */
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
-        locationAdapter.loadFromCursor(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        machineAdapter.loadFromCursor(null);
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-        if (arg1 != null) {
-            arg1.moveToPosition(-1);
-            if(arg0.getId() == 1200) {
-                locationAdapter.loadFromCursor(arg1);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (data != null) {
+            data.moveToPosition(-1);
+            if(loader.getId() == 1200) {
+                machineAdapter.loadFromCursor(data);
                 updateListHeight();
 
-            } else if (arg0.getId() == 1300) {
+            } else if (loader.getId() == 1300) {
                 // The first result after a recreation would overwrite the restored typed text.
                 if (fieldsRestored) {
                     fieldsRestored = false;
                     return;
                 }
-                while (arg1.moveToNext()) {
-                    locationId = arg1.getLong(arg1.getColumnIndex("_id"));
-                    locationName = arg1.getString(arg1.getColumnIndex("folder_name"));
-                    department = arg1.getString(arg1.getColumnIndex("department"));
-                    address = arg1.getString(arg1.getColumnIndex("address"));
-                    cap = arg1.getString(arg1.getColumnIndex("cap"));
-                    province = arg1.getString(arg1.getColumnIndex("province"));
-                    notes = arg1.getString(arg1.getColumnIndex("notes"));
+                while (data.moveToNext()) {
+                    locationId = data.getLong(data.getColumnIndex("_id"));
+                    locationName = data.getString(data.getColumnIndex("folder_name"));
+                    department = data.getString(data.getColumnIndex("department"));
+                    address = data.getString(data.getColumnIndex("address"));
+                    cap = data.getString(data.getColumnIndex("cap"));
+                    province = data.getString(data.getColumnIndex("province"));
+                    notes = data.getString(data.getColumnIndex("notes"));
                     updateEditFields();
                 }
             }
