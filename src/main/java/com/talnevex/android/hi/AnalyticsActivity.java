@@ -40,11 +40,11 @@ abstract public class AnalyticsActivity extends AppCompatActivity {
      * content URI.
      */
     protected void sendStatisticsMail(Uri file, String subject) {
-        Uri r = FileUtils2.getContentUri(this, file);
+        Uri contentUri = FileUtils2.getContentUri(this, file);
         String btnTitle = getResources().getString(R.string.statistics_send_mail);
         Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
         mailIntent.setType("message/rfc822");
-        mailIntent.putExtra(Intent.EXTRA_STREAM, r);
+        mailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         startActivity(Intent.createChooser(mailIntent, btnTitle));
     }

@@ -123,8 +123,8 @@ implements FunctionDetailsFragment.FunctionListener {
     }
 
     @Override
-    public void onShareFile(Uri uriToAttach, String intendToSend) {
-        sendStatisticsMail(uriToAttach, intendToSend);
+    public void onShareFile(Uri uriToAttach, String fileName) {
+        sendStatisticsMail(uriToAttach, fileName);
     }
 
     @Override

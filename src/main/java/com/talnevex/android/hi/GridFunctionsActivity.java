@@ -52,7 +52,7 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
                 startActivity(intent);
             } else {
                 if (item.isBarcode()) {
-                    // Barcode functions need the camera first. Request index 21 must match the
+                    // Barcode functions need the camera first. Request code 21 must match the
                     // checks in onPermissionResult and onPermissionDenied. The details screen
                     // opens only after permission is granted.
                     requestPermission(android.Manifest.permission.CAMERA, 21);
@@ -94,16 +94,16 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
     }
 
     @Override
-    protected void onPermissionResult(int index, boolean granted) {
-        if (index == 21 && granted) {
+    protected void onPermissionResult(int requestCode, boolean granted) {
+        if (requestCode == 21 && granted) {
             Intent functionIntent = new Intent(this, FunctionDetailsActivity.class);
             startActivity(functionIntent);
         }
     }
 
     @Override
-    protected void onPermissionDenied(int index) {
-        if (index == 21) {
+    protected void onPermissionDenied(int requestCode) {
+        if (requestCode == 21) {
             Toast.makeText(this, getString(R.string.no_camera_permission), Toast.LENGTH_SHORT).show();
         }
     }

@@ -13,17 +13,17 @@ public class InfoActivity extends BaseMenuActivity {
      * If the package lookup fails, the text reads "v. <versionName not found> - 0".
      */
     private void loadVersionInfo() {
-        String appName = "<versionName not found>";
+        String versionName = "<versionName not found>";
         int versionCode = 0;
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            appName = pInfo.versionName;
+            versionName = pInfo.versionName;
             versionCode = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         versionView = (TextView)findViewById(R.id.version);
-        versionView.setText("v. " + appName + " - " + versionCode);
+        versionView.setText("v. " + versionName + " - " + versionCode);
     }
 
     @Override

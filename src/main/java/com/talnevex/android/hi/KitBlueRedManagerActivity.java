@@ -47,8 +47,7 @@ public class KitBlueRedManagerActivity extends CommonActivity {
      * formatDigits(42, 8) gives "00000042" and formatDigits(123456, 4) gives "123456".
      */
     private String formatDigits(int input, int digitCount) {
-        String formatted = String.format("%" + digitCount + "d", input).replace(" " , "0");
-        return formatted;
+        return String.format("%" + digitCount + "d", input).replace(" " , "0");
     }
 
     /**

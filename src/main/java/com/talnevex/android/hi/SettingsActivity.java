@@ -247,9 +247,9 @@ public class SettingsActivity extends BaseMenuActivity {
         // The spinner position is the stored decimal-position value: it is read back with
         // setSelection and saved as getSelectedItemPosition. The array order must therefore match
         // the values.
-        String[] PLANETS = getResources().getStringArray(R.array.decimal_positions);
+        String[] decimalPositions = getResources().getStringArray(R.array.decimal_positions);
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_item, PLANETS);
+                android.R.layout.simple_spinner_item, decimalPositions);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         decimalPositionSpinner.setAdapter(spinnerArrayAdapter);
         decimalPositionSpinner.setSelection(preferences.getDecimalPositions());

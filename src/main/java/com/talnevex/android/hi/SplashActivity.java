@@ -51,9 +51,9 @@ public class SplashActivity extends PermissionActivity implements Timer.TimerLis
     }
 
     private void dismissGenericDialog() {
-        ButtonDialogFragment saveDialog = (ButtonDialogFragment) getSupportFragmentManager().findFragmentByTag("generic_dialog");
-        if (saveDialog != null) {
-            saveDialog.dismiss();
+        ButtonDialogFragment dialog = (ButtonDialogFragment) getSupportFragmentManager().findFragmentByTag("generic_dialog");
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
