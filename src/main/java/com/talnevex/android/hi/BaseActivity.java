@@ -19,7 +19,7 @@ import com.talnevex.android.hi.pricecloning.PriceCloningManager;
 public class BaseActivity extends BaseMenuActivity {
 
     protected ImageView statusLed;
-    protected boolean forceRed = false;
+    protected boolean forceGreen = false;
     protected boolean breakOnPause = true;
     protected boolean requireConnection = true;
     protected void setActionBarTitle(String title) {
@@ -37,11 +37,11 @@ public class BaseActivity extends BaseMenuActivity {
 
     /**
      * Does nothing until setActionBarTitle has created the LED view. Green when a location session
-     * is active, forceRed is set or price cloning is connected; red otherwise.
+     * is active, forceGreen is set or price cloning is connected; red otherwise.
      */
     protected void updateStatusLed() {
         if (statusLed != null) {
-            if (LocationRepository.getInstance().isActive() || forceRed || PriceCloningManager.getInstance().isConnected()) {
+            if (LocationRepository.getInstance().isActive() || forceGreen || PriceCloningManager.getInstance().isConnected()) {
                 statusLed.setImageResource(R.drawable.status_green);
             } else {
                 statusLed.setImageResource(R.drawable.status_red);

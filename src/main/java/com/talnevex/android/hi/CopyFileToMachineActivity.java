@@ -38,7 +38,7 @@ public class CopyFileToMachineActivity extends BaseActivity implements LoaderMan
 	/**
 	 * Name of the selected machine. It is kept across recreation through onSaveInstanceState.
 	 */
-	private String checkedAddress;
+	private String checkedMachineName;
 	private String fileName;
 	private String filePath;
 	private String locationPath;
@@ -51,18 +51,18 @@ public class CopyFileToMachineActivity extends BaseActivity implements LoaderMan
 	private void copyFile()
 	{
 		byte[] data = FileUtils.readFileBytes(filePath);
-		if (checkedAddress != null)
+		if (checkedMachineName != null)
 		{
 			DocumentFile parent = null;
 			switch (fileType)
 			{
 				// Firmware (.cau)
 				case 1000:
-					parent = DocumentManager.getInstance().getFirmwareFolder(locationPath, checkedAddress);
+					parent = DocumentManager.getInstance().getFirmwareFolder(locationPath, checkedMachineName);
 					break;
 				// Setup (.cas)
 				case 1001:
-					parent = DocumentManager.getInstance().getConfigurationFolder(locationPath, checkedAddress);
+					parent = DocumentManager.getInstance().getConfigurationFolder(locationPath, checkedMachineName);
 					break;
 			}
 			// If the type is unknown or no folder is found, nothing is written and no message is
@@ -148,9 +148,9 @@ public class CopyFileToMachineActivity extends BaseActivity implements LoaderMan
 				break;
 		}
 		machineList = (ListView) findViewById(R.id.listViewRadioMachine);
-		// The adapter starts without a cursor and is filled when 1200 is reported. checkedAddress
+		// The adapter starts without a cursor and is filled when 1200 is reported. checkedMachineName
 		// preselects a restored machine.
-		machineAdapter = new MachineAdapter(this, null, checkedAddress);
+		machineAdapter = new MachineAdapter(this, null, checkedMachineName);
 		machineAdapter.setRadioMode(true);
 		machineList.setAdapter(machineAdapter);
 		machineList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -160,11 +160,11 @@ public class CopyFileToMachineActivity extends BaseActivity implements LoaderMan
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Machine machine = machineAdapter.getItem(position);
-				checkedAddress = machine.getName();
+				checkedMachineName = machine.getName();
 				// locationPath may be null if the location row is missing. copyFile then passes
 				// null on to the folder lookup.
 				locationPath = getFolderName(machine.getLocationId());
-				machineAdapter.setSelectedDevice(checkedAddress);
+				machineAdapter.setSelectedDevice(checkedMachineName);
 			}
 		});
 
@@ -220,10 +220,10 @@ public class CopyFileToMachineActivity extends BaseActivity implements LoaderMan
 					// Extract file name from path
 					fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
 					// Restore runs before setupViews, which builds the adapter with
-					// checkedAddress.
+					// checkedMachineName.
 					if (savedInstanceState != null)
 					{
-						checkedAddress = savedInstanceState.getString("checked_address", null);
+						checkedMachineName = savedInstanceState.getString("checked_address", null);
 						locationPath = savedInstanceState.getString("location_path", null);
 					}
 					// The type must be known before setupViews picks the label.
@@ -255,7 +255,7 @@ public class CopyFileToMachineActivity extends BaseActivity implements LoaderMan
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		// These keys are read back in onCreate.
-		outState.putString("checked_address", checkedAddress);
+		outState.putString("checked_address", checkedMachineName);
 		outState.putString("location_path", locationPath);
 		super.onSaveInstanceState(outState);
 	}

@@ -467,10 +467,10 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
      * replaced by the file-name code wrapped in angle brackets. Functions other than -74, -73, -30,
      * -29 and -28 leave fileToSave null and codeId empty.
      */
-    private void saveFileFromUri(String code) {
+    private void saveFileFromUri(String resultUri) {
         // This local hides the selectedUri field. The field keeps pointing at the file picked in
         // the list.
-        Uri selectedUri = Uri.parse(code);
+        Uri selectedUri = Uri.parse(resultUri);
         DocumentFile source = FileUtils2.toDocumentFile(getActivity(), selectedUri);
         String dstName = source.getName();
         try {

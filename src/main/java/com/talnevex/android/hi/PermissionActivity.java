@@ -23,10 +23,10 @@ import java.util.List;
 abstract public class PermissionActivity extends AnalyticsActivity implements MessageDialogFragment.ConfirmListener {
 
     /**
-     * showRationale holds whether the last batch request granted everything. permissionRequested
+     * allPermissionsGranted holds whether the last batch request granted everything. permissionRequested
      * marks that a batch request has been answered.
      */
-    private boolean showRationale = true;
+    private boolean allPermissionsGranted = true;
     private boolean permissionRequested = false;
     protected boolean permissionDialogOpen = false;
 
@@ -123,12 +123,12 @@ abstract public class PermissionActivity extends AnalyticsActivity implements Me
 
                 // Check if all permissions are granted
                 if (allGranted) {
-                    showRationale = true;
+                    allPermissionsGranted = true;
                 } else {
                     Logger.error("Missing permissions!!!");
                     // A single denial is enough; the next onResume then shows the blocked dialog
                     // instead of proceeding.
-                    showRationale = false;
+                    allPermissionsGranted = false;
                 }
 
                 break;
@@ -148,7 +148,7 @@ abstract public class PermissionActivity extends AnalyticsActivity implements Me
         // Once answered, the check is not repeated. permissionRequested is reset only when the
         // user goes to settings from the blocked dialog.
         if (permissionRequested) {
-            if (showRationale) {
+            if (allPermissionsGranted) {
                 onPermissionsReady(true);
             } else {
                 showPermissionBlockedDialog();

@@ -257,14 +257,14 @@ public class DialogFactory {
         return createMessageDialogWithOptions(title, message, false);
     }
 
-    public static ButtonDialogFragment createMessageDialogWithOptions(String title, String message, boolean positiveButton) {
+    public static ButtonDialogFragment createMessageDialogWithOptions(String title, String message, boolean withOkButton) {
         Bundle args = new Bundle();
 
         args.putInt("CODE", 101000);
         args.putString("TITLE", title);
         args.putString("MESSAGE", message);
         // A true flag stores "OK" under NEGATIVE_BUTTON, not POSITIVE_BUTTON.
-        if (positiveButton) {
+        if (withOkButton) {
             args.putString("NEGATIVE_BUTTON", "OK");
         }
 
