@@ -164,7 +164,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 	}
 
 	@Override
-	public void onPositiveClick(int requestCode, String tag)
+	public void onPositiveClick(int requestCode, String extra)
 	{
 		// Command rejected dialog
 		if (requestCode == 102011)

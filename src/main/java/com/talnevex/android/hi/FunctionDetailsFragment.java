@@ -1158,7 +1158,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     @Override
-    public void onPositiveClick(int dialogCode, String input) {
+    public void onPositiveClick(int dialogCode, String extra) {
         // 101010 confirms sending the selected file. What is sent depends on the function code,
         // and the list's selectedUri must still be set.
         if(dialogCode == 101010) {

@@ -457,7 +457,7 @@ public class LocationDetailActivity extends BaseMenuActivity implements LoaderMa
     }
 
     @Override
-    public void onPositiveClick(int requestCode, String input) {
+    public void onPositiveClick(int requestCode, String extra) {
         // After a successful save the location exists, so later saves update instead of insert.
         // The form leaves edit mode before the scan screen opens; reloading the saved location
         // redraws it that way.

@@ -33,8 +33,8 @@ public class StatisticsActivity extends AnalyticsActivity {
      */
     private String getFileExtension() {
         if (analytics != null) {
-            String[] fileName = analytics.getName().split("\\.");
-            return fileName[fileName.length - 1];
+            String[] nameParts = analytics.getName().split("\\.");
+            return nameParts[nameParts.length - 1];
         }
         return "";
     }
