@@ -7,8 +7,6 @@ import android.os.Bundle;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.talnevex.android.hi.database2.LocationTable;
-import com.talnevex.android.hi.database2.MachineTable;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.Logger;

@@ -10,9 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 
-import com.talnevex.android.hi.database2.LocationTable;
-import com.talnevex.android.hi.database2.MachineTable;
-
 public class Provider extends ContentProvider implements BaseColumns {
     public static final Uri LOCATION_URI =
             Uri.parse("content://com.talnevex.android.hi.database.provider/location");

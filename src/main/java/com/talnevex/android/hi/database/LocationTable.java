@@ -1,4 +1,4 @@
-package com.talnevex.android.hi.database2;
+package com.talnevex.android.hi.database;
 
 import android.provider.BaseColumns;
 
