@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.talnevex.android.hi.adapter.ExpandableBaseAdapter;
 import com.talnevex.android.hi.adapter.StatisticsAdapter;
-import com.talnevex.android.hi.report2.SalesReport;
+import com.talnevex.android.hi.report.SalesReport;
 import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.FileUtils;

@@ -1,4 +1,4 @@
-package com.talnevex.android.hi.report2;
+package com.talnevex.android.hi.report;
 
 import android.content.Context;
 
