@@ -23,7 +23,7 @@ import com.talnevex.android.hi.protocol.model.Frame;
 import com.talnevex.android.hi.protocol.model.Marker;
 import com.talnevex.android.hi.protocol.events.CodeHolder;
 import com.talnevex.android.hi.protocol.request.ExitRequest;
-import com.talnevex.android.hi.t.TreeNode;
+import com.talnevex.android.hi.menu.TreeNode;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.FileUtils2;
 import com.talnevex.android.hi.util.FileUtils;

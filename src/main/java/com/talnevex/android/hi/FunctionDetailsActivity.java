@@ -9,8 +9,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.zxing.client.android.CaptureActivity;
-import com.talnevex.android.hi.t.MenuBuilder;
-import com.talnevex.android.hi.t.MenuItem2;
+import com.talnevex.android.hi.menu.MenuBuilder;
+import com.talnevex.android.hi.menu.MenuItem2;
 import com.talnevex.android.hi.util.DocumentManager;
 
 /**

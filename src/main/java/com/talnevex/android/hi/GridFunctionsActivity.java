@@ -15,7 +15,7 @@ import com.talnevex.android.hi.breasyconfiguration.BreasyConfigurationActivity;
 import com.talnevex.android.hi.dialog.ButtonDialogFragment;
 import com.talnevex.android.hi.dialog.DialogFactory;
 import com.talnevex.android.hi.locations.LocationRepository;
-import com.talnevex.android.hi.t.MenuBuilder;
+import com.talnevex.android.hi.menu.MenuBuilder;
 import com.talnevex.android.hi.pricecloning.PriceCloningActivity;
 import com.talnevex.android.hi.util.Logger;
 import com.talnevex.android.nwprogrammer.activity.ProgrammerActivity;
@@ -36,7 +36,7 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
      * which reads the item back from MenuBuilder's selection.
      */
     private void launchFunction(byte code) {
-        com.talnevex.android.hi.t.MenuItem2 item = MenuBuilder.getInstance().findItem(code);
+        com.talnevex.android.hi.menu.MenuItem2 item = MenuBuilder.getInstance().findItem(code);
         if (item != null) {
             if (item.matchesCode((byte) -80)) {
                 Intent intent = new Intent(this, ProgrammerActivity.class);
@@ -121,7 +121,7 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 if(!clickLocked) {
-                    com.talnevex.android.hi.t.MenuItem2 item = functionAdapter.getItem(position);
+                    com.talnevex.android.hi.menu.MenuItem2 item = functionAdapter.getItem(position);
                     if (item.visible) {
                         clickLocked = true;
                         // Must run before launchFunction, because FunctionDetailsActivity reads

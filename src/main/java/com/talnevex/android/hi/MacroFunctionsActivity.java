@@ -11,8 +11,8 @@ import com.device.bluetooth.connection.ConnectionManager;
 import com.talnevex.android.hi.adapter.FunctionAdapter;
 import com.talnevex.android.hi.dialog.DialogFactory;
 import com.talnevex.android.hi.locations.LocationRepository;
-import com.talnevex.android.hi.t.MenuBuilder;
-import com.talnevex.android.hi.t.MenuItem2;
+import com.talnevex.android.hi.menu.MenuBuilder;
+import com.talnevex.android.hi.menu.MenuItem2;
 
 /**
  * The machine's top screen: the manager items of MenuBuilder, those that MenuVisibility hides for

@@ -46,7 +46,7 @@ public final class Host {
     public static void reset() {
         String[] singletons = {"com.talnevex.android.hi.util.DocumentManager",
                 "com.talnevex.android.hi.locations.LocationRepository",
-                "com.talnevex.android.hi.util.MenuVisibility", "com.talnevex.android.hi.t.MenuBuilder",
+                "com.talnevex.android.hi.util.MenuVisibility", "com.talnevex.android.hi.menu.MenuBuilder",
                 "com.talnevex.android.hi.pricecloning.PriceCloningManager", "app.comm.session.CardSession",
                 "app.util.BufferRegistry", "com.device.bluetooth.connection.ConnectionManager"};
         try {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talnevex.android.hi.R;
-import com.talnevex.android.hi.t.RecordParser;
+import com.talnevex.android.hi.report.RecordParser;
 
 import java.util.ArrayList;
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talnevex.android.hi.R;
-import com.talnevex.android.hi.t.MenuItem2;
+import com.talnevex.android.hi.menu.MenuItem2;
 
 import java.util.ArrayList;
 

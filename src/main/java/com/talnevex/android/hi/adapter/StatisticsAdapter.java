@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talnevex.android.hi.R;
-import com.talnevex.android.hi.t.RecordParser;
+import com.talnevex.android.hi.report.RecordParser;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package com.talnevex.android.hi.breasyconfiguration;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.talnevex.android.hi.element.Element;
-import com.talnevex.android.hi.t.TreeNode;
+import com.talnevex.android.hi.menu.TreeNode;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.MachineSerial;
 

@@ -16,7 +16,7 @@ import com.talnevex.android.hi.CommonActivity;
 import com.talnevex.android.hi.FunctionDetailsFragment;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.locations.LocationRepository;
-import com.talnevex.android.hi.t.MenuBuilder;
+import com.talnevex.android.hi.menu.MenuBuilder;
 import com.talnevex.android.hi.protocol.events.EmptyRecordA;
 import com.talnevex.android.hi.util.Logger;
 

@@ -18,8 +18,8 @@ import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.StatisticsActivity;
 import com.talnevex.android.hi.event.connection.ConnectionStateEvent;
 import com.talnevex.android.hi.locations.LocationRepository;
-import com.talnevex.android.hi.t.MenuBuilder;
-import com.talnevex.android.hi.t.MenuItem2;
+import com.talnevex.android.hi.menu.MenuBuilder;
+import com.talnevex.android.hi.menu.MenuItem2;
 import com.talnevex.android.hi.util.Logger;
 
 import de.greenrobot.event.EventBus;

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.adapter.FunctionAdapter;
-import com.talnevex.android.hi.t.MenuBuilder;
-import com.talnevex.android.hi.t.MenuItem2;
+import com.talnevex.android.hi.menu.MenuBuilder;
+import com.talnevex.android.hi.menu.MenuItem2;
 
 public class PriceCloningMenuFragment extends Fragment {
     private GridView gridView;

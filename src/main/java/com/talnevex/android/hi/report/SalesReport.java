@@ -4,9 +4,6 @@ import android.content.Context;
 
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.protocol2.CodeMatcher;
-import com.talnevex.android.hi.t.RecordIndex;
-import com.talnevex.android.hi.t.RecordParser;
-import com.talnevex.android.hi.t.RecordParser.Record;
 import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.Logger;

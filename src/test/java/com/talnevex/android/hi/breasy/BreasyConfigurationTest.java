@@ -21,7 +21,7 @@ import com.talnevex.android.hi.Host;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.breasyconfiguration.BreasyConfigurationActivity;
 import com.talnevex.android.hi.kit.KitRadio;
-import com.talnevex.android.hi.t.MenuItem2;
+import com.talnevex.android.hi.menu.MenuItem2;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.MenuVisibility;
 

@@ -3,7 +3,7 @@ package com.talnevex.android.hi.breasyconfiguration;
 import static org.junit.Assert.assertEquals;
 
 import com.talnevex.android.hi.element.Element;
-import com.talnevex.android.hi.t.TreeNode;
+import com.talnevex.android.hi.menu.TreeNode;
 
 import org.junit.Test;
 

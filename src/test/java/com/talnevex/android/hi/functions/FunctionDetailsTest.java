@@ -27,7 +27,7 @@ import com.talnevex.android.hi.kit.KitRadio;
 import com.talnevex.android.hi.locations.Location2;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.locations.Machine;
-import com.talnevex.android.hi.t.MenuBuilder;
+import com.talnevex.android.hi.menu.MenuBuilder;
 import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.hi.util.DocumentManager;
 

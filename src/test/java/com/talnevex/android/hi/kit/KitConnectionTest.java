@@ -18,7 +18,7 @@ import com.talnevex.android.hi.KitBlueRedManagerActivity;
 import com.talnevex.android.hi.MacroFunctionsActivity;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.locations.Machine;
-import com.talnevex.android.hi.t.MenuItem2;
+import com.talnevex.android.hi.menu.MenuItem2;
 import com.talnevex.android.hi.util.AppPreferences;
 
 import org.junit.After;

@@ -22,7 +22,7 @@ import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.kit.KitRadio;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.locations.Machine;
-import com.talnevex.android.hi.t.MenuItem2;
+import com.talnevex.android.hi.menu.MenuItem2;
 import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.nwprogrammer.activity.ProgrammerActivity;
 

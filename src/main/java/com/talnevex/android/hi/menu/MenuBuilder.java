@@ -1,4 +1,4 @@
-package com.talnevex.android.hi.t;
+package com.talnevex.android.hi.menu;
 
 import com.talnevex.android.hi.MainApp;
 import com.talnevex.android.hi.R;

@@ -1,4 +1,4 @@
-package com.talnevex.android.hi.t;
+package com.talnevex.android.hi.report;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package com.talnevex.android.hi.t;
+package com.talnevex.android.hi.menu;
 
 import java.io.Serializable;
 

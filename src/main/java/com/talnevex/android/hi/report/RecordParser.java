@@ -1,4 +1,4 @@
-package com.talnevex.android.hi.t;
+package com.talnevex.android.hi.report;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
