@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.talnevex.android.hi.menu.MenuBuilder;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 import com.talnevex.android.hi.util.DocumentManager;
 
 /**
@@ -20,7 +20,7 @@ import com.talnevex.android.hi.util.DocumentManager;
 public class FunctionDetailsActivity extends CommonActivity
 implements FunctionDetailsFragment.FunctionListener {
 
-    private MenuItem2 function;
+    private MenuEntry function;
     private boolean scanResultPending = false;
     private boolean barcodeStarted = false;
 

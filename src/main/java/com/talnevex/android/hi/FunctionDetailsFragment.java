@@ -30,7 +30,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.talnevex.android.hi.adapter.FileNameAdapter;
 import com.talnevex.android.hi.breasyconfiguration.BreasyConfigCodec;
 import com.talnevex.android.hi.breasyconfiguration.BreasyHost;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 import com.talnevex.android.hi.menu.TreeNode;
 import com.talnevex.android.hi.dialog.ButtonDialogFragment;
 import com.talnevex.android.hi.dialog.ConfigurationDialog;
@@ -77,7 +77,7 @@ import java.util.ArrayList;
 public class FunctionDetailsFragment extends Fragment implements ProgressDialogFragment.DialogListener,
         ButtonDialogFragment.ActionListener, ConfigurationDialog.ConfigurationListener {
 
-    MenuItem2 function;
+    MenuEntry function;
     private CheckBox selectionCheckBox;
     private ImageView iconView;
     private AppCompatButton actionButton;
@@ -360,7 +360,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
      *
      * @param item The function that is going to be displayed in the view.
      */
-    public static Fragment newInstance(MenuItem2 item) {
+    public static Fragment newInstance(MenuEntry item) {
 	    // The "function" key is read back in onCreate, so item must be Serializable and the keys must
 	    // match.
 	    Fragment fragment = new FunctionDetailsFragment();
@@ -1023,7 +1023,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // function is set here and is needed by bindViews and every handler that runs after it.
-        function = (MenuItem2) getArguments().getSerializable("function");
+        function = (MenuEntry) getArguments().getSerializable("function");
     }
 
     @Override

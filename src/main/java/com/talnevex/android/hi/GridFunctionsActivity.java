@@ -36,7 +36,7 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
      * which reads the item back from MenuBuilder's selection.
      */
     private void launchFunction(byte code) {
-        com.talnevex.android.hi.menu.MenuItem2 item = MenuBuilder.getInstance().findItem(code);
+        com.talnevex.android.hi.menu.MenuEntry item = MenuBuilder.getInstance().findItem(code);
         if (item != null) {
             if (item.matchesCode((byte) -80)) {
                 Intent intent = new Intent(this, ProgrammerActivity.class);
@@ -121,7 +121,7 @@ public class GridFunctionsActivity extends CommonActivity implements GridListene
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 if(!clickLocked) {
-                    com.talnevex.android.hi.menu.MenuItem2 item = functionAdapter.getItem(position);
+                    com.talnevex.android.hi.menu.MenuEntry item = functionAdapter.getItem(position);
                     if (item.visible) {
                         clickLocked = true;
                         // Must run before launchFunction, because FunctionDetailsActivity reads

@@ -12,7 +12,7 @@ import com.talnevex.android.hi.adapter.FunctionAdapter;
 import com.talnevex.android.hi.dialog.DialogFactory;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.menu.MenuBuilder;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 
 /**
  * The machine's top screen: the manager items of MenuBuilder, those that MenuVisibility hides for
@@ -65,7 +65,7 @@ public class MacroFunctionsActivity extends CommonActivity implements GridListen
         menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MenuItem2 item = menuAdapter.getItem(position);
+                MenuEntry item = menuAdapter.getItem(position);
                 if (item.visible) {
                     openItem(item.getCode());
                 } else if (LocationRepository.getInstance().isActive()) {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talnevex.android.hi.R;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class FunctionAdapter extends BaseAdapter {
 
     private Context        context;
-    private ArrayList<MenuItem2> items;
+    private ArrayList<MenuEntry> items;
 
     private class FunctionHolder
     {
@@ -28,13 +28,13 @@ public class FunctionAdapter extends BaseAdapter {
         public TextView  descriptionView;
     }
 
-    public FunctionAdapter(Context context, ArrayList<MenuItem2> items) {
+    public FunctionAdapter(Context context, ArrayList<MenuEntry> items) {
         this.context = context;
         this.items = items;
     }
 
     @Override
-    public MenuItem2 getItem(int position) {
+    public MenuEntry getItem(int position) {
         if(items == null) return null;
         return items.get(position);
     }
@@ -43,7 +43,7 @@ public class FunctionAdapter extends BaseAdapter {
     public long getItemId(int position) {
         // Ids come from each item's itemId rather than its position; -1 when there is no list.
         if(items == null) return -1;
-        MenuItem2 item = items.get(position);
+        MenuEntry item = items.get(position);
         return item.itemId;
     }
 
@@ -65,7 +65,7 @@ public class FunctionAdapter extends BaseAdapter {
         }
         holder = (FunctionHolder)rowView.getTag();
 
-        MenuItem2 item = getItem(position);
+        MenuEntry item = getItem(position);
 
         // Both icon and title fade to 0.5 for hidden items, so the two alpha expressions must stay
         // in step.

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.adapter.FunctionAdapter;
 import com.talnevex.android.hi.menu.MenuBuilder;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 
 /**
  * Grid of configuration entries; taps are mapped by item code to BreasyHost calls.
@@ -46,7 +46,7 @@ public class ConfigMenuFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    MenuItem2 item = configAdapter.getItem(position);
+                    MenuEntry item = configAdapter.getItem(position);
                     // Hidden entries ignore taps, and codes other than 0xE1 to 0xE4 do nothing.
                     if (item.visible) {
                         // 0xE1 leads back to the main menu; the other codes open the matching

@@ -19,7 +19,7 @@ import com.talnevex.android.hi.StatisticsActivity;
 import com.talnevex.android.hi.event.connection.ConnectionStateEvent;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.menu.MenuBuilder;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 import com.talnevex.android.hi.util.Logger;
 
 import de.greenrobot.event.EventBus;
@@ -33,7 +33,7 @@ public class PriceCloningActivity extends BaseActivity implements PriceCloningLi
     private void showFunctionDetail(byte code) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("function_detail_fragment");
         if (fragment == null) {
-            MenuItem2 item = MenuBuilder.getInstance().findItem((byte) code);
+            MenuEntry item = MenuBuilder.getInstance().findItem((byte) code);
             fragment = FunctionDetailsFragment.newInstance(item);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.container, fragment, "function_detail_fragment");

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.adapter.FunctionAdapter;
 import com.talnevex.android.hi.menu.MenuBuilder;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 
 public class PriceCloningMenuFragment extends Fragment {
     private GridView gridView;
@@ -39,7 +39,7 @@ public class PriceCloningMenuFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(listener!=null) {
-                    MenuItem2 item = adapter.getItem(position);
+                    MenuEntry item = adapter.getItem(position);
                     if(item.visible) {
                         if(item.matchesCode((byte)0xB6))
                             listener.showSecondFunctionDetail();

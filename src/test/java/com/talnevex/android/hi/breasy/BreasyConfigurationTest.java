@@ -21,7 +21,7 @@ import com.talnevex.android.hi.Host;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.breasyconfiguration.BreasyConfigurationActivity;
 import com.talnevex.android.hi.kit.KitRadio;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.MenuVisibility;
 
@@ -80,7 +80,7 @@ public class BreasyConfigurationTest {
         Host.idle();
         GridView grid = screen.findViewById(R.id.function_breasy_configuration_menu_grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((MenuItem2) grid.getAdapter().getItem(i)).getCode() == code) {
+            if (((MenuEntry) grid.getAdapter().getItem(i)).getCode() == code) {
                 click(grid, i);
             }
         }

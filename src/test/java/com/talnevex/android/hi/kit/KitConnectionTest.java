@@ -18,7 +18,7 @@ import com.talnevex.android.hi.KitBlueRedManagerActivity;
 import com.talnevex.android.hi.MacroFunctionsActivity;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.locations.Machine;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 import com.talnevex.android.hi.util.AppPreferences;
 
 import org.junit.After;
@@ -94,8 +94,8 @@ public class KitConnectionTest {
     /** Positions in the machine's menu: D.A., MiZiP, Bridge, BlueRed Manager. */
     private static final int MIZIP = 1, MANAGER = 3;
 
-    private static MenuItem2 item(MacroFunctionsActivity menu, int position) {
-        return (MenuItem2) ((GridView) menu.findViewById(R.id.function_grid)).getAdapter().getItem(position);
+    private static MenuEntry item(MacroFunctionsActivity menu, int position) {
+        return (MenuEntry) ((GridView) menu.findViewById(R.id.function_grid)).getAdapter().getItem(position);
     }
 
     private static Intent tap(MacroFunctionsActivity menu, int position) {

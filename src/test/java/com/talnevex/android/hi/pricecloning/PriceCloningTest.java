@@ -24,7 +24,7 @@ import com.talnevex.android.hi.kit.KitRadio;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.locations.Machine;
 import com.talnevex.android.hi.menu.MenuBuilder;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.MenuVisibility;
@@ -176,7 +176,7 @@ public class PriceCloningTest {
         MenuBuilder.getInstance().setCurrentItem((byte) -15);
         GridView grid = Robolectric.buildActivity(GridFunctionsActivity.class).setup().get().findViewById(R.id.function_grid);
         for (int i = 0; i < grid.getCount(); i++) {
-            MenuItem2 item = (MenuItem2) grid.getAdapter().getItem(i);
+            MenuEntry item = (MenuEntry) grid.getAdapter().getItem(i);
             assertTrue(item.title, item.visible);
         }
     }

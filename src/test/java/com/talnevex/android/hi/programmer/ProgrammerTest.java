@@ -22,7 +22,7 @@ import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.kit.KitRadio;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.locations.Machine;
-import com.talnevex.android.hi.menu.MenuItem2;
+import com.talnevex.android.hi.menu.MenuEntry;
 import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.nwprogrammer.activity.ProgrammerActivity;
 
@@ -56,8 +56,8 @@ public class ProgrammerTest {
         KitRadio.clear();
     }
 
-    private static MenuItem2 item(GridView grid, int position) {
-        return (MenuItem2) grid.getAdapter().getItem(position);
+    private static MenuEntry item(GridView grid, int position) {
+        return (MenuEntry) grid.getAdapter().getItem(position);
     }
 
     private static int position(GridView grid, byte code) {

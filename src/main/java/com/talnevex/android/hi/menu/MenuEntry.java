@@ -5,14 +5,14 @@ import java.io.Serializable;
 /**
  * Items are identified by their code byte; matchesCode compares only that, not itemId.
  */
-public class MenuItem2 implements Serializable {
+public class MenuEntry implements Serializable {
 	private byte code;
 	public long itemId;
 	public String title;
 	public int iconRes;
 	public boolean visible = true;
 
-	public MenuItem2(byte code) {
+	public MenuEntry(byte code) {
 		this.code = code;
 	}
 
