@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.talnevex.android.hi.util.FileUtils2;
+import com.talnevex.android.hi.util.FileUtils;
 
 /**
  * Base of the activity chain. It enables the Up arrow and provides helpers for the statistics id
@@ -40,7 +40,7 @@ abstract public class AnalyticsActivity extends AppCompatActivity {
      * content URI.
      */
     protected void sendStatisticsMail(Uri file, String subject) {
-        Uri contentUri = FileUtils2.getContentUri(this, file);
+        Uri contentUri = FileUtils.getContentUri(this, file);
         String btnTitle = getResources().getString(R.string.statistics_send_mail);
         Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
         mailIntent.setType("message/rfc822");

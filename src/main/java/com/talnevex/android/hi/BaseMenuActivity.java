@@ -13,7 +13,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.talnevex.android.hi.dialog.ButtonDialogFragment;
 import com.talnevex.android.hi.dialog.DialogFactory;
 import com.talnevex.android.hi.util.DocumentManager;
-import com.talnevex.android.hi.util.FileUtils2;
+import com.talnevex.android.hi.util.FileUtils;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ abstract public class BaseMenuActivity extends PermissionActivity  {
         // If opening the help file throws, a toast is shown instead of a crash.
         if (id == R.id.action_help) {
             try {
-                Intent i = FileUtils2.createOpenHelpIntent(this);
+                Intent i = FileUtils.createOpenHelpIntent(this);
                 startActivity(i);
             } catch (Exception e) {
                 Toast.makeText(this, "Unable to open PDF help file", Toast.LENGTH_SHORT).show();

@@ -25,7 +25,6 @@ import com.talnevex.android.hi.protocol.events.CodeHolder;
 import com.talnevex.android.hi.protocol.request.ExitRequest;
 import com.talnevex.android.hi.menu.TreeNode;
 import com.talnevex.android.hi.util.DocumentManager;
-import com.talnevex.android.hi.util.FileUtils2;
 import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.Logger;
 
@@ -253,7 +252,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 		{
 			standalone = false;
 			Uri uri = Uri.parse(configUri);
-			configPath = FileUtils2.toDocumentFile(this, uri).getName();
+			configPath = FileUtils.toDocumentFile(this, uri).getName();
 			// The whole file is read and decoded with the platform default charset. Save encodes
 			// with getBytes(), which uses the same default.
 			rootTree = BreasyConfigCodec.parseConfiguration(new String(FileUtils.readUriBytes(this, uri)));
@@ -279,7 +278,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 				// Saving and closing happen only when the document path resolved. Otherwise the
 				// button does nothing. The file is replaced: a new one of the same name would be
 				// given another name.
-				FileUtils2.toDocumentFile(this, Uri.parse(configUri)).delete();
+				FileUtils.toDocumentFile(this, Uri.parse(configUri)).delete();
 				DocumentManager.getInstance().writeBytes(LocationRepository.getInstance().getBrandIcon(),
 						configPath,
 						content.getBytes());

@@ -62,7 +62,6 @@ import com.talnevex.android.hi.protocol.model.UriEntry;
 import com.talnevex.android.hi.protocol.model.Value;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.FileUtils;
-import com.talnevex.android.hi.util.FileUtils2;
 import com.talnevex.android.hi.util.Logger;
 import com.talnevex.android.hi.util.MachineSerial;
 import com.talnevex.android.hi.util.MenuVisibility;
@@ -471,7 +470,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         // This local hides the selectedUri field. The field keeps pointing at the file picked in
         // the list.
         Uri selectedUri = Uri.parse(resultUri);
-        DocumentFile source = FileUtils2.toDocumentFile(getActivity(), selectedUri);
+        DocumentFile source = FileUtils.toDocumentFile(getActivity(), selectedUri);
         String dstName = source.getName();
         try {
             String splitter, splitter2, subString;

@@ -23,7 +23,6 @@ import com.talnevex.android.hi.locations.Location2;
 import com.talnevex.android.hi.locations.LocationOptionsDialog;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.util.FileUtils;
-import com.talnevex.android.hi.util.FileUtils2;
 import com.talnevex.android.hi.util.Logger;
 
 import java.io.File;
@@ -60,7 +59,7 @@ public class LocationListActivity extends BaseMenuActivity implements LoaderMana
     private void exportDatabase() {
         Bundle result = getContentResolver().call(Provider.LOCATION_URI, "exportDB", null, null);
         if (result.getBoolean("result")) {
-            String name = FileUtils2.toDocumentFile(this, Uri.parse(result.getString("export_uri"))).getName();
+            String name = FileUtils.toDocumentFile(this, Uri.parse(result.getString("export_uri"))).getName();
             Toast.makeText(this, getString(R.string.db_export_success, name), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, R.string.db_export_error, Toast.LENGTH_LONG).show();
@@ -132,7 +131,7 @@ public class LocationListActivity extends BaseMenuActivity implements LoaderMana
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_IMPORT_FILE && resultCode == Activity.RESULT_OK && data != null) {
             importUri = data.getData();
-            String name = FileUtils2.toDocumentFile(this, importUri).getName();
+            String name = FileUtils.toDocumentFile(this, importUri).getName();
             DialogFactory.createImportConfirmDialog(this, name).show(getSupportFragmentManager(), "generic_dialog");
         }
     }

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.talnevex.android.hi.widget.ProfileSettings;
 import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.hi.util.DocumentManager;
-import com.talnevex.android.hi.util.FileUtils2;
+import com.talnevex.android.hi.util.FileUtils;
 
 /**
  * Settings screen for the three profiles, storage folder, report options and decimal positions.
@@ -154,7 +154,7 @@ public class SettingsActivity extends BaseMenuActivity {
         // keeps its current text.
         Uri uri = getPersistedTreeUri();
         if(uri!=null){
-            String root = FileUtils2.decodeUrl(uri.getPath());
+            String root = FileUtils.decodeUrl(uri.getPath());
             if(root.contains(":")){
                 String name = root.substring(root.lastIndexOf(":")+1);
                 treeRootEdit.setText(name);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.talnevex.android.hi.util.DocumentManager;
-import com.talnevex.android.hi.util.FileUtils2;
+import com.talnevex.android.hi.util.FileUtils;
 
 /**
  * Shows the text passed in the "content" extra together with the file identifier.
@@ -25,7 +25,7 @@ public class ShowFileStatisticsActivity extends AnalyticsActivity {
         setContentView(R.layout.activity_show_file_statistics);
         // Uses the file DocumentManager.treeUri points at, which StatisticsActivity sets when it
         // is opened with a data Uri.
-        analytics = FileUtils2.toDocumentFile(this,DocumentManager.treeUri);
+        analytics = FileUtils.toDocumentFile(this,DocumentManager.treeUri);
         initViews();
     }
 }

@@ -15,7 +15,6 @@ import com.talnevex.android.hi.report.SalesReport;
 import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.FileUtils;
-import com.talnevex.android.hi.util.FileUtils2;
 
 /**
  * Shows statistics for one audit file, built by SalesReport, and lets the user view or share the
@@ -112,7 +111,7 @@ public class StatisticsActivity extends AnalyticsActivity {
             } else {
                 uri = DocumentManager.treeUri;
             }
-            analytics = FileUtils2.toDocumentFile(this, uri);
+            analytics = FileUtils.toDocumentFile(this, uri);
             updateTitle();
             fileStatistics = SalesReport.create(this, analytics);
             initViews();

@@ -19,7 +19,6 @@ import androidx.documentfile.provider.DocumentFile;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.FileUtils;
-import com.talnevex.android.hi.util.FileUtils2;
 
 /**
  * The action value picks the behaviour: RENAME_ID, DUPLICATE_ID, and any other value is handled as
@@ -151,7 +150,7 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
         if (action == RENAME_ID || action == DUPLICATE_ID) {
             nameInput = new EditText(getActivity());
             nameInput.setText(getBaseName());
-            int padding = FileUtils2.dpToPx(8);
+            int padding = FileUtils.dpToPx(8);
             builder.setView(nameInput, padding, 0, padding, 0);
         }
 
@@ -209,13 +208,13 @@ public class FileActionDialog extends androidx.fragment.app.DialogFragment {
         // The arguments are read before super.onCreate runs. A missing "file_prefix" yields null, which
         // getBaseName and performAction treat as no prefix.
         Uri path = Uri.parse(getArguments().getString("path"));
-        this.fileItem = FileUtils2.toDocumentFile(getActivity(), path);
+        this.fileItem = FileUtils.toDocumentFile(getActivity(), path);
         this.filePrefix = getArguments().getString("file_prefix", null);
         this.action = getArguments().getInt("action");
         // The folder of the original, where a duplicate is written.
         String folderUri = getArguments().getString("folder");
         if (folderUri != null) {
-            this.folder = FileUtils2.toDocumentFile(getActivity(), Uri.parse(folderUri));
+            this.folder = FileUtils.toDocumentFile(getActivity(), Uri.parse(folderUri));
         }
         super.onCreate(savedInstanceState);
     }

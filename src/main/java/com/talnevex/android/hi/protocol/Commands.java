@@ -3,7 +3,7 @@ package com.talnevex.android.hi.protocol;
 import android.content.Context;
 
 import com.talnevex.android.hi.util.AppPreferences;
-import com.talnevex.android.hi.util.FileUtils2;
+import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.Logger;
 
 import java.nio.ByteBuffer;
@@ -36,7 +36,7 @@ public class Commands {
         int passwordInt = prefs.getPasswordAsInt();
         byte[] password = ByteBuffer.allocate(4).putInt(passwordInt).array();
         Logger.debug(
-                "Role: " + FileUtils2.bytesToHex(
+                "Role: " + FileUtils.bytesToHex(
                         new byte[]{role}
                 ) +
                         "- Password: ***");
@@ -116,7 +116,7 @@ public class Commands {
         int passwordInt = prefs.getPasswordAsInt();
         byte[] password = ByteBuffer.allocate(4).putInt(passwordInt).array();
         Logger.debug(
-                "Role: " + FileUtils2.bytesToHex(
+                "Role: " + FileUtils.bytesToHex(
                         new byte[]{userRole}
                 ) +
                         "- Password: ***");
@@ -177,7 +177,7 @@ public class Commands {
         byte[] password = ByteBuffer.allocate(4).putInt(passwordInt).array();
         Logger.debug(String.format(
                 "Role: %s - Password: *** - Section: %d",
-                FileUtils2.bytesToHex(new byte[]{userRole}),
+                FileUtils.bytesToHex(new byte[]{userRole}),
                 option
         ));
         byte[] section = ByteBuffer.allocate(4).putInt(option).array();
@@ -201,7 +201,7 @@ public class Commands {
         int passwordInt = prefs.getPasswordAsInt();
         byte[] password = ByteBuffer.allocate(4).putInt(passwordInt).array();
         Logger.debug(
-                "Role: " + FileUtils2.bytesToHex(
+                "Role: " + FileUtils.bytesToHex(
                         new byte[]{userRole}
                 ) +
                         "- Password: ***");
@@ -218,7 +218,7 @@ public class Commands {
         byte[] password = ByteBuffer.allocate(4).putInt(passwordInt).array();
         Logger.debug(String.format(
                 "Role: %s - Password: *** - Section: %d",
-                FileUtils2.bytesToHex(new byte[]{userRole}),
+                FileUtils.bytesToHex(new byte[]{userRole}),
                 option
         ));
         byte[] section = ByteBuffer.allocate(4).putInt(option).array();
@@ -239,7 +239,7 @@ public class Commands {
         int passwordInt = prefs.getPasswordAsInt();
         byte[] password = ByteBuffer.allocate(4).putInt(passwordInt).array();
         Logger.debug(
-                "Role: " + FileUtils2.bytesToHex(
+                "Role: " + FileUtils.bytesToHex(
                         new byte[]{userRole}
                 ) + "- Password: ***"
         );

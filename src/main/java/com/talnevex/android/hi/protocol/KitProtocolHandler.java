@@ -24,7 +24,6 @@ import com.talnevex.android.hi.protocol.model.Toggle;
 import com.talnevex.android.hi.protocol.model.Value;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.FileUtils;
-import com.talnevex.android.hi.util.FileUtils2;
 import com.talnevex.android.hi.util.Logger;
 
 import de.greenrobot.event.EventBus;
@@ -1166,7 +1165,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                         Logger.info("PROTOCOL: write getReadCashlessMenuCommand");
                         sendFrame(Commands.buildSectionRequest(context, menuIndex, (byte) txSequence));
                     } else {
-                        Logger.info("PROTOCOL: write getReadCommand " + FileUtils2.bytesToHex(new byte[]{command}));
+                        Logger.info("PROTOCOL: write getReadCommand " + FileUtils.bytesToHex(new byte[]{command}));
                         sendFrame(Commands.buildAuth(context, readCommand, (byte) txSequence));
                     }
                     break;

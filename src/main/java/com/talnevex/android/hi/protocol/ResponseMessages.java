@@ -3,7 +3,7 @@ package com.talnevex.android.hi.protocol;
 import android.content.Context;
 
 import com.talnevex.android.hi.R;
-import com.talnevex.android.hi.util.FileUtils2;
+import com.talnevex.android.hi.util.FileUtils;
 
 public class ResponseMessages {
 
@@ -59,7 +59,7 @@ public class ResponseMessages {
             return context.getString(R.string.rejected_011);
         }
         // Unknown codes still produce text, with the raw bytes in hex.
-        return "Command Rejected! " + FileUtils2.bytesToHex(data);
+        return "Command Rejected! " + FileUtils.bytesToHex(data);
     }
 
     public static String describeSackError(Context context, byte[] data) {
@@ -85,6 +85,6 @@ public class ResponseMessages {
             return context.getString(R.string.skbr_030);
         }
         // Unknown codes still produce text, with the raw bytes in hex.
-        return "Sack Error! " + FileUtils2.bytesToHex(data);
+        return "Sack Error! " + FileUtils.bytesToHex(data);
     }
 }

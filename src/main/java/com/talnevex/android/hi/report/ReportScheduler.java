@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.talnevex.android.hi.util.AppPreferences;
-import com.talnevex.android.hi.util.FileUtils2;
+import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.Logger;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class ReportScheduler {
         // Index slots with no stored string are skipped.
         if(uriString != null) {
           Uri uri = Uri.parse(uriString);
-          uris.add(FileUtils2.getContentUri(context, uri));
+          uris.add(FileUtils.getContentUri(context, uri));
         }
       }
       emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
