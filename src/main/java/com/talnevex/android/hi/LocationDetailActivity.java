@@ -36,7 +36,7 @@ import com.talnevex.android.hi.adapter.MachineAdapter;
 import com.talnevex.android.hi.database.Provider;
 import com.talnevex.android.hi.dialog.ButtonDialogFragment;
 import com.talnevex.android.hi.dialog.DialogFactory;
-import com.talnevex.android.hi.locations.Location2;
+import com.talnevex.android.hi.locations.LocationRecord;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.locations.Machine;
 import com.talnevex.android.hi.locations.MachineOptionsDialog;
@@ -227,7 +227,7 @@ public class LocationDetailActivity extends BaseMenuActivity implements LoaderMa
      * value passes through with no message. Only the save button closes the screen.
      */
     private int saveLocation(boolean fromSaveButton) {
-        Location2 mLocation = new Location2();
+        LocationRecord mLocation = new LocationRecord();
         mLocation.id = locationId;
         mLocation.folderName = nameInput.getText().toString();
         mLocation.department = departmentInput.getText().toString();

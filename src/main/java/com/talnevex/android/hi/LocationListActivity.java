@@ -19,7 +19,7 @@ import com.talnevex.android.hi.adapter.LocationAdapter;
 import com.talnevex.android.hi.database.Provider;
 import com.talnevex.android.hi.dialog.ButtonDialogFragment;
 import com.talnevex.android.hi.dialog.DialogFactory;
-import com.talnevex.android.hi.locations.Location2;
+import com.talnevex.android.hi.locations.LocationRecord;
 import com.talnevex.android.hi.locations.LocationOptionsDialog;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.util.FileUtils;
@@ -44,7 +44,7 @@ public class LocationListActivity extends BaseMenuActivity implements LoaderMana
      * LocationDetailActivity reads the location to show from the repository; null opens a new
      * one.
      */
-    private void openLocation(Location2 location) {
+    private void openLocation(LocationRecord location) {
         LocationRepository.getInstance().setLocation(location);
         startActivity(new Intent(this, LocationDetailActivity.class));
     }

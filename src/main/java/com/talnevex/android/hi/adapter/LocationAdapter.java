@@ -9,7 +9,7 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.talnevex.android.hi.R;
-import com.talnevex.android.hi.locations.Location2;
+import com.talnevex.android.hi.locations.LocationRecord;
 
 /**
  * Shows locations by folder name. The cursor must include the "_id" column that CursorAdapter
@@ -29,14 +29,14 @@ public class LocationAdapter extends CursorAdapter
 	}
 
 	@Override
-	public Location2 getItem(int position)
+	public LocationRecord getItem(int position)
 	{
 		Cursor cursor = getCursor();
 		// Moves the shared cursor. Returns null if there is no cursor or the position is out of
-		// range, and builds a new Location2 on every call.
+		// range, and builds a new LocationRecord on every call.
 		if(cursor != null && cursor.moveToPosition(position))
 		{
-			Location2 location = new Location2();
+			LocationRecord location = new LocationRecord();
 
 			location.folderName = cursor.getString(cursor.getColumnIndex("folder_name"));
 			location.id = cursor.getLong(cursor.getColumnIndex("_id"));

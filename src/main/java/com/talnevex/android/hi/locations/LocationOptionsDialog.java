@@ -23,7 +23,7 @@ public class LocationOptionsDialog extends DialogFragment {
     private String folderName;
     private TextView infoView;
 
-    public static LocationOptionsDialog newInstance(final Location2 location) {
+    public static LocationOptionsDialog newInstance(final LocationRecord location) {
         LocationOptionsDialog fragment = new LocationOptionsDialog();
         Bundle args = new Bundle();
         // Only the folder name is stored in the arguments, under the key "location", and

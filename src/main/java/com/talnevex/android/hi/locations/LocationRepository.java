@@ -75,7 +75,7 @@ public class LocationRepository {
     /**
      * A null location clears the selection, leaving folderName null and locationId 0.
      */
-    public void setLocation(Location2 location) {
+    public void setLocation(LocationRecord location) {
         if (location == null) {
             folderName = null;
             this.locationId = 0;
@@ -299,7 +299,7 @@ public class LocationRepository {
      * Returns 1 on success, -1 when the insert or update fails, and -2 when another location with
      * a different _id already uses this folder name, compared ignoring case.
      */
-    public int saveLocation(final Context context, boolean isNew, Location2 location) {
+    public int saveLocation(final Context context, boolean isNew, LocationRecord location) {
         boolean exist = false;
         String selection = "folder_name = ?";
         String[] selectionArgs = {String.valueOf(location.folderName)};

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.talnevex.android.hi.CopyFileToMachineActivity;
 import com.talnevex.android.hi.Host;
 import com.talnevex.android.hi.R;
-import com.talnevex.android.hi.locations.Location2;
+import com.talnevex.android.hi.locations.LocationRecord;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.locations.Machine;
 import com.talnevex.android.hi.util.DocumentManager;
@@ -49,7 +49,7 @@ public class CopyFileToMachineActivityTest {
         app.getContentResolver().takePersistableUriPermission(tree,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         DocumentManager.getInstance().initialize(app, tree);
-        Location2 bar = new Location2();
+        LocationRecord bar = new LocationRecord();
         bar.folderName = "Bar Roma";
         bar.address = bar.cap = bar.department = bar.notes = bar.province = "";
         LocationRepository.getInstance().saveLocation(app, true, bar);

@@ -24,7 +24,7 @@ import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.StatisticsActivity;
 import com.talnevex.android.hi.dialog.ConfigurationDialog;
 import com.talnevex.android.hi.kit.KitRadio;
-import com.talnevex.android.hi.locations.Location2;
+import com.talnevex.android.hi.locations.LocationRecord;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.locations.Machine;
 import com.talnevex.android.hi.menu.MenuBuilder;
@@ -79,7 +79,7 @@ public class FunctionDetailsTest {
         kit.setPassword((byte) 0xAA, 12345678);
         storage = temp.newFolder("storage");
         DocumentManager.getInstance().initialize(app, Host.storageFolder(storage));
-        Location2 bar = new Location2();
+        LocationRecord bar = new LocationRecord();
         bar.folderName = "Bar Roma";
         bar.address = bar.cap = bar.department = bar.notes = bar.province = "";
         LocationRepository.getInstance().saveLocation(app, true, bar);

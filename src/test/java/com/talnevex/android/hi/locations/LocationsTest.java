@@ -76,7 +76,7 @@ public class LocationsTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
             Object item = view.getAdapter().getItem(i);
-            names.add(item instanceof Machine ? ((Machine) item).getName() : ((Location2) item).folderName);
+            names.add(item instanceof Machine ? ((Machine) item).getName() : ((LocationRecord) item).folderName);
         }
         return names;
     }
@@ -193,7 +193,7 @@ public class LocationsTest {
         addLocation("Bar Roma");
         addLocation("Cafe Nord");
         ListView locations = list.get().findViewById(R.id.list_locations);
-        LocationRepository.getInstance().setLocation((Location2) locations.getAdapter().getItem(0));
+        LocationRepository.getInstance().setLocation((LocationRecord) locations.getAdapter().getItem(0));
         Machine kit = new Machine("PM0001", "00:11:22:33:44:01");
         kit.locationFolder = "Bar Roma";
         LocationRepository.getInstance().saveMachine(kit, context);

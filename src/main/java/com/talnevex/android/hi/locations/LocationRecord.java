@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Fields are public and filled directly; folderName is the value that repository queries match on.
  */
-public class Location2 implements Serializable {
+public class LocationRecord implements Serializable {
     public String folderName;
     public long id;
     public String department;
