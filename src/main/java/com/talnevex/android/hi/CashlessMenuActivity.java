@@ -279,7 +279,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 				// button does nothing. The file is replaced: a new one of the same name would be
 				// given another name.
 				FileUtils.toDocumentFile(this, Uri.parse(configUri)).delete();
-				DocumentManager.getInstance().writeBytes(LocationRepository.getInstance().getBrandIcon(),
+				DocumentManager.getInstance().writeBytes(LocationRepository.getInstance().getBreasyConfigFolder(),
 						configPath,
 						content.getBytes());
 				super.onBackPressed();

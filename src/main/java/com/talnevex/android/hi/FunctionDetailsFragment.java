@@ -370,11 +370,11 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
     }
 
     private DocumentFile getBreasyConfigFolder() {
-        return LocationRepository.getInstance().getBrandIcon();
+        return LocationRepository.getInstance().getBreasyConfigFolder();
     }
 
     private DocumentFile getPriceCloningFolder() {
-        return LocationRepository.getInstance().getBrandBanner();
+        return LocationRepository.getInstance().getPricesFolder();
     }
 
     /**
@@ -479,10 +479,10 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             String codeId = "";
             DocumentFile fileToSave = null;
             if(function.matchesCode((byte) -74) || function.matchesCode((byte) -73)) {
-                fileToSave = LocationRepository.getInstance().getBrandBanner();
+                fileToSave = LocationRepository.getInstance().getPricesFolder();
                 codeId = splitter + PriceCloningManager.getInstance().fileNameOf(dstName) + splitter2;
             } else if(function.matchesCode((byte) -29) || function.matchesCode((byte) -28) || function.matchesCode((byte) -30)) {
-                fileToSave =  LocationRepository.getInstance().getBrandIcon();
+                fileToSave =  LocationRepository.getInstance().getBreasyConfigFolder();
                 codeId = splitter + BreasyConfigCodec.getFileName(dstName) + splitter2;
             }
             // Replace everything after the last line break with the code of the new file name

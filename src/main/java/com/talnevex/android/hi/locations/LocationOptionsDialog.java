@@ -72,6 +72,6 @@ public class LocationOptionsDialog extends DialogFragment {
     }
 
     public interface LocationDeleteListener {
-        void onDelete(String locationPath);
+        void onDelete(String folderName);
     }
 }

@@ -198,7 +198,7 @@ public class LocationRepository {
      * Picks a folder by the prefix of machineCode, checked as PE, then PM, then LM; any other
      * prefix gives null. machineCode must already have been set through setMachine.
      */
-    public DocumentFile getBrandIcon() {
+    public DocumentFile getBreasyConfigFolder() {
         if (getInstance().isPeCode()) {
             return DocumentManager.getInstance().getBreasyExeFolder();
         } else if (getInstance().isPmCode()) {
@@ -234,7 +234,7 @@ public class LocationRepository {
         return state;
     }
 
-    public DocumentFile getBrandBanner() {
+    public DocumentFile getPricesFolder() {
         if (getInstance().isPeCode()) {
             return DocumentManager.getInstance().getPricesExeFolder();
         } else if (getInstance().isPmCode()) {
@@ -266,9 +266,9 @@ public class LocationRepository {
      * Passing false keeps the current machine as the backup and suspends the ConnectionManager.
      * Passing true only sets autoSave; it neither resumes nor clears the backup.
      */
-    public void setPaused(boolean state) {
-        autoSave = state;
-        if (!state) {
+    public void setPaused(boolean autoSave) {
+        this.autoSave = autoSave;
+        if (!autoSave) {
             backupMachine = machine;
             ConnectionManager.getInstance().suspend();
         }

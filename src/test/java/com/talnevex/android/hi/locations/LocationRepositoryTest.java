@@ -53,7 +53,7 @@ public class LocationRepositoryTest {
         List<String> folders = new ArrayList<>();
         for (String kit : new String[]{"PE0042", "PM0042", "LM0042", "CG0042"}) {
             LocationRepository.getInstance().setMachine(new Machine(kit, "00:11:22:33:44:55"));
-            folders.add(path(LocationRepository.getInstance().getBrandIcon()) + " " + path(LocationRepository.getInstance().getBrandBanner()));
+            folders.add(path(LocationRepository.getInstance().getBreasyConfigFolder()) + " " + path(LocationRepository.getInstance().getPricesFolder()));
         }
         assertEquals(List.of("BreasyConfig/Exe Prices/Exe", "BreasyConfig/Mdb Prices/Mdb",
                 "BreasyConfig/Light Prices/Light", "null null"), folders);
