@@ -23,9 +23,9 @@ public class ShowFileStatisticsActivity extends AnalyticsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_file_statistics);
-        // Uses the file DocumentManager.treeUri points at, which StatisticsActivity sets when it
-        // is opened with a data Uri.
-        analytics = FileUtils.toDocumentFile(this,DocumentManager.treeUri);
+        // Uses the file DocumentManager.statisticsUri points at, which StatisticsActivity sets when
+        // it is opened with a data Uri.
+        analytics = FileUtils.toDocumentFile(this,DocumentManager.statisticsUri);
         initViews();
     }
 }

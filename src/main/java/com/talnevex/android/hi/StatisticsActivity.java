@@ -104,12 +104,12 @@ public class StatisticsActivity extends AnalyticsActivity {
         Intent intent = getIntent();
         if (intent != null) {
             Uri uri = intent.getData();
-            // A data Uri replaces DocumentManager.treeUri, which ShowFileStatisticsActivity reads.
-            // Without one, the last stored Uri is reused.
+            // A data Uri replaces DocumentManager.statisticsUri, which ShowFileStatisticsActivity
+            // reads. Without one, the last stored Uri is reused.
             if (uri != null) {
-                DocumentManager.treeUri = uri;
+                DocumentManager.statisticsUri = uri;
             } else {
-                uri = DocumentManager.treeUri;
+                uri = DocumentManager.statisticsUri;
             }
             analytics = FileUtils.toDocumentFile(this, uri);
             updateTitle();

@@ -57,7 +57,7 @@ public final class Host {
                     // a part of the app not built yet
                 }
             }
-            clear(Class.forName("com.talnevex.android.hi.util.DocumentManager"), "treeUri");
+            clear(Class.forName("com.talnevex.android.hi.util.DocumentManager"), "statisticsUri");
             clear(EventBus.class, "defaultInstance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

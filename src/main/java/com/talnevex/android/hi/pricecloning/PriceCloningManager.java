@@ -644,7 +644,7 @@ public class PriceCloningManager implements Listener {
                             fileName = this.hasCheckCode ? fileName + "_CC" : fileName;
                             fileName = fileName + ".pcl";
                             String terminator = "<" + this.fileNameOf(fileName) + ">";
-                            try (OutputStream output = DocumentManager.getInstance().openOutputStream2(folder, fileName)) {
+                            try (OutputStream output = DocumentManager.getInstance().openOutputStream(folder, fileName)) {
                                 output.write(fileData, 0, fileData.length);
                                 output.write(terminator.getBytes(), 0, terminator.getBytes().length);
                                 output.flush();

@@ -41,7 +41,7 @@ public class DocumentManager {
      * get the same file name.
      */
     public static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-    public static Uri treeUri;
+    public static Uri statisticsUri;
 
     private Context context;
     private DocumentFile rootFolder;
@@ -57,7 +57,7 @@ public class DocumentManager {
 
     public static boolean isLegacyStorage() {
         // API 29 is Android 10, where scoped storage applies.
-        return Build.VERSION.SDK_INT < 29;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 
     public static DocumentManager getInstance() {
@@ -189,7 +189,7 @@ public class DocumentManager {
      * Returns null when the stream cannot be opened. Needs initRoot first, since context is set
      * only there.
      */
-    public OutputStream openOutputStream2(DocumentFile directory, final String fileName) {
+    public OutputStream openOutputStream(DocumentFile directory, final String fileName) {
         OutputStream output = null;
         try {
             DocumentFile file = createFile(directory, fileName);
