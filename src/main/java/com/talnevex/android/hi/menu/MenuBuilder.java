@@ -76,19 +76,19 @@ public class MenuBuilder {
         breasyEdit.visible = MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_BREASY_CONFIGURATION_EDIT_BUTTON);
         list.add(breasyEdit);
 
-        MenuEntry busyImport = new MenuEntry((byte) -29);
-        busyImport.itemId = 903L;
-        busyImport.title = MainApp.getInstance().getString(R.string.db_import);
-        busyImport.iconRes = R.drawable.detail_import;
-        busyImport.visible = MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_BREASY_CONFIGURATION_IMPORT_BUTTON);
-        list.add(busyImport);
+        MenuEntry breasyImport = new MenuEntry((byte) -29);
+        breasyImport.itemId = 903L;
+        breasyImport.title = MainApp.getInstance().getString(R.string.db_import);
+        breasyImport.iconRes = R.drawable.detail_import;
+        breasyImport.visible = MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_BREASY_CONFIGURATION_IMPORT_BUTTON);
+        list.add(breasyImport);
 
-        MenuEntry busyExport = new MenuEntry((byte) -28);
-        busyExport.itemId = 904L;
-        busyExport.title = MainApp.getInstance().getString(R.string.db_export);
-        busyExport.iconRes = R.drawable.detail_export;
-        busyExport.visible = MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_BREASY_CONFIGURATION_EXPORT_BUTTON);
-        list.add(busyExport);
+        MenuEntry breasyExport = new MenuEntry((byte) -28);
+        breasyExport.itemId = 904L;
+        breasyExport.title = MainApp.getInstance().getString(R.string.db_export);
+        breasyExport.iconRes = R.drawable.detail_export;
+        breasyExport.visible = MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_BREASY_CONFIGURATION_EXPORT_BUTTON);
+        list.add(breasyExport);
 
         return list;
     }
@@ -102,14 +102,14 @@ public class MenuBuilder {
 
         byte stateCode = LocationRepository.getInstance().getState();
 
-        MenuEntry bridge = new MenuEntry((byte) -16);
-        bridge.itemId = 100;
-        bridge.title = "D.A.";
-        bridge.iconRes = R.drawable.detail_09_da;
+        MenuEntry da = new MenuEntry((byte) -16);
+        da.itemId = 100;
+        da.title = "D.A.";
+        da.iconRes = R.drawable.detail_09_da;
         if (stateCode != 0) {
-            bridge.visible = (stateCode != 66);
+            da.visible = (stateCode != 66);
         }
-        list.add(bridge);
+        list.add(da);
 
         MenuEntry manager = new MenuEntry((byte) -15);
         manager.itemId = 101L;
@@ -123,14 +123,14 @@ public class MenuBuilder {
         }
         list.add(manager);
 
-        MenuEntry bridgea = new MenuEntry((byte) -14);
-        bridgea.itemId = 102L;
-        bridgea.title = "Bridge";
-        bridgea.iconRes = R.drawable.bluered_bridge;
+        MenuEntry bridge = new MenuEntry((byte) -14);
+        bridge.itemId = 102L;
+        bridge.title = "Bridge";
+        bridge.iconRes = R.drawable.bluered_bridge;
         if (stateCode != 0) {
-            bridgea.visible = (stateCode == 66);
+            bridge.visible = (stateCode == 66);
         }
-        list.add(bridgea);
+        list.add(bridge);
 
         MenuEntry settings = new MenuEntry((byte) -13);
         settings.itemId = 103L;
@@ -153,12 +153,12 @@ public class MenuBuilder {
             AppPreferences prefs = new AppPreferences(MainApp.getInstance());
 
             if (currentItem.getCode() == -15) {
-                MenuEntry mizip = new MenuEntry((byte) -80);
-                mizip.itemId = 1L;
-                mizip.title = "Hi! Programmer";
-                mizip.iconRes = R.drawable.detail_02_mizip_programmer;
-                mizip.visible = MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_PROGRAMMER_BUTTON);
-                list.add(mizip);
+                MenuEntry programmer = new MenuEntry((byte) -80);
+                programmer.itemId = 1L;
+                programmer.title = "Hi! Programmer";
+                programmer.iconRes = R.drawable.detail_02_mizip_programmer;
+                programmer.visible = MenuVisibility.getInstance().isButtonVisible(MenuVisibility.MenuButton.SHOW_PROGRAMMER_BUTTON);
+                list.add(programmer);
 
                 MenuEntry hiaudit = new MenuEntry((byte) -79);
                 hiaudit.itemId = 2L;
