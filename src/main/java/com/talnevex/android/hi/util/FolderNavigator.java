@@ -17,7 +17,7 @@ public class FolderNavigator {
     private DocumentFile rootFolder;
 
     // Returns the child directory with the given name (case-insensitive), creating it when missing
-    private DocumentFile createLocationFolder(DocumentFile parent, String name) {
+    private DocumentFile findOrCreateFolder(DocumentFile parent, String name) {
         for (DocumentFile child : parent.listFiles()) {
             if (child.isDirectory() && child.getName().equalsIgnoreCase(name)) {
                 return child;
@@ -36,27 +36,27 @@ public class FolderNavigator {
     }
 
     public DocumentFile getLocationFolder(String location) {
-        return createLocationFolder(getLocationsFolder(), location);
+        return findOrCreateFolder(getLocationsFolder(), location);
     }
 
     public DocumentFile getLocationsFolder() {
-        return createLocationFolder(rootFolder, "Locations");
+        return findOrCreateFolder(rootFolder, "Locations");
     }
 
     public void createSubfolders(String location, String machine) {
         DocumentFile parent = getLocationFolder(location);
-        parent = createLocationFolder(parent, machine);
+        parent = findOrCreateFolder(parent, machine);
 
         // These three folder names must match the ones getEvaDtsFolder, getConfigurationFolder and
         // getMaxiboxFolder ask for.
-        createLocationFolder(parent, "EVA_DTS_Hi!");
-        createLocationFolder(parent, "CONFIGURATION");
-        createLocationFolder(parent, "MAXIBOX");
+        findOrCreateFolder(parent, "EVA_DTS_Hi!");
+        findOrCreateFolder(parent, "CONFIGURATION");
+        findOrCreateFolder(parent, "MAXIBOX");
     }
 
     public DocumentFile getBreasyConfigFolder(String subfolder) {
-        DocumentFile folder = createLocationFolder(rootFolder, "BreasyConfig");
-        return createLocationFolder(folder, subfolder);
+        DocumentFile folder = findOrCreateFolder(rootFolder, "BreasyConfig");
+        return findOrCreateFolder(folder, subfolder);
     }
 
     /**
@@ -65,13 +65,13 @@ public class FolderNavigator {
      */
     public DocumentFile getFolder(String location, String machine, String subfolder) {
         DocumentFile folder = getLocationFolder(location);
-        folder = createLocationFolder(folder, machine);
-        return createLocationFolder(folder, subfolder);
+        folder = findOrCreateFolder(folder, machine);
+        return findOrCreateFolder(folder, subfolder);
     }
 
     public DocumentFile getPricesFolder(String subfolder) {
-        DocumentFile folder = createLocationFolder(rootFolder, "Prices");
-        return createLocationFolder(folder, subfolder);
+        DocumentFile folder = findOrCreateFolder(rootFolder, "Prices");
+        return findOrCreateFolder(folder, subfolder);
     }
 
     public void setRootFolder(DocumentFile rootFolder) {
