@@ -30,9 +30,9 @@ public class BreasyConfigCodec {
         for (int i = 1; i < (lines.length - 1); i++) {
             // The limit of 2 keeps spaces inside the child source: "12 A b c" gives "12" and "A b
             // c".
-            String[] p = lines[i].split(" ", 2);
-            String parentSource = p[0];
-            String childSource = p[1];
+            String[] parts = lines[i].split(" ", 2);
+            String parentSource = parts[0];
+            String childSource = parts[1];
             TreeNode<Element> parentNode = root.find(node -> {
                     return (node.getValue().id == Long.parseLong(parentSource))
                          && (node.getValue().isRemote);
@@ -224,9 +224,9 @@ public class BreasyConfigCodec {
         String fileName = title + ".bco";
         // The trailing tag names the file itself; it is the last line that parseConfiguration
         // skips.
-        String imported = serializeConfiguration(root) + "<" + getFileName(fileName) + ">";
+        String content = serializeConfiguration(root) + "<" + getFileName(fileName) + ">";
         // getBytes uses the platform default charset.
-        DocumentManager.getInstance().writeBytes(folder, fileName, imported.getBytes());
+        DocumentManager.getInstance().writeBytes(folder, fileName, content.getBytes());
     }
 
 }

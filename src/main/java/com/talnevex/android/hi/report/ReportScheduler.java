@@ -183,7 +183,7 @@ public class ReportScheduler {
    */
   public void removeFromQueue(Uri uri) {
     int count = prefs.getInt("not_sent_number", 0);
-    ArrayList<String> suriStrings = new ArrayList<>();
+    ArrayList<String> remainingUris = new ArrayList<>();
     boolean foundToRemove = false;
     for(int i=0; i<count; i++) {
       String key = unsentKey(i);
@@ -193,15 +193,15 @@ public class ReportScheduler {
           Logger.notice(String.format("Removing %s from send queue...", uri.toString()));
           foundToRemove = true;
         } else {
-          suriStrings.add(uriString);
+          remainingUris.add(uriString);
         }
       }
     }
     if(foundToRemove){
       // Rebuild the queue without the removed entry
       clearUnsentCount();
-      for(int i=0; i<suriStrings.size(); i++) {
-        saveUnsentUri(Uri.parse(suriStrings.get(i)));
+      for(int i=0; i<remainingUris.size(); i++) {
+        saveUnsentUri(Uri.parse(remainingUris.get(i)));
       }
     }
   }

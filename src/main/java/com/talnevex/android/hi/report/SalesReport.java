@@ -25,7 +25,7 @@ public abstract class SalesReport extends RecordParser {
         // Picks the report subclass from the file header and loads the footer into the result. The
         // header is the angle-bracket part split on "|", and field 9 must be a numeric system id.
         // Returns null when nothing matches.
-        String raw = FileUtils.readText(c, fd), f = extractAngleContent(raw), text = extractInnerText(raw);
+        String raw = FileUtils.readText(c, fd), header = extractAngleContent(raw), text = extractInnerText(raw);
         SalesReport result = null;
         int systemId = -1;
         String name = null;
@@ -33,8 +33,8 @@ public abstract class SalesReport extends RecordParser {
         // Any exception here, such as a non-numeric field 9, leaves result null and falls through
         // to the extension check below.
         try {
-            if (null != f) {
-                String[] tokens = f.split(Pattern.quote("|"));
+            if (null != header) {
+                String[] tokens = header.split(Pattern.quote("|"));
 
                 // At least ten fields are needed to read index 9. A shorter header skips detection
                 // entirely.
