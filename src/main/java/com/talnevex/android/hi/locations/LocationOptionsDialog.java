@@ -44,7 +44,7 @@ public class LocationOptionsDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AppCompatAlertDialogStyle);
         builder.setView(customLayout);
-        infoView = (TextView) customLayout.findViewById(R.id.textViewInfo);
+        infoView = customLayout.findViewById(R.id.textViewInfo);
         // The same formatted text fills both the custom info view and the builder call below.
         infoView.setText(String.format(getString(R.string.dialog_machine_options_location), folderName));
         builder.setTitle(String.format(getString(R.string.dialog_machine_options_location), folderName));

@@ -44,7 +44,7 @@ public class MachineOptionsDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AppCompatAlertDialogStyle);
         builder.setView(customLayout);
-        infoView = (TextView) customLayout.findViewById(R.id.textViewInfo);
+        infoView = customLayout.findViewById(R.id.textViewInfo);
         // The code below assumes the machine argument was present. An empty address is shown as
         // the address-unknown text.
         String address = machine.getAddress();

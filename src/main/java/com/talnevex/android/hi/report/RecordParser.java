@@ -14,9 +14,8 @@ public abstract class RecordParser {
 	 */
 	protected static String extractAngleContent(String message) {
 		try {
-			String tmp = message.substring(message.indexOf('<') + 1, message
+			return message.substring(message.indexOf('<') + 1, message
 					.indexOf('>'));
-			return tmp;
 		} catch (Exception ex) {
 		}
 		return null;
