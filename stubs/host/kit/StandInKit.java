@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Stand-in for a Hi! kit: the Bluetooth module on a vending machine that the app reaches over a
  * classic Bluetooth serial link (SPP). It answers the app's kit protocol (KitProtocolHandler,
- * Commands, protocol2/Checksum) frame by frame, from what the frame carries and what the kit
+ * Commands, protocol/Checksum) frame by frame, from what the frame carries and what the kit
  * holds: its serial (the kit code), its configuration with the password of each role, the data
  * files it hands over on a read and those the app writes into it, and the sections of its menu.
  * Through the kit the app also reaches the machine's programmer (ProgrammerLink's single bytes):

@@ -11,7 +11,6 @@ import app.model.Tag;
 
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.locations.LocationRepository;
-import com.talnevex.android.hi.protocol2.Checksum;
 import com.talnevex.android.hi.protocol.model.CommandData;
 import com.talnevex.android.hi.protocol.model.DetailHolder;
 import com.talnevex.android.hi.protocol.model.Flag;

@@ -3,7 +3,7 @@ package com.talnevex.android.hi.report;
 import android.content.Context;
 
 import com.talnevex.android.hi.R;
-import com.talnevex.android.hi.protocol2.CodeMatcher;
+import com.talnevex.android.hi.protocol.CodeMatcher;
 import com.talnevex.android.hi.util.AppPreferences;
 import com.talnevex.android.hi.util.FileUtils;
 import com.talnevex.android.hi.util.Logger;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.device.bluetooth.connection.ConnectionManager;
 import com.talnevex.android.hi.Host;
 import com.talnevex.android.hi.protocol.model.DetailHolder;
-import com.talnevex.android.hi.protocol2.Checksum;
 import com.talnevex.android.hi.util.AppPreferences;
 
 import org.junit.After;

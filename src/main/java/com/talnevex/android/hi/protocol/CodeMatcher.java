@@ -1,4 +1,4 @@
-package com.talnevex.android.hi.protocol2;
+package com.talnevex.android.hi.protocol;
 
 /**
  * Classifies by numeric code first, then falls back to a name prefix. A null name can match by

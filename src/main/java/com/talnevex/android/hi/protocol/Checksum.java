@@ -1,4 +1,4 @@
-package com.talnevex.android.hi.protocol2;
+package com.talnevex.android.hi.protocol;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
