@@ -41,9 +41,9 @@ import java.io.IOException;
  */
 public class CommManager {
 
-    public static final String[] errorLabels;
+    public static final String[] baudRateLabels;
 
-    private WorkerThread transport = null;
+    private WorkerThread worker = null;
 
     private DeviceLink device;
     private SerialProtocol protocol;
@@ -69,35 +69,35 @@ public class CommManager {
      */
     protected final Handler handler = new Handler() {
         @Override
-        public void handleMessage(Message settings) {
-            switch (settings.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case 4:
                     // The listener learns of the state before onProtocolEvent logs it, and before
                     // a state-3 event saves and clears the logs.
-                    CommManager.this.notifyStateChange((StateEvent) settings.obj);
-                    CommManager.this.onProtocolEvent((StateEvent) settings.obj);
+                    CommManager.this.notifyStateChange((StateEvent) msg.obj);
+                    CommManager.this.onProtocolEvent((StateEvent) msg.obj);
                     break;
 
                 case 2:
                     if (listener != null) {
-                        listener.onResult(((DataEvent) settings.obj).getResult());
+                        listener.onResult(((DataEvent) msg.obj).getResult());
                     }
                     break;
 
                 case 1:
-                    CommManager.this.onRawCommEvent((ReadResult) settings.obj);
+                    CommManager.this.onRawCommEvent((ReadResult) msg.obj);
                     break;
 
                 case 3:
-                    CommManager.this.onCommEvent((CommEvent) settings.obj);
+                    CommManager.this.onCommEvent((CommEvent) msg.obj);
                     break;
 
                 case 5:
-                    CommManager.this.onFileEvent((FileEvent) settings.obj);
+                    CommManager.this.onFileEvent((FileEvent) msg.obj);
                     break;
 
                 case 0:
-                    CommManager.this.onConnectionEvent((StatusResult) settings.obj);
+                    CommManager.this.onConnectionEvent((StatusResult) msg.obj);
                     break;
             }
 
@@ -120,8 +120,8 @@ public class CommManager {
         new ParamRange("0", "65535");
         new ParamRange("0", "65535");
         new ParamRange("0", "65535");
-        int[] codes = SerialProtocol.CODES;
-        errorLabels = SerialProtocol.ERROR_LABELS;
+        int[] baudRates = SerialProtocol.BAUD_RATES;
+        baudRateLabels = SerialProtocol.BAUD_RATE_LABELS;
         byte[] modeCodes = SerialProtocol.MODE_CODES;
         String[] listNames = SerialProtocol.LIST_NAMES;
     }
@@ -695,7 +695,7 @@ public class CommManager {
     public void start() {
         // Does nothing until init has created the worker. The connect runs on the worker, and its
         // outcome arrives as handler events. protocol is checked when the job runs, as in pause.
-        if (transport == null) {
+        if (worker == null) {
             return;
         }
 
@@ -708,7 +708,7 @@ public class CommManager {
             }
         };
 
-        transport.submit(job);
+        worker.submit(job);
 
     }
 
@@ -721,8 +721,8 @@ public class CommManager {
             return;
         }
 
-        transport.shutdown();
-        transport = null;
+        worker.shutdown();
+        worker = null;
         device.release();
         protocol = null;
         address = null;
@@ -735,7 +735,7 @@ public class CommManager {
     public void pause() {
         // Disconnects on the worker. protocol is checked when the job runs, because stop may clear
         // it after the job was queued.
-        if (transport == null) {
+        if (worker == null) {
             return;
         }
 
@@ -749,14 +749,14 @@ public class CommManager {
             }
         };
 
-        transport.submit(job);
+        worker.submit(job);
     }
 
     // 받기전용 명령을 전송하는 메소드
     public void sendRequest(final byte command, final short start, final short pages) {
         // The job sends the packet built here, but reads the settings field when it runs, not
         // when it was queued.
-        if (transport == null) {
+        if (worker == null) {
             return;
         }
 
@@ -772,17 +772,17 @@ public class CommManager {
             }
         };
 
-        transport.submit(job);
+        worker.submit(job);
     }
 
     // 보낼 데이터를 포함한 전송 명령을 전송하는 메소드
-    public void sendWriteRequest(final byte command, final boolean second, byte[] data) {
-        if (transport == null) {
+    public void sendWriteRequest(final byte command, final boolean select, byte[] data) {
+        if (worker == null) {
             return;
         }
 
         // The job writes the command built here, as sendRequest sends its packet.
-        final Command written = new Command(command, second, data);
+        final Command written = new Command(command, select, data);
         writeRequest = written;
 
         Job job = new Job() {
@@ -794,14 +794,14 @@ public class CommManager {
             }
         };
 
-        transport.submit(job);
+        worker.submit(job);
     }
 
     // 요청한 데이터를 받는 함수
     public byte[] getLastResponse() {
         // Null before init or before any sendRequest. Otherwise returns the body of the latest
         // read packet as it stands, whether or not its job has run.
-        if (transport == null) {
+        if (worker == null) {
             return null;
         }
 
@@ -853,10 +853,10 @@ public class CommManager {
             return false;
         }
 
-        // Started only after device.init succeeds. A failed init leaves transport null, so start
+        // Started only after device.init succeeds. A failed init leaves worker null, so start
         // and send calls then do nothing.
-        transport = new WorkerThread();
-        transport.begin();
+        worker = new WorkerThread();
+        worker.begin();
 
         initialized = true;
 
@@ -873,7 +873,7 @@ public class CommManager {
     /**
      * Replaces the whole settings object. Jobs already queued but not yet run pick up the new one.
      */
-    public void setSettings(byte mode, byte command, int sLevel, int sData, boolean isFlagD, boolean isFlagE, boolean isFlagF) {
-        this.settings = new MessageFrame(mode, command, sLevel, sData, isFlagD, isFlagE, isFlagF);
+    public void setSettings(byte baudIndex, byte slaveAddress, int securityCode, int passCode, boolean quickSync, boolean select, boolean checkFile) {
+        this.settings = new MessageFrame(baudIndex, slaveAddress, securityCode, passCode, quickSync, select, checkFile);
     }
 }

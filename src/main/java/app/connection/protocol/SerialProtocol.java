@@ -31,14 +31,14 @@ public class SerialProtocol extends Connection {
     private static final String TAG = "e";
 
     /**
-     * Baud rates. The settings' baud index points here and into ERROR_LABELS.
+     * Baud rates. The settings' baud index points here and into BAUD_RATE_LABELS.
      */
-    public static final int[] CODES = {2400, 4800, 9600, 19200, 38400};
+    public static final int[] BAUD_RATES = {2400, 4800, 9600, 19200, 38400};
 
     /**
-     * Labels of the baud rates in CODES, for the settings screen.
+     * Labels of the baud rates in BAUD_RATES, for the settings screen.
      */
-    public static final String[] ERROR_LABELS = {"2400", "4800", "9600", "19200", "38400"};
+    public static final String[] BAUD_RATE_LABELS = {"2400", "4800", "9600", "19200", "38400"};
 
     /**
      * List numbers sent in Read and Write Data; LIST_NAMES names each entry.
@@ -141,7 +141,7 @@ public class SerialProtocol extends Connection {
 
     // Start is sent again while the Stack does not come in time; after the last try that is 113.
     private boolean start(int baud) {
-        reportState(100, CODES[baud]);
+        reportState(100, BAUD_RATES[baud]);
 
         for (int attempt = 1; attempt <= TRIES; attempt++) {
             if (attempt > 1) {

@@ -76,9 +76,9 @@ public class DDCMPLibrarySettingsActivity extends BaseMenuActivity {
         physicalCheck = (CheckBox)findViewById(R.id.check_ddcmp_physical);
         selectFlagCheck = (CheckBox)findViewById(R.id.check_ddcmp_select_flag);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, CommManager.errorLabels);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, CommManager.baudRateLabels);
         baudRateSpinner.setAdapter(adapter);
-        // The stored baud rate is a position in CommManager.errorLabels, not a rate. Reordering
+        // The stored baud rate is a position in CommManager.baudRateLabels, not a rate. Reordering
         // that list changes what saved settings mean.
         baudRateSpinner.setSelection(settings.getBaudRate());
 
