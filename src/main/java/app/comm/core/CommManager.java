@@ -15,7 +15,7 @@ import app.connection.event.InitEvent;
 import app.connection.event.ResultEvent;
 import app.connection.event.StateEvent;
 import app.connection.protocol.Command;
-import app.connection.protocol.MessageFrame;
+import app.connection.protocol.LinkSettings;
 import app.connection.protocol.Packet;
 import app.connection.protocol.ProtocolErrors;
 import app.connection.protocol.SerialProtocol;
@@ -112,7 +112,7 @@ public class CommManager {
      * Default until setSettings. Each queued read or write uses whichever object is here when its
      * job runs.
      */
-    protected MessageFrame settings = new MessageFrame((byte) 2, (byte) 1, 0, 0, false, true, false);
+    protected LinkSettings settings = new LinkSettings((byte) 2, (byte) 1, 0, 0, false, true, false);
 
     static {
         new ParamRange("0", "255");
@@ -874,6 +874,6 @@ public class CommManager {
      * Replaces the whole settings object. Jobs already queued but not yet run pick up the new one.
      */
     public void setSettings(byte baudIndex, byte slaveAddress, int securityCode, int passCode, boolean quickSync, boolean select, boolean checkFile) {
-        this.settings = new MessageFrame(baudIndex, slaveAddress, securityCode, passCode, quickSync, select, checkFile);
+        this.settings = new LinkSettings(baudIndex, slaveAddress, securityCode, passCode, quickSync, select, checkFile);
     }
 }

@@ -85,7 +85,7 @@ public class SerialProtocol extends Connection {
     /**
      * Reads the list request.type; on success the data is left in the packet's body.
      */
-    public void readData(MessageFrame settings, Packet request) {
+    public void readData(LinkSettings settings, Packet request) {
         clearLog();
 
         if (open(settings, settings.secondFlag)) {
@@ -106,7 +106,7 @@ public class SerialProtocol extends Connection {
     /**
      * Writes command.data to the list command.code.
      */
-    public void writeData(MessageFrame settings, Command command) {
+    public void writeData(LinkSettings settings, Command command) {
         clearLog();
 
         if (open(settings, command.ack) && writeList(command)) {
@@ -123,7 +123,7 @@ public class SerialProtocol extends Connection {
     }
 
     // Start/Stack, then Who are you.
-    private boolean open(MessageFrame settings, boolean select) {
+    private boolean open(LinkSettings settings, boolean select) {
         error = 0;
         if (!connected) {
             setError(1, TAG, "Not connected");
@@ -169,7 +169,7 @@ public class SerialProtocol extends Connection {
     }
 
     // A reply other than 88 E0 means the security or pass code was refused.
-    private boolean identify(MessageFrame settings) {
+    private boolean identify(LinkSettings settings) {
         reportState(101, -1);
 
         Calendar now = Calendar.getInstance();

@@ -1,12 +1,12 @@
 package app.connection.protocol;
 
-public class MessageFrame {
+public class LinkSettings {
 
     /**
      * Builds a new Header from id and size; the flags are stored as given, and only the second has
      * an accessor.
      */
-    public MessageFrame(byte type, byte subtype, int id, int size, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
+    public LinkSettings(byte type, byte subtype, int id, int size, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
         this.type = type;
         this.subtype = subtype;
         this.header = new Header(id, size);
