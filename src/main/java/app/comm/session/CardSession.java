@@ -40,7 +40,7 @@ public class CardSession extends CommManager {
     }
 
     public void sendData(byte cardCommand, byte[] data) {
-        sendWriteRequest(cardCommand, settings.isSecondFlag(), data);
+        sendWriteRequest(cardCommand, settings.isSelect(), data);
     }
 
     public byte[] getResponse() {

@@ -1,8 +1,8 @@
 package app.connection.protocol;
 
 class Header {
-    int id;
-    int size;
+    int securityCode;
+    int passCode;
     short flags;
     boolean ready;
     Info info;
@@ -10,9 +10,9 @@ class Header {
     /**
      * Starts with no flags, not ready, and a default Info.
      */
-    Header(int id, int size) {
-        this.id = id;
-        this.size = size;
+    Header(int securityCode, int passCode) {
+        this.securityCode = securityCode;
+        this.passCode = passCode;
         this.flags = 0x00;
         this.ready = false;
         this.info = new Info();

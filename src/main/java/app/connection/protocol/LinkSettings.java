@@ -3,27 +3,27 @@ package app.connection.protocol;
 public class LinkSettings {
 
     /**
-     * Builds a new Header from id and size; the flags are stored as given, and only the second has
-     * an accessor.
+     * Builds a new Header from the security and pass codes; the flags are stored as given, and only
+     * select has an accessor.
      */
-    public LinkSettings(byte type, byte subtype, int id, int size, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
-        this.type = type;
-        this.subtype = subtype;
-        this.header = new Header(id, size);
-        this.firstFlag = firstFlag;
-        this.secondFlag = secondFlag;
-        this.thirdFlag = thirdFlag;
+    public LinkSettings(byte baudIndex, byte slaveAddress, int securityCode, int passCode, boolean quickSync, boolean select, boolean checkFile) {
+        this.baudIndex = baudIndex;
+        this.slaveAddress = slaveAddress;
+        this.header = new Header(securityCode, passCode);
+        this.quickSync = quickSync;
+        this.select = select;
+        this.checkFile = checkFile;
     }
 
-    public boolean isSecondFlag() {
-        return secondFlag;
+    public boolean isSelect() {
+        return select;
     }
 
-    byte type;
-    byte subtype;
+    byte baudIndex;
+    byte slaveAddress;
     Header header;
 
-    boolean firstFlag;
-    boolean secondFlag;
-    boolean thirdFlag;
+    boolean quickSync;
+    boolean select;
+    boolean checkFile;
 }

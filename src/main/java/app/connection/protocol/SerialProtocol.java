@@ -88,11 +88,11 @@ public class SerialProtocol extends Connection {
     public void readData(LinkSettings settings, Packet request) {
         clearLog();
 
-        if (open(settings, settings.secondFlag)) {
+        if (open(settings, settings.select)) {
             byte[] data = readList(request);
             if (data != null && finish()) {
-                // The third flag asks for the G85 checksum of the EVA-DTS data to be checked.
-                if (settings.thirdFlag && !Validator.verify(data)) {
+                // checkFile asks for the G85 checksum of the EVA-DTS data to be checked.
+                if (settings.checkFile && !Validator.verify(data)) {
                     setError(119, TAG, "File checksum");
                 } else {
                     request.body.bytes = data;
@@ -109,7 +109,7 @@ public class SerialProtocol extends Connection {
     public void writeData(LinkSettings settings, Command command) {
         clearLog();
 
-        if (open(settings, command.ack) && writeList(command)) {
+        if (open(settings, command.select) && writeList(command)) {
             finish();
         }
 
@@ -130,13 +130,13 @@ public class SerialProtocol extends Connection {
             return false;
         }
 
-        quickSync = settings.firstFlag;
+        quickSync = settings.quickSync;
         flags = (quickSync ? QUICK_SYNC : 0) | (select ? SELECT : 0);
-        slave = settings.subtype;
+        slave = settings.slaveAddress;
         txNumber = 0;
         rxNumber = 0;
 
-        return start(settings.type) && identify(settings);
+        return start(settings.baudIndex) && identify(settings);
     }
 
     // Start is sent again while the Stack does not come in time; after the last try that is 113.
@@ -173,8 +173,8 @@ public class SerialProtocol extends Connection {
         reportState(101, -1);
 
         Calendar now = Calendar.getInstance();
-        int security = settings.header.id;
-        int pass = settings.header.size;
+        int security = settings.header.securityCode;
+        int pass = settings.header.passCode;
         byte[] message = {(byte) REQUEST, (byte) WHO_ARE_YOU, 0,
                 (byte) security, (byte) (security >> 8), (byte) pass, (byte) (pass >> 8),
                 bcd(now.get(Calendar.DAY_OF_MONTH)), bcd(now.get(Calendar.MONTH) + 1), bcd(now.get(Calendar.YEAR) % 100),
