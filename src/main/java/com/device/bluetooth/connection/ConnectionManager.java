@@ -284,7 +284,7 @@ public class ConnectionManager {
      */
     public void onEventMainThread(ReadAuditCommand event) {
         if (protocol != null) {
-            protocol.sendSetupRequest();
+            protocol.readAudit();
         }
     }
 
@@ -293,7 +293,7 @@ public class ConnectionManager {
      */
     public void onEventMainThread(CollectTransactionsCommand event) {
         if (protocol != null) {
-            protocol.sendFirmwareUpdate();
+            protocol.collectTransactions();
         }
     }
 
@@ -302,7 +302,7 @@ public class ConnectionManager {
      */
     public void onEventMainThread(ReadStatisticsCommand event) {
         if (protocol != null) {
-            protocol.sendEnable();
+            protocol.readDaAudit();
         }
     }
 
@@ -311,7 +311,7 @@ public class ConnectionManager {
      */
     public void onEventMainThread(ResetCommand event) {
         if (protocol != null) {
-            protocol.sendAbort();
+            protocol.readBridgeData();
         }
     }
 

@@ -433,7 +433,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
     * Moves the next byte from the ring buffer into the frame
     * */
     private void readNextByte() {
-        appendPadding(ringBuffer[readIndex]);
+        appendToFrame(ringBuffer[readIndex]);
         readIndex = nextRingIndex(readIndex);
     }
 
@@ -465,7 +465,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         }
     }
 
-    private void appendPadding(byte data) {
+    private void appendToFrame(byte data) {
         // Grows frame by one byte, copying the whole array each time.
         byte[] result = new byte[frame.length + 1];
         for (int i = 0; i < result.length; i++) {
@@ -486,9 +486,9 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
      * Every transition clears nackCount, so the 5-NACK limit in onStsResponse counts within one
      * state only.
      */
-    private void setState(State sts) {
+    private void setState(State newState) {
         nackCount = 0;
-        state = sts;
+        state = newState;
         Logger.debug("STATE: " + state.name());
         switch (state) {
             case cIdle:
@@ -631,10 +631,10 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         }
     }
 
-    private byte[] selectBytes(int... posit) {
-        byte[] result = new byte[posit.length];
-        for (int i = 0; i < posit.length; i++) {
-            result[i] = frame[posit[i]];
+    private byte[] selectBytes(int... positions) {
+        byte[] result = new byte[positions.length];
+        for (int i = 0; i < positions.length; i++) {
+            result[i] = frame[positions[i]];
         }
         return result;
     }
@@ -998,12 +998,12 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
 
     }
 
-    public void sendAbort() {
+    public void readBridgeData() {
         reset();
         sendCommand((byte) -70);
     }
 
-    public void sendSetupRequest() {
+    public void readAudit() {
         reset();
         sendCommand((byte) -54);
     }
@@ -1015,7 +1015,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         sendCommand((byte) -50);
     }
 
-    public void sendEnable() {
+    public void readDaAudit() {
         reset();
         sendCommand((byte) -38);
     }
@@ -1030,7 +1030,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         sendCommand((byte) 32);
     }
 
-    public void sendFirmwareUpdate() {
+    public void collectTransactions() {
         reset();
         sendCommand((byte) -53);
     }
@@ -1207,10 +1207,10 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
         sendCommand((byte) -52);
     }
 
-    public void writeCashlessMenu(int menuIndex, String templateIndex) {
+    public void writeCashlessMenu(int menuIndex, String parameters) {
         reset();
         this.menuIndex = menuIndex;
-        setPendingString(templateIndex);
+        setPendingString(parameters);
         sendCommand((byte) -49);
     }
 
