@@ -16,21 +16,21 @@ import java.util.Locale;
 
 public class Commands {
     /**
-     * Appends ms spaces, then turns every space, including any inside port, into '*': pad("AB", 3)
-     * gives "AB***". A negative ms throws from CharBuffer.allocate.
+     * Appends count spaces, then turns every space, including any inside text, into '*': pad("AB", 3)
+     * gives "AB***". A negative count throws from CharBuffer.allocate.
      */
-    static String pad(String port, int ms) {
-        if (port == null || port.isEmpty()) return "**********";
+    static String pad(String text, int count) {
+        if (text == null || text.isEmpty()) return "**********";
         else {
-            String res = port +
-                    CharBuffer.allocate(ms).toString().replace('\0', ' ');
+            String res = text +
+                    CharBuffer.allocate(count).toString().replace('\0', ' ');
             res = res.replace(" ", "*");
             return res;
         }
     }
 
     ///setup role and password
-    public static byte[] buildAuth(Context context, byte type, byte id) {
+    public static byte[] buildAuth(Context context, byte command, byte sequence) {
         AppPreferences prefs = new AppPreferences(context);
         byte role = prefs.getRole();
         int passwordInt = prefs.getPasswordAsInt();
@@ -43,7 +43,7 @@ public class Commands {
         // The length byte 0x07 counts what follows it: two fixed bytes, role and a four-byte
         // big-endian password.
         return new byte[]{
-                0x22, type, id, 0x00, 0x07, 0x01, 0x00, role, password[0],
+                0x22, command, sequence, 0x00, 0x07, 0x01, 0x00, role, password[0],
                 password[1], password[2], password[3]
         };
     }
@@ -110,7 +110,7 @@ public class Commands {
     }
 
     ///setup role and password
-    public static byte[] buildRole(Context context) {
+    public static byte[] buildLogin(Context context) {
         AppPreferences prefs = new AppPreferences(context);
         byte userRole = prefs.getRole();
         int passwordInt = prefs.getPasswordAsInt();
@@ -127,7 +127,7 @@ public class Commands {
         };
     }
 
-    public static byte[] buildTerminalInfo(Context context, byte type) {
+    public static byte[] buildTerminalInfo(Context context, byte sequence) {
         ////////////////////////////generate date time
         SimpleDateFormat dateG = new SimpleDateFormat("yyyyMMdd", Locale.US);
         Date dt = new Date();
@@ -153,7 +153,7 @@ public class Commands {
         // bits.
         return new byte[]{
                 //header
-                0x22, (byte) 0xA0, type, 0x00, 0x1B,
+                0x22, (byte) 0xA0, sequence, 0x00, 0x1B,
                 //payload
                 (byte) terminalName.charAt(0), (byte) terminalName.charAt(1), (byte) terminalName.charAt(2),
                 (byte) machineOperator.charAt(0), (byte) machineOperator.charAt(1),
@@ -170,7 +170,7 @@ public class Commands {
         };
     }
 
-    public static byte[] buildSectionRequest(Context context, int option, byte type) {
+    public static byte[] buildReadSection(Context context, int option, byte sequence) {
         AppPreferences prefs = new AppPreferences(context);
         byte userRole = prefs.getRole();
         int passwordInt = prefs.getPasswordAsInt();
@@ -185,7 +185,7 @@ public class Commands {
         // big-endian section.
         return new byte[]{
                 //header
-                0x22, (byte) 0xCE, type, 0x00, 0x0B,
+                0x22, (byte) 0xCE, sequence, 0x00, 0x0B,
                 //payload
                 0x01, 0x00, userRole,
                 password[0], password[1], password[2], password[3],
@@ -193,9 +193,9 @@ public class Commands {
         };
     }
 
-    public static byte[] buildStatusRequest(Context context, byte type) {
+    public static byte[] buildReadKitConfig(Context context, byte sequence) {
         // The length 0x05 covers the role plus four password bytes.
-        byte[] role = {0x22, (byte) 0xE0, type, 0x00, 0x05};
+        byte[] header = {0x22, (byte) 0xE0, sequence, 0x00, 0x05};
         AppPreferences prefs = new AppPreferences(context);
         byte userRole = prefs.getRole();
         int passwordInt = prefs.getPasswordAsInt();
@@ -206,12 +206,12 @@ public class Commands {
                 ) +
                         "- Password: ***");
         return new byte[]{
-                role[0], role[1], role[2], role[3], role[4], userRole,
+                header[0], header[1], header[2], header[3], header[4], userRole,
                 password[0], password[1], password[2], password[3]
         };
     }
 
-    public static byte[] buildSectionQuery(Context context, int option, byte type) {
+    public static byte[] buildWriteSection(Context context, int option, byte sequence) {
         AppPreferences prefs = new AppPreferences(context);
         byte userRole = prefs.getRole();
         int passwordInt = prefs.getPasswordAsInt();
@@ -222,18 +222,18 @@ public class Commands {
                 option
         ));
         byte[] section = ByteBuffer.allocate(4).putInt(option).array();
-        // The length 0x09 is role, password and section; unlike buildSectionRequest, there are no
+        // The length 0x09 is role, password and section; unlike buildReadSection, there are no
         // fixed 0x01 0x00 bytes.
         return new byte[]{
                 //header
-                0x22, (byte) 0xCF, type, 0x00, 0x09, userRole,
+                0x22, (byte) 0xCF, sequence, 0x00, 0x09, userRole,
                 password[0], password[1], password[2], password[3],
                 section[0], section[1], section[2], section[3]
 
         };
     }
 
-    public static byte[] buildMachineInfo(Context context, byte type, MachineInfo detail) {
+    public static byte[] buildMachineInfo(Context context, byte sequence, MachineInfo detail) {
         AppPreferences prefs = new AppPreferences(context);
         byte userRole = prefs.getRole();
         int passwordInt = prefs.getPasswordAsInt();
@@ -261,7 +261,7 @@ public class Commands {
         // offsets 0 to 39.
         return new byte[]{
                 //header
-                0x22, (byte) 0xE1, type, 0x00, 0x2D, userRole,
+                0x22, (byte) 0xE1, sequence, 0x00, 0x2D, userRole,
                 password[0], password[1], password[2], password[3],
                 name[0], name[1], name[2], name[3], name[4], name[5],
                 name[6], name[7], name[8], name[9], name[10], name[11],
@@ -276,17 +276,17 @@ public class Commands {
         };
     }
 
-    public static byte[] buildPing(int status) {
-        // Only the low 8 bits of status are sent.
-        return new byte[]{0x11, 0x01, (byte) status, 0x00};
+    public static byte[] buildAck(int packetNumber) {
+        // Only the low 8 bits of packetNumber are sent.
+        return new byte[]{0x11, 0x01, (byte) packetNumber, 0x00};
     }
 
     private static byte[] buildSimple(byte status) {
         return new byte[]{0x11, status, 0x00, 0x00};
     }
 
-    public static byte[] buildReset(byte part) {
+    public static byte[] buildReadPacket(byte sequence) {
         // -95 is the byte 0xA1. The length 2 is followed by two zero bytes.
-        return new byte[]{0x22, -95, part, 0, 2, 0, 0};
+        return new byte[]{0x22, -95, sequence, 0, 2, 0, 0};
     }
 }

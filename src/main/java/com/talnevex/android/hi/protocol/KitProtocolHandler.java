@@ -1048,7 +1048,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
             // while idle, a session is opened by polling first (except for the log)
             if (command == 32) {
                 Logger.info("PROTOCOL: write LOG");
-                sendFrame(Commands.buildRole(context));
+                sendFrame(Commands.buildLogin(context));
                 setState(State.cLog);
             } else {
                 // Held until onPolling sees a poll reply. A later command issued before that
@@ -1071,7 +1071,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                     setState(State.cReadKitConfig);
                     startAckTimer(command);
                     Logger.info("PROTOCOL: write getReadKitConfigCommand");
-                    sendFrame(Commands.buildStatusRequest(context, (byte) txSequence));
+                    sendFrame(Commands.buildReadKitConfig(context, (byte) txSequence));
                     break;
                 }
                 case -31: {
@@ -1087,7 +1087,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                 * last received.
                 * */
                     Logger.verbose("PROTOCOL: write ACK at " + packetNumber);
-                    sendFrame(Commands.buildPing(packetNumber));
+                    sendFrame(Commands.buildAck(packetNumber));
                     break;
                 }
                 case 2: {
@@ -1116,7 +1116,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                 case -95: {
                     startAckTimer(command);
                     Logger.info("PROTOCOL: write getReadDataPacketCommand");
-                    sendFrame(Commands.buildReset((byte) txSequence));
+                    sendFrame(Commands.buildReadPacket((byte) txSequence));
                     break;
                 }
                 case -94: {
@@ -1141,7 +1141,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                     writeCommand = command; //map command
                     if (command == -49) {
                         Logger.info("PROTOCOL: write getWriteCashlessMenuCommand");
-                        sendFrame(Commands.buildSectionQuery(context, menuIndex, (byte) txSequence));
+                        sendFrame(Commands.buildWriteSection(context, menuIndex, (byte) txSequence));
                     } else {
                         if (command == -52) {
                             Logger.info("PROTOCOL: write getSetupCommand");
@@ -1162,7 +1162,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                     readCommand = command;
                     if (command == -50) {
                         Logger.info("PROTOCOL: write getReadCashlessMenuCommand");
-                        sendFrame(Commands.buildSectionRequest(context, menuIndex, (byte) txSequence));
+                        sendFrame(Commands.buildReadSection(context, menuIndex, (byte) txSequence));
                     } else {
                         Logger.info("PROTOCOL: write getReadCommand " + FileUtils.bytesToHex(new byte[]{command}));
                         sendFrame(Commands.buildAuth(context, readCommand, (byte) txSequence));
