@@ -131,13 +131,13 @@ public class KitBlueRedManagerActivity extends CommonActivity {
 
                 machineInfo.machineName = blueRedName;
                 // Eight characters give at most 99999999, which fits in an int.
-                machineInfo.capacity = Integer.parseInt(managerCodeEdit.getText().toString());
+                machineInfo.managerCode = Integer.parseInt(managerCodeEdit.getText().toString());
                 machineInfo.enabled = true;
-                machineInfo.memory = Integer.parseInt(administratorPasswordEdit.getText().toString());
-                machineInfo.speed = Integer.parseInt(technicianPasswordEdit.getText().toString());
-                machineInfo.timeout = Integer.parseInt(loaderPasswordEdit.getText().toString());
-                machineInfo.width = Integer.parseInt(securityCodeEdit.getText().toString());
-                machineInfo.height = Integer.parseInt(passCodeEdit.getText().toString());
+                machineInfo.administratorPassword = Integer.parseInt(administratorPasswordEdit.getText().toString());
+                machineInfo.technicianPassword = Integer.parseInt(technicianPasswordEdit.getText().toString());
+                machineInfo.loaderPassword = Integer.parseInt(loaderPasswordEdit.getText().toString());
+                machineInfo.securityCode = Integer.parseInt(securityCodeEdit.getText().toString());
+                machineInfo.passCode = Integer.parseInt(passCodeEdit.getText().toString());
 
                 // Set before posting so the next enabled Flag event shows the save message and
                 // closes the screen.
@@ -171,12 +171,12 @@ public class KitBlueRedManagerActivity extends CommonActivity {
 
         blueRedName = holder.detail.machineName;
         nameText.setText(blueRedName);
-        managerCodeEdit.setText(formatDigits(holder.detail.capacity, 8));
-        administratorPasswordEdit.setText(formatDigits(holder.detail.memory, 8));
-        technicianPasswordEdit.setText(formatDigits(holder.detail.speed, 8));
-        loaderPasswordEdit.setText(formatDigits(holder.detail.timeout, 8));
-        securityCodeEdit.setText(formatDigits(holder.detail.width, 4));
-        passCodeEdit.setText(formatDigits(holder.detail.height, 4));
+        managerCodeEdit.setText(formatDigits(holder.detail.managerCode, 8));
+        administratorPasswordEdit.setText(formatDigits(holder.detail.administratorPassword, 8));
+        technicianPasswordEdit.setText(formatDigits(holder.detail.technicianPassword, 8));
+        loaderPasswordEdit.setText(formatDigits(holder.detail.loaderPassword, 8));
+        securityCodeEdit.setText(formatDigits(holder.detail.securityCode, 4));
+        passCodeEdit.setText(formatDigits(holder.detail.passCode, 4));
         firmwareVersionText.setText(holder.detail.serial);
         bluetoothVersionText.setText(holder.detail.firmware);
     }

@@ -248,14 +248,14 @@ public class Commands {
         Logger.debug("Machine Name: " + machineNamePadded);
 
         byte[] name = machineNamePadded.getBytes();
-        byte[] capacity = ByteBuffer.allocate(4).putInt(detail.capacity).array();
-        // Only the first two bytes of these buffers are used, so width and height are truncated to
-        // 16 bits.
-        byte[] width = ByteBuffer.allocate(4).putShort((short) detail.width).array();
-        byte[] height = ByteBuffer.allocate(4).putShort((short) detail.height).array();
-        byte[] memory = ByteBuffer.allocate(4).putInt(detail.memory).array();
-        byte[] speed = ByteBuffer.allocate(4).putInt(detail.speed).array();
-        byte[] timeout = ByteBuffer.allocate(4).putInt(detail.timeout).array();
+        byte[] managerCode = ByteBuffer.allocate(4).putInt(detail.managerCode).array();
+        // Only the first two bytes of these buffers are used, so the security and pass codes are
+        // truncated to 16 bits.
+        byte[] securityCode = ByteBuffer.allocate(4).putShort((short) detail.securityCode).array();
+        byte[] passCode = ByteBuffer.allocate(4).putShort((short) detail.passCode).array();
+        byte[] administratorPassword = ByteBuffer.allocate(4).putInt(detail.administratorPassword).array();
+        byte[] technicianPassword = ByteBuffer.allocate(4).putInt(detail.technicianPassword).array();
+        byte[] loaderPassword = ByteBuffer.allocate(4).putInt(detail.loaderPassword).array();
         // The length 0x2D (45) is role 1, password 4, name 19, enabled 1, then 4+2+2+4+4+4
         // numbers. From the name onward, the fields follow the layout MachineInfo(byte[]) reads at
         // offsets 0 to 39.
@@ -268,11 +268,11 @@ public class Commands {
                 name[12], name[13], name[14], name[15], name[16], name[17],
                 name[18],
                 (byte) (detail.enabled ? 1 : 0),
-                capacity[0], capacity[1], capacity[2], capacity[3],
-                width[0], width[1], height[0], height[1],
-                memory[0], memory[1], memory[2], memory[3],
-                speed[0], speed[1], speed[2], speed[3],
-                timeout[0], timeout[1], timeout[2], timeout[3]
+                managerCode[0], managerCode[1], managerCode[2], managerCode[3],
+                securityCode[0], securityCode[1], passCode[0], passCode[1],
+                administratorPassword[0], administratorPassword[1], administratorPassword[2], administratorPassword[3],
+                technicianPassword[0], technicianPassword[1], technicianPassword[2], technicianPassword[3],
+                loaderPassword[0], loaderPassword[1], loaderPassword[2], loaderPassword[3]
         };
     }
 

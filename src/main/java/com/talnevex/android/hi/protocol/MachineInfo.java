@@ -12,9 +12,9 @@ public class MachineInfo {
     }
 
     /**
-     * Layout: name 0 to 18, enabled 19, then big-endian capacity, width, height, memory, speed and
-     * timeout in 20 to 39, serial 40 to 49 and firmware 50 to 59. At least 40 bytes are required;
-     * missing bytes up to 60 come back as zeros.
+     * Layout: name 0 to 18, enabled 19, then big-endian manager code, security code, pass code and
+     * the administrator, technician and loader passwords in 20 to 39, serial 40 to 49 and firmware
+     * 50 to 59. At least 40 bytes are required; missing bytes up to 60 come back as zeros.
      */
     public MachineInfo(final byte[] payload) {
         byte[] splice = Arrays.copyOfRange(payload, 0, 19);
@@ -24,13 +24,13 @@ public class MachineInfo {
 
         byte[] numbers = Arrays.copyOfRange(payload, 20, 40);
         ByteBuffer buffer = ByteBuffer.wrap(numbers);
-        this.capacity = buffer.getInt();
+        this.managerCode = buffer.getInt();
         // getShort sign-extends, so 0xFFFF reads as -1.
-        this.width = buffer.getShort();
-        this.height = buffer.getShort();
-        this.memory = buffer.getInt();
-        this.speed = buffer.getInt();
-        this.timeout = buffer.getInt();
+        this.securityCode = buffer.getShort();
+        this.passCode = buffer.getShort();
+        this.administratorPassword = buffer.getInt();
+        this.technicianPassword = buffer.getInt();
+        this.loaderPassword = buffer.getInt();
 
         splice = Arrays.copyOfRange(payload, 40, 50);
         this.serial = new String(splice);
@@ -42,12 +42,12 @@ public class MachineInfo {
 
     public String machineName;
     public boolean enabled;
-    public int capacity;
-    public int width;
-    public int height;
-    public int memory;
-    public int speed;
-    public int timeout;
+    public int managerCode;
+    public int securityCode;
+    public int passCode;
+    public int administratorPassword;
+    public int technicianPassword;
+    public int loaderPassword;
     public String serial = "";
     public String firmware = "";
 }
