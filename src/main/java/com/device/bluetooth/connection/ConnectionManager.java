@@ -20,13 +20,13 @@ import com.talnevex.android.hi.protocol.commands.EndSessionCommand;
 import com.talnevex.android.hi.protocol.commands.ReadAuditCommand;
 import com.talnevex.android.hi.protocol.commands.ReadConfigCommand;
 import com.talnevex.android.hi.protocol.commands.ReadStatisticsCommand;
-import com.talnevex.android.hi.protocol.commands.ResetCommand;
+import com.talnevex.android.hi.protocol.commands.ReadBridgeCommand;
 import com.talnevex.android.hi.protocol.commands.ResetProtocolCommand;
 import com.talnevex.android.hi.protocol.events.AttachmentUriHolder;
 import com.talnevex.android.hi.protocol.events.CodeHolder;
 import com.talnevex.android.hi.protocol.events.CodedMessage;
-import com.talnevex.android.hi.protocol.events.EmptyRecordA;
-import com.talnevex.android.hi.protocol.events.EmptyRecordI;
+import com.talnevex.android.hi.protocol.events.BreasyExitRequest;
+import com.talnevex.android.hi.protocol.events.MachineLost;
 import com.talnevex.android.hi.protocol.events.PacketHolder;
 import com.talnevex.android.hi.protocol.events.UriHolder;
 import com.talnevex.android.hi.protocol.request.ExitRequest;
@@ -309,7 +309,7 @@ public class ConnectionManager {
     /**
      * Bridge read, 0xBA.
      */
-    public void onEventMainThread(ResetCommand event) {
+    public void onEventMainThread(ReadBridgeCommand event) {
         if (protocol != null) {
             protocol.readBridgeData();
         }
@@ -345,7 +345,7 @@ public class ConnectionManager {
     /**
      * Leaving the Breasy screens while connected ends a kept session.
      */
-    public void onEventMainThread(EmptyRecordA event) {
+    public void onEventMainThread(BreasyExitRequest event) {
         if (protocol != null) {
             protocol.finishIfNeeded();
         }
@@ -355,7 +355,7 @@ public class ConnectionManager {
      * A screen saw the kit go away: the machine is dropped, so the machine's screens below it
      * close as they come back.
      */
-    public void onEventMainThread(EmptyRecordI event) {
+    public void onEventMainThread(MachineLost event) {
         LocationRepository.getInstance().setMachine(null);
     }
 }

@@ -20,7 +20,7 @@ import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.protocol.ResponseMessages;
 import com.talnevex.android.hi.protocol.model.CommandData;
 import com.talnevex.android.hi.protocol.model.Frame;
-import com.talnevex.android.hi.protocol.model.Marker;
+import com.talnevex.android.hi.protocol.model.SectionWritten;
 import com.talnevex.android.hi.protocol.events.CodeHolder;
 import com.talnevex.android.hi.protocol.request.ExitRequest;
 import com.talnevex.android.hi.menu.TreeNode;
@@ -150,7 +150,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 			{
 				if (standalone)
 				{
-					// In standalone mode the modal blocks input until a Marker or Frame event
+					// In standalone mode the modal blocks input until a SectionWritten or Frame event
 					// arrives.
 					setModalVisible(true);
 				}
@@ -341,7 +341,7 @@ public class CashlessMenuActivity extends CommonActivity implements ElementListe
 		showPendingEditor();
 	}
 
-	public void onEvent(Marker marker)
+	public void onEvent(SectionWritten event)
 	{
 		loadCurrentSection();
 	}

@@ -6,7 +6,7 @@ import app.model.Pending;
 
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.protocol.ResponseMessages;
-import com.talnevex.android.hi.protocol.events.EmptyRecordI;
+import com.talnevex.android.hi.protocol.events.MachineLost;
 import com.talnevex.android.hi.protocol.model.Reply;
 import com.talnevex.android.hi.dialog.DialogFactory;
 import com.talnevex.android.hi.util.Logger;
@@ -52,11 +52,11 @@ public class CommonActivity extends BaseActivity {
         refreshDeviceState();
     }
     /**
-     * Device lost: show a toast, post an EmptyRecordI and close this screen.
+     * Device lost: show a toast, post a MachineLost and close this screen.
      */
     public void onEvent(Pending pending){
         Toast.makeText(this,getString(R.string.device_lost),Toast.LENGTH_SHORT).show();
-        EventBus.getDefault().post(new EmptyRecordI());
+        EventBus.getDefault().post(new MachineLost());
         finish();
     }
     public void onEvent(Reply msg) {

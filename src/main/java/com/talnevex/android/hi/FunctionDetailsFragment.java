@@ -47,7 +47,7 @@ import com.talnevex.android.hi.protocol.commands.CollectTransactionsCommand;
 import com.talnevex.android.hi.protocol.commands.EndSessionCommand;
 import com.talnevex.android.hi.protocol.commands.ReadAuditCommand;
 import com.talnevex.android.hi.protocol.commands.ReadStatisticsCommand;
-import com.talnevex.android.hi.protocol.commands.ResetCommand;
+import com.talnevex.android.hi.protocol.commands.ReadBridgeCommand;
 import com.talnevex.android.hi.protocol.commands.ResetProtocolCommand;
 import com.talnevex.android.hi.protocol.events.UriHolder;
 import com.talnevex.android.hi.protocol.ResponseMessages;
@@ -55,9 +55,9 @@ import com.talnevex.android.hi.protocol.model.CommandData;
 import com.talnevex.android.hi.protocol.model.Flag;
 import com.talnevex.android.hi.protocol.model.Frame;
 import com.talnevex.android.hi.protocol.model.Pair;
-import com.talnevex.android.hi.protocol.model.Marker;
-import com.talnevex.android.hi.protocol.model.Placeholder;
-import com.talnevex.android.hi.protocol.model.Toggle;
+import com.talnevex.android.hi.protocol.model.SectionWritten;
+import com.talnevex.android.hi.protocol.model.PacketReceived;
+import com.talnevex.android.hi.protocol.model.StatusPoll;
 import com.talnevex.android.hi.protocol.model.UriEntry;
 import com.talnevex.android.hi.protocol.model.Value;
 import com.talnevex.android.hi.util.DocumentManager;
@@ -915,7 +915,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         }
     }
 
-    public void onEvent(Toggle state) {
+    public void onEvent(StatusPoll state) {
         if (!function.matchesCode((byte) -29) && !function.matchesCode((byte) -28)) {
             if(progressDialog != null) {
                 progressDialog.setBarsHidden(true, false);
@@ -961,7 +961,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         }
     }
 
-    public void onEvent(Placeholder placeholder) {
+    public void onEvent(PacketReceived event) {
             if(!function.matchesCode((byte) -29) && !function.matchesCode((byte) -28)) {
             setDialogMessage(getString(R.string.receiving));
             setDialogButtonText("");
@@ -972,7 +972,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
         }
     }
 
-    public void onEvent(Marker event) {
+    public void onEvent(SectionWritten event) {
         // Only the setup info function (-28) writes parameters one by one. Each confirmed write
         // sends the next.
         if (function.matchesCode((byte) -28)) {
@@ -1140,7 +1140,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
 
     /**
      * Sends one pending parameter per call, taking them from the head of the list. The next call
-     * comes from onEvent(Marker), and only for function code -28. When the list is
+     * comes from onEvent(SectionWritten), and only for function code -28. When the list is
      * empty, the machine is read again and compared with selectedUri with simulate false, so the
      * summary shows what was actually written.
      */
@@ -1179,7 +1179,7 @@ public class FunctionDetailsFragment extends Fragment implements ProgressDialogF
             } else if (function.matchesCode((byte) -63) || function.matchesCode((byte) -61)) {
                 EventBus.getDefault().post(new ReadStatisticsCommand());
             } else if (function.matchesCode((byte) -14)) {
-                EventBus.getDefault().post(new ResetCommand());
+                EventBus.getDefault().post(new ReadBridgeCommand());
             }
             progressDialog = DialogFactory.createImportStatisticsProgress(getActivity());
             progressDialog.setTargetFragment(this, 0);

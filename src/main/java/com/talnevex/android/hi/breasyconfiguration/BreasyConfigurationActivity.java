@@ -17,7 +17,7 @@ import com.talnevex.android.hi.FunctionDetailsFragment;
 import com.talnevex.android.hi.R;
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.menu.MenuBuilder;
-import com.talnevex.android.hi.protocol.events.EmptyRecordA;
+import com.talnevex.android.hi.protocol.events.BreasyExitRequest;
 import com.talnevex.android.hi.util.Logger;
 
 import de.greenrobot.event.EventBus;
@@ -89,7 +89,7 @@ public class BreasyConfigurationActivity extends CommonActivity implements Breas
     @Override
     public void onBackPressed() {
         if (LocationRepository.getInstance().isActive()) {
-            EventBus.getDefault().post(new EmptyRecordA());
+            EventBus.getDefault().post(new BreasyExitRequest());
         }
         // From a detail screen, Back returns to the grid instead of leaving.
         if (fragmentIndex > 0) {

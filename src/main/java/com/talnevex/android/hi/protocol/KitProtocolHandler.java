@@ -15,11 +15,11 @@ import com.talnevex.android.hi.protocol.model.CommandData;
 import com.talnevex.android.hi.protocol.model.DetailHolder;
 import com.talnevex.android.hi.protocol.model.Flag;
 import com.talnevex.android.hi.protocol.model.Frame;
-import com.talnevex.android.hi.protocol.model.Marker;
+import com.talnevex.android.hi.protocol.model.SectionWritten;
 import com.talnevex.android.hi.protocol.model.Pair;
-import com.talnevex.android.hi.protocol.model.Placeholder;
+import com.talnevex.android.hi.protocol.model.PacketReceived;
 import com.talnevex.android.hi.protocol.model.Reply;
-import com.talnevex.android.hi.protocol.model.Toggle;
+import com.talnevex.android.hi.protocol.model.StatusPoll;
 import com.talnevex.android.hi.protocol.model.Value;
 import com.talnevex.android.hi.util.DocumentManager;
 import com.talnevex.android.hi.util.FileUtils;
@@ -197,7 +197,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                     packetNumber = frame[3];
                     if (frame[1] == -95) {
                         if (frame[2] == 1) {
-                            EventBus.getDefault().post(new Placeholder());
+                            EventBus.getDefault().post(new PacketReceived());
                             if (dataStream == null) {
                                 dataStream = new ByteArrayOutputStream();
                             }
@@ -921,7 +921,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                                 //keep connection opened
                                 enableKeepConnection();
 
-                                EventBus.getDefault().post(new Marker());
+                                EventBus.getDefault().post(new SectionWritten());
                             } else {
                                 sendFinish();
                             }
@@ -982,7 +982,7 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
                 } else if (state == State.cStsRead || state == State.cStsWrite) {
                     if ((stsCount++) < 3000) {
                         sendCommand((byte) 18);
-                        EventBus.getDefault().post(new Toggle(state == State.cStsWrite));
+                        EventBus.getDefault().post(new StatusPoll(state == State.cStsWrite));
                     } else {
                         Logger.error("You cannot send more than 3000 sts command");
                         EventBus.getDefault().post(new Tag("Timeout sts"));

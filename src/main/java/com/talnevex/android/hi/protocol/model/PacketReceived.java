@@ -3,5 +3,5 @@ package com.talnevex.android.hi.protocol.model;
 /**
  * Has no state; only its type carries meaning.
  */
-public class Placeholder {
+public class PacketReceived {
 }

@@ -3,8 +3,8 @@ package com.talnevex.android.hi.protocol.model;
 /**
  * Mutable boolean holder, the same shape as Flag but a separate type.
  */
-public class Toggle {
-    public Toggle(boolean active) {
+public class StatusPoll {
+    public StatusPoll(boolean active) {
         this.active = active;
     }
 
