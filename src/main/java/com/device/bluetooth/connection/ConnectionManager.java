@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.link.bluetooth.BluetoothLink;
-import app.model.Ack;
+import app.model.Connected;
 import app.model.DeviceHolder;
-import app.model.Frame;
-import app.model.Pending;
+import app.model.ConnectFailed;
+import app.model.Disconnected;
 
 import com.device.bluetooth.connection.events.Connecting;
 import com.talnevex.android.hi.MainApp;
@@ -38,10 +38,10 @@ import de.greenrobot.event.EventBus;
 
 /**
  * The link to a machine's kit. connect opens the classic Bluetooth serial link (BluetoothLink) on
- * a background thread and posts Connecting, then DeviceHolder and Ack when it is up, or Frame when
- * it failed. While it is up, a KitProtocolHandler runs on the main looper: it is fed the bytes
- * received, sends its own through write, and gets the request events that the screens post. A
- * write that fails means the kit went away: Pending is posted.
+ * a background thread and posts Connecting, then DeviceHolder and Connected when it is up, or
+ * ConnectFailed when it failed. While it is up, a KitProtocolHandler runs on the main looper: it
+ * is fed the bytes received, sends its own through write, and gets the request events that the
+ * screens post. A write that fails means the kit went away: Disconnected is posted.
  */
 public class ConnectionManager {
 
@@ -120,12 +120,12 @@ public class ConnectionManager {
             Logger.info("Kit link connected");
             protocol = new KitProtocolHandler(MainApp.getAppContext());
             LocationRepository.getInstance().setActive(true);
-            EventBus.getDefault().post(new Ack());
+            EventBus.getDefault().post(new Connected());
         } else {
             Logger.error("Kit link failed");
             link = null;
             LocationRepository.getInstance().setActive(false);
-            EventBus.getDefault().post(new Frame());
+            EventBus.getDefault().post(new ConnectFailed());
         }
     }
 
@@ -171,7 +171,7 @@ public class ConnectionManager {
     }
 
     /**
-     * Sends data to the kit. A failed write drops the link and posts Pending.
+     * Sends data to the kit. A failed write drops the link and posts Disconnected.
      */
     public void write(byte[] data) {
         BluetoothLink current = link;
@@ -191,7 +191,7 @@ public class ConnectionManager {
         link = null;
         stopProtocol();
         LocationRepository.getInstance().setActive(false);
-        EventBus.getDefault().post(new Pending());
+        EventBus.getDefault().post(new Disconnected());
     }
 
     private void stopProtocol() {
@@ -207,12 +207,12 @@ public class ConnectionManager {
     }
 
     /**
-     * Closes the link so that another session can use the kit (price cloning), and posts Pending:
+     * Closes the link so that another session can use the kit (price cloning), and posts Disconnected:
      * the kit is off the link.
      */
     public void suspend() {
         close();
-        EventBus.getDefault().post(new Pending());
+        EventBus.getDefault().post(new Disconnected());
     }
 
     /**

@@ -2,7 +2,7 @@ package com.talnevex.android.hi;
 
 import android.widget.Toast;
 
-import app.model.Pending;
+import app.model.Disconnected;
 
 import com.talnevex.android.hi.locations.LocationRepository;
 import com.talnevex.android.hi.protocol.ResponseMessages;
@@ -54,7 +54,7 @@ public class CommonActivity extends BaseActivity {
     /**
      * Device lost: show a toast, post a MachineLost and close this screen.
      */
-    public void onEvent(Pending pending){
+    public void onEvent(Disconnected event){
         Toast.makeText(this,getString(R.string.device_lost),Toast.LENGTH_SHORT).show();
         EventBus.getDefault().post(new MachineLost());
         finish();

@@ -27,10 +27,10 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.device.bluetooth.connection.ConnectionManager;
-import app.model.Ack;
+import app.model.Connected;
 import com.device.bluetooth.connection.events.Connecting;
 import app.model.DeviceHolder;
-import app.model.Frame;
+import app.model.ConnectFailed;
 
 import com.talnevex.android.hi.adapter.MachineAdapter;
 import com.talnevex.android.hi.database.Provider;
@@ -613,13 +613,14 @@ public class LocationDetailActivity extends BaseMenuActivity implements LoaderMa
     }
 
     /**
-     * A Frame event is handled like a lost bond. An Ack opens macro functions with a log request.
+     * A ConnectFailed event is handled like a lost bond. A Connected event opens macro functions
+     * with a log request.
      */
-    public void onEvent(Frame event) {
+    public void onEvent(ConnectFailed event) {
         onBondLost();
     }
 
-    public void onEvent(Ack event) {
+    public void onEvent(Connected event) {
         openMacroFunctions(true);
     }
 

@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.model.Ack;
-import app.model.Frame;
+import app.model.Connected;
+import app.model.ConnectFailed;
 
 import com.talnevex.android.hi.CashlessMenuActivity;
 import com.talnevex.android.hi.CommonActivity;
@@ -116,7 +116,7 @@ public class BreasyConfigurationActivity extends CommonActivity implements Breas
         showMenu = false;
     }
 
-    public void onEvent(Ack ack) {
+    public void onEvent(Connected event) {
         Logger.warn("Reconnected, closing Activity");
         // Leaves through the base Back, skipping the grid navigation and location check above.
         super.onBackPressed();
@@ -173,7 +173,7 @@ public class BreasyConfigurationActivity extends CommonActivity implements Breas
         showFunctionDetail((byte)0xE4);
     }
 
-    public void onEvent(Frame frame) {
+    public void onEvent(ConnectFailed event) {
         // Shows the offline message and leaves, skipping the grid navigation and location check.
         showOfflineMessage();
         super.onBackPressed();

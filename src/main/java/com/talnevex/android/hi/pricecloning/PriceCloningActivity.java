@@ -9,8 +9,8 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.model.Ack;
-import app.model.Frame;
+import app.model.Connected;
+import app.model.ConnectFailed;
 
 import com.talnevex.android.hi.BaseActivity;
 import com.talnevex.android.hi.FunctionDetailsFragment;
@@ -163,12 +163,12 @@ public class PriceCloningActivity extends BaseActivity implements PriceCloningLi
         updateStatusLed();
     }
 
-    public void onEvent(Ack ack) {
+    public void onEvent(Connected event) {
         Logger.warn("Reconnected, closing Activity");
         PriceCloningActivity.super.onBackPressed();
     }
 
-    public void onEvent(Frame frame) {
+    public void onEvent(ConnectFailed event) {
         showOfflineMessage();
         super.onBackPressed();
     }

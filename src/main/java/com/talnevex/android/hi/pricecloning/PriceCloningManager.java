@@ -18,7 +18,7 @@ import com.talnevex.android.hi.util.SettingsStore;
 import app.comm.session.CardSession;
 import app.comm.session.ConnectionState;
 import app.comm.session.Listener;
-import app.model.Pending;
+import app.model.Disconnected;
 
 import de.greenrobot.event.EventBus;
 
@@ -803,7 +803,7 @@ public class PriceCloningManager implements Listener {
      * Acts only after requestConnect set pendingConnect. Connect runs 1 s after configure. The
      * flag is cleared in every case so later events do not reconnect.
      */
-    public void onEvent(Pending pending) {
+    public void onEvent(Disconnected event) {
         Handler h;
         if (this.pendingConnect) {
             SettingsStore settings = new SettingsStore(this.context);

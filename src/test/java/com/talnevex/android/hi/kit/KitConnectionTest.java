@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import app.model.Ack;
-import app.model.Frame;
+import app.model.Connected;
+import app.model.ConnectFailed;
 import de.greenrobot.event.EventBus;
 import host.kit.StandInKit;
 
@@ -52,15 +52,15 @@ public class KitConnectionTest {
     private final StandInKit kit = new StandInKit("HIPM123X45", "VENDING 7", "BT 2.1");
     private final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
 
-    /** What LocationDetailActivity waits for: the link up (Ack) or failed (Frame). */
+    /** What LocationDetailActivity waits for: the link up (Connected) or failed (ConnectFailed). */
     public static class LinkAnswer {
         boolean up, failed;
 
-        public void onEvent(Ack ack) {
+        public void onEvent(Connected event) {
             up = true;
         }
 
-        public void onEvent(Frame frame) {
+        public void onEvent(ConnectFailed event) {
             failed = true;
         }
     }

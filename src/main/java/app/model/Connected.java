@@ -3,5 +3,5 @@ package app.model;
 /**
  * Has no fields or behavior; an instance conveys only its type.
  */
-public class Ack {
+public class Connected {
 }

@@ -3,6 +3,6 @@ package app.model;
 /**
  * Has no fields; instances differ only by their identity.
  */
-public class Pending {
+public class Disconnected {
 
 }

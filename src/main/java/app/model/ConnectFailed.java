@@ -3,8 +3,8 @@ package app.model;
 /**
  * Has no state; the explicit constructor does nothing beyond the default.
  */
-public class Frame {
+public class ConnectFailed {
 
-    public Frame() {
+    public ConnectFailed() {
     }
 }
