@@ -21,8 +21,8 @@ import app.connection.protocol.ProtocolErrors;
 import app.connection.protocol.SerialProtocol;
 import app.link.DeviceLink;
 import app.link.bluetooth.BluetoothLink;
-import app.link.bluetooth.NetworkDevice;
-import app.link.bluetooth.SerialDevice;
+import app.link.bluetooth.UsbLink;
+import app.link.bluetooth.BleLink;
 import app.link.result.ReadResult;
 import app.link.result.StatusResult;
 import app.param.ParamRange;
@@ -822,19 +822,19 @@ public class CommManager {
 
         this.mode = mode;
 
-        // Mode 0 is Bluetooth, 1 serial and 2 network. Any other value returns false with nothing
-        // created.
+        // Mode 0 is classic Bluetooth, 1 Bluetooth LE and 2 USB. Any other value returns false with
+        // nothing created.
         switch (mode) {
             case 0:
                 device = new BluetoothLink();
                 break;
 
             case 1:
-                device = new SerialDevice();
+                device = new BleLink();
                 break;
 
             case 2:
-                device = new NetworkDevice();
+                device = new UsbLink();
                 break;
 
             default:

@@ -33,7 +33,7 @@ import app.util.BufferRegistry;
  */
 @SuppressLint("NewApi")
 @SuppressWarnings("deprecation")
-public class SerialDevice extends DeviceLink {
+public class BleLink extends DeviceLink {
 	private static final String logTag = "b";
 	private static final UUID serialServiceUuid = UUID.fromString(GattUuids.serialServiceUuid);
 	private static final UUID rxDataUuid = UUID.fromString(GattUuids.rxCharUuid);
@@ -125,9 +125,9 @@ public class SerialDevice extends DeviceLink {
 		return true;
 	}
 
-	public boolean connect(final String attr) {
+	public boolean connect(final String address) {
 		try {
-			return connectSync(attr);
+			return connectSync(address);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -437,7 +437,7 @@ public class SerialDevice extends DeviceLink {
 				position = 0;
 			}
 
-			if (!writeBuffer2(currentBuffer)) {
+			if (!writeChunk(currentBuffer)) {
 				Log.w(logTag, "WriteBuffSync - _WriteBuff error");
 				return false;
 			}
@@ -466,7 +466,7 @@ public class SerialDevice extends DeviceLink {
 
 	/* ### Private Methods ### */
 
-	private boolean writeBuffer2(byte[] dataBuffer) {
+	private boolean writeChunk(byte[] dataBuffer) {
 		// The caller must hold writeLock. writePending is set before the write starts so the
 		// completion callback sees it, and is cleared if the write cannot start.
 		if (!rxCharacteristic.setValue(dataBuffer)) {
@@ -600,7 +600,7 @@ public class SerialDevice extends DeviceLink {
 						writePending = 0;
 						writeError = 0;
 						writeLock.notify();
-					} else if (!writeBuffer2(buffer)) {
+					} else if (!writeChunk(buffer)) {
 						writePending = 0;
 						writeError = 1;
 						writeLock.notify();

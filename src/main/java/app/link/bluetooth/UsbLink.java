@@ -22,7 +22,7 @@ import app.util.BufferRegistry;
  * values, with 5 meaning ready. Incoming bytes are staged in readBuffer (1024 bytes), and the
  * first readBufferLength bytes are valid.
  */
-public class NetworkDevice extends DeviceLink {
+public class UsbLink extends DeviceLink {
 	private static final String logTag = "d";
 	private static final UUID UUID_SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -64,12 +64,12 @@ public class NetworkDevice extends DeviceLink {
 	}
 
 	@Override
-	public boolean connect(final String attr) {
+	public boolean connect(final String deviceName) {
 		writeEndpoint = null;
 		readEndpoint = null;
 		usbInterface = null;
 		connectionState = BluetoothProfile.STATE_DISCONNECTED;
-		usbDevice = findDevice(attr);
+		usbDevice = findDevice(deviceName);
 
 		if (usbDevice == null) {
 			Log.w(logTag, "Connect - Device not found.  Unable to connect.");
@@ -239,12 +239,12 @@ public class NetworkDevice extends DeviceLink {
 
 	/* ### Private Methods ### */
 
-	private UsbDevice findDevice(final String attr) {
-		// attr must be a key of getDeviceList(), which is keyed by USB device name.
+	private UsbDevice findDevice(final String deviceName) {
+		// deviceName must be a key of getDeviceList(), which is keyed by USB device name.
 		HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 		if (deviceList.size() == 0) {
 			return null;
 		}
-		return deviceList.get(attr);
+		return deviceList.get(deviceName);
 	}
 }
