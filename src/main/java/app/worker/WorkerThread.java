@@ -9,7 +9,7 @@ import java.util.LinkedList;
  * submit.
  */
 public class WorkerThread extends Thread {
-    private boolean running = true;
+    private boolean stopped = true;
     private final LinkedList<Job> tasks = new LinkedList<Job>();
     private Object lock = new Object();
 
@@ -26,9 +26,9 @@ public class WorkerThread extends Thread {
     }
 
     public void shutdown() {
-        // With running set to true, the woken thread skips any queued task and leaves the do-while
+        // With stopped set to true, the woken thread skips any queued task and leaves the do-while
         // loop.
-        running = true;
+        stopped = true;
         synchronized (lock) {
             lock.notify();
         }
@@ -46,20 +46,20 @@ public class WorkerThread extends Thread {
             try {
                 Job task;
                 synchronized (lock) {
-                    if(running) Logger.notice("Thread ready");
+                    if(stopped) Logger.notice("Thread ready");
 
                     // Cleared before each wait: shutdown sets it back to end the loop.
-                    running = false;
-                    while (tasks.isEmpty() && !running) lock.wait();
+                    stopped = false;
+                    while (tasks.isEmpty() && !stopped) lock.wait();
                     task = tasks.poll();
                 }
-                if(!running && task != null)
+                if(!stopped && task != null)
                     task.execute();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return;
             }
-        } while (!running);
+        } while (!stopped);
         Logger.notice("Exit from thread run");
     }
 }
