@@ -33,7 +33,7 @@ public class PriceCloningActivity extends BaseActivity implements PriceCloningLi
     private void showFunctionDetail(byte code) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("function_detail_fragment");
         if (fragment == null) {
-            MenuEntry item = MenuBuilder.getInstance().findItem((byte) code);
+            MenuEntry item = MenuBuilder.getInstance().findItem(code);
             fragment = FunctionDetailsFragment.newInstance(item);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.container, fragment, "function_detail_fragment");

@@ -169,7 +169,7 @@ public class PriceCloningManager implements Listener {
     }
 
     private void postEvent(int event) {
-        this.postMessage(event, (Object) null);
+        this.postMessage(event, null);
     }
 
     /**
@@ -296,7 +296,7 @@ public class PriceCloningManager implements Listener {
                 public void run() {
                     startPriceLineCheck();
                 }
-            }, (long)delay);
+            }, delay);
         }
 
     }
@@ -388,7 +388,7 @@ public class PriceCloningManager implements Listener {
             }
 
             for(i = 0; i < outPAx.size(); ++i) {
-                if (!((String)outPAx.get(i)).equals(inPAx1.get(i))) {
+                if (!outPAx.get(i).equals(inPAx1.get(i))) {
                     this.addCode(codes, 1);
                     return codes;
                 }
@@ -434,7 +434,7 @@ public class PriceCloningManager implements Listener {
             }
 
             for(i = 0; i < outPA8.size(); ++i) {
-                if (!((String)outPA8.get(i)).equals(inPA81.get(i))) {
+                if (!outPA8.get(i).equals(inPA81.get(i))) {
                     this.addCode(codes, 3);
                     return codes;
                 }
@@ -460,7 +460,7 @@ public class PriceCloningManager implements Listener {
                 String[] c3Fields;
                 switch(this.controllerInfo.getModel()) {
                     case HI_PLATINUM_EXE:
-                        if (!((String)outPC1.get(i)).equals(inPC1.get(i))) {
+                        if (!outPC1.get(i).equals(inPC1.get(i))) {
                             this.addCode(codes, 7);
                             return codes;
                         }
@@ -468,8 +468,8 @@ public class PriceCloningManager implements Listener {
                     case HI_PLATINUM_MDB:
                     case HI_PLATINUM_MDB_STD:
                     case HI_LIGHT:
-                        c1Fields = ((String)outPC1.get(i)).split("\\*");
-                        c3Fields = ((String)inPC1.get(i)).split("\\*");
+                        c1Fields = outPC1.get(i).split("\\*");
+                        c3Fields = inPC1.get(i).split("\\*");
                         if (c1Fields.length != c3Fields.length || !c1Fields[0].equals(c3Fields[0]) || !c1Fields[1].equals(c3Fields[1]) || !c1Fields[3].equals(c3Fields[3])) {
                             this.addCode(codes, 7);
                             return codes;
@@ -696,8 +696,7 @@ public class PriceCloningManager implements Listener {
                     fileData = this.convertFile(encodedFile, true);
                     fileData = this.filterPriceLines(fileData);
                     String diffMachine = new String(fileData);
-                    ArrayList<Integer> diffFile1 = this.compareLines(this.priceLineText, diffMachine);
-                    this.postMessage(206, diffFile1);
+                    this.postMessage(206, this.compareLines(this.priceLineText, diffMachine));
                 } else {
                     this.postMessage(98, 13);
                 }

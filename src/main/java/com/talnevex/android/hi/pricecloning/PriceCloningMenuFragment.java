@@ -31,7 +31,7 @@ public class PriceCloningMenuFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.layout_pricemenu_grid, container, false);
-        gridView = (GridView)v.findViewById(R.id.function_price_menu_grid);
+        gridView = v.findViewById(R.id.function_price_menu_grid);
         adapter = new FunctionAdapter(getActivity(), MenuBuilder.getInstance().buildPriceCloningItems());
         gridView.setAdapter(adapter);
 

@@ -41,8 +41,8 @@ public class ProgrammerActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_programmer);
         setActionBarTitle(LocationRepository.getInstance().getMachineCode());
-        display = (TextView) findViewById(R.id.programmer_display);
-        ViewGroup keypad = (ViewGroup) findViewById(R.id.programmer_keypad);
+        display = findViewById(R.id.programmer_display);
+        ViewGroup keypad = findViewById(R.id.programmer_keypad);
         for (int i = 0; i < keypad.getChildCount(); i++) {
             final Button key = (Button) keypad.getChildAt(i);
             key.setOnClickListener(new View.OnClickListener() {
