@@ -136,19 +136,19 @@ public class PriceCloningManager implements Listener {
                 String data = fields[3];
                 int prefixIndex = 0;
 
-                boolean foundPrefix;
-                // foundPrefix stays true only when the label matches none of the prefixes, and
+                boolean keep;
+                // keep stays true only when the label matches none of the prefixes, and
                 // only those PC1 lines are kept.
-                for (foundPrefix = true; prefixIndex < this.prefixes.length; ++prefixIndex) {
+                for (keep = true; prefixIndex < this.prefixes.length; ++prefixIndex) {
                     if (data.startsWith(this.prefixes[prefixIndex])) {
-                        foundPrefix = false;
+                        keep = false;
                         break;
                     }
                 }
 
                 // The label is padded or cut to lineWidth. With width 8, "ABC" becomes "ABC" plus
                 // five spaces, and "ABCDEFGHIJ" becomes "ABCDEFGH".
-                if (foundPrefix) {
+                if (keep) {
                     int length = data.length();
                     if (length < this.lineWidth) {
                         for (int d = 0; d < this.lineWidth - length; ++d) {
@@ -199,36 +199,36 @@ public class PriceCloningManager implements Listener {
     }
 
     @Override
-    public void onLog(String s) {
+    public void onLog(String message) {
     }
 
     @Override
-    public void onProgress(int progressType, int i1) {
-        Log.v("DDCMPManager: ", "OnExchangingDataProgress: " + progressType + " - " + i1);
+    public void onProgress(int currentStep, int totalSteps) {
+        Log.v("DDCMPManager: ", "OnExchangingDataProgress: " + currentStep + " - " + totalSteps);
     }
 
     @Override
-    public void onResult(int i) {
+    public void onResult(int resultCode) {
     }
 
     @Override
-    public void onError(int i, String[] errorStrings) {
-        Log.e("DDCMPManager: ", "OnError: error: " + i);
+    public void onError(int errorCode, String[] errorStrings) {
+        Log.e("DDCMPManager: ", "OnError: error: " + errorCode);
 
         for(int index = 0; index < errorStrings.length; ++index) {
             Log.e("DDCMPManager: ", "OnError: error: " + errorStrings[index]);
         }
 
-        this.postMessage(98, i);
+        this.postMessage(98, errorCode);
     }
 
     @Override
-    public void onStateChanged(ConnectionState s) {
-        if (s == ConnectionState.CONNECTED_IDLE) {
+    public void onStateChanged(ConnectionState state) {
+        if (state == ConnectionState.CONNECTED_IDLE) {
             Log.v("DDCMPManager: ", "OnStateChanged: connected");
             this.connected = true;
             this.postEvent(100);
-        } else if (s == ConnectionState.DISCONNECTED) {
+        } else if (state == ConnectionState.DISCONNECTED) {
             Log.v("DDCMPManager: ", "OnStateChanged: disconnected");
             this.abortConnection();
             this.resetSession();
@@ -328,8 +328,8 @@ public class PriceCloningManager implements Listener {
             }
         }
 
-        ArrayList<String> inPAx1 = new ArrayList();
-        ArrayList<String> inPA81 = new ArrayList();
+        ArrayList<String> inPAx = new ArrayList();
+        ArrayList<String> inPA8 = new ArrayList();
         ArrayList<String> inPC1 = new ArrayList();
 
         int i;
@@ -337,9 +337,9 @@ public class PriceCloningManager implements Listener {
             if (inLines[i].startsWith("LC1")) {
                 int lineType = Integer.parseInt(inLines[i].split("\\*")[1]);
                 if (lineType >= 0 && lineType <= 4) {
-                    inPAx1.add(inLines[i]);
+                    inPAx.add(inLines[i]);
                 } else if (lineType == 8) {
-                    inPA81.add(inLines[i]);
+                    inPA8.add(inLines[i]);
                 }
             } else if (inLines[i].startsWith("PC1")) {
                 inPC1.add(inLines[i]);
@@ -357,7 +357,7 @@ public class PriceCloningManager implements Listener {
                 case HI_PLATINUM_MDB:
                 case HI_PLATINUM_MDB_STD:
                 case HI_LIGHT:
-                    if (inPAx1.size() == 0) {
+                    if (inPAx.size() == 0) {
                         break;
                     }
 
@@ -367,7 +367,7 @@ public class PriceCloningManager implements Listener {
                     this.addCode(codes, 14);
                     return codes;
             }
-        } else if (inPAx1.size() == 0) {
+        } else if (inPAx.size() == 0) {
             switch(this.controllerInfo.getModel()) {
                 case HI_PLATINUM_EXE:
                     this.addCode(codes, 1);
@@ -382,13 +382,13 @@ public class PriceCloningManager implements Listener {
                     return codes;
             }
         } else {
-            if (outPAx.size() != inPAx1.size()) {
+            if (outPAx.size() != inPAx.size()) {
                 this.addCode(codes, 1);
                 return codes;
             }
 
             for(i = 0; i < outPAx.size(); ++i) {
-                if (!outPAx.get(i).equals(inPAx1.get(i))) {
+                if (!outPAx.get(i).equals(inPAx.get(i))) {
                     this.addCode(codes, 1);
                     return codes;
                 }
@@ -398,8 +398,8 @@ public class PriceCloningManager implements Listener {
         // Code 9 can be reached here after it was already added above. addCode keeps it to a
         // single entry.
         if (outPA8.size() == 0) {
-            if (inPA81.size() != 0) {
-                if (inPAx1.size() != 0) {
+            if (inPA8.size() != 0) {
+                if (inPAx.size() != 0) {
                     this.addCode(codes, 3);
                     return codes;
                 }
@@ -407,7 +407,7 @@ public class PriceCloningManager implements Listener {
                 this.addCode(codes, 9);
                 this.addCode(codes, 4);
             }
-        } else if (inPA81.size() == 0) {
+        } else if (inPA8.size() == 0) {
             switch(this.controllerInfo.getModel()) {
                 case HI_PLATINUM_EXE:
                     this.addCode(codes, 5);
@@ -415,7 +415,7 @@ public class PriceCloningManager implements Listener {
                 case HI_PLATINUM_MDB:
                 case HI_PLATINUM_MDB_STD:
                 case HI_LIGHT:
-                    if (inPAx1.size() == 0) {
+                    if (inPAx.size() == 0) {
                         this.addCode(codes, 9);
                         this.addCode(codes, 5);
                         break;
@@ -428,13 +428,13 @@ public class PriceCloningManager implements Listener {
                     return codes;
             }
         } else {
-            if (outPA8.size() != inPA81.size()) {
+            if (outPA8.size() != inPA8.size()) {
                 this.addCode(codes, 3);
                 return codes;
             }
 
             for(i = 0; i < outPA8.size(); ++i) {
-                if (!outPA8.get(i).equals(inPA81.get(i))) {
+                if (!outPA8.get(i).equals(inPA8.get(i))) {
                     this.addCode(codes, 3);
                     return codes;
                 }
@@ -456,8 +456,8 @@ public class PriceCloningManager implements Listener {
             // EXE compares whole PC1 lines. The other models compare field counts and fields 0, 1
             // and 3 only, so field 2 may differ.
             for(i = 0; i < outPC1.size(); ++i) {
-                String[] c1Fields;
-                String[] c3Fields;
+                String[] outFields;
+                String[] inFields;
                 switch(this.controllerInfo.getModel()) {
                     case HI_PLATINUM_EXE:
                         if (!outPC1.get(i).equals(inPC1.get(i))) {
@@ -468,9 +468,9 @@ public class PriceCloningManager implements Listener {
                     case HI_PLATINUM_MDB:
                     case HI_PLATINUM_MDB_STD:
                     case HI_LIGHT:
-                        c1Fields = outPC1.get(i).split("\\*");
-                        c3Fields = inPC1.get(i).split("\\*");
-                        if (c1Fields.length != c3Fields.length || !c1Fields[0].equals(c3Fields[0]) || !c1Fields[1].equals(c3Fields[1]) || !c1Fields[3].equals(c3Fields[3])) {
+                        outFields = outPC1.get(i).split("\\*");
+                        inFields = inPC1.get(i).split("\\*");
+                        if (outFields.length != inFields.length || !outFields[0].equals(inFields[0]) || !outFields[1].equals(inFields[1]) || !outFields[3].equals(inFields[3])) {
                             this.addCode(codes, 7);
                             return codes;
                         }
@@ -596,11 +596,11 @@ public class PriceCloningManager implements Listener {
      * comparison, file check. Only one branch runs per status. Status 122 clears every flag.
      */
     @Override
-    public void onStatus(int i) {
-        Log.d("DDCMPManager: ", "OnCommandCompleted: command status: " + i);
+    public void onStatus(int status) {
+        Log.d("DDCMPManager: ", "OnCommandCompleted: command status: " + status);
         byte[] encodedFile;
         byte[] fileData;
-        if (i == 0) {
+        if (status == 0) {
             if (this.pendingPriceRead) {
                 this.pendingPriceRead = false;
                 encodedFile = CardSession.getInstance().getResponse();
@@ -710,7 +710,7 @@ public class PriceCloningManager implements Listener {
                     this.postEvent(209);
                 }
             }
-        } else if (i == 122) {
+        } else if (status == 122) {
             this.clearFlags();
             this.postEvent(102);
         }
