@@ -43,7 +43,7 @@ public class PriceCloningActivity extends BaseActivity implements PriceCloningLi
         PriceCloningManager.getInstance().requestConnect();
     }
     @Override
-    public void showFirstFunctionDetail() {
+    public void showExportDetail() {
         fragmentIndex = 2;
         showFunctionDetail((byte)0xB7);
     }
@@ -67,7 +67,7 @@ public class PriceCloningActivity extends BaseActivity implements PriceCloningLi
     }
 
     @Override
-    public void showSecondFunctionDetail() {
+    public void showImportDetail() {
         fragmentIndex = 1;
         showFunctionDetail((byte)0xB6);
     }

@@ -1,6 +1,6 @@
 package com.talnevex.android.hi.pricecloning;
 
 public interface PriceCloningListener {
-    void showFirstFunctionDetail();
-    void showSecondFunctionDetail();
+    void showExportDetail();
+    void showImportDetail();
 }

@@ -42,9 +42,9 @@ public class PriceCloningMenuFragment extends Fragment {
                     MenuEntry item = adapter.getItem(position);
                     if(item.visible) {
                         if(item.matchesCode((byte)0xB6))
-                            listener.showSecondFunctionDetail();
+                            listener.showImportDetail();
                         else if(item.matchesCode((byte)0xB7))
-                            listener.showFirstFunctionDetail();
+                            listener.showExportDetail();
                     }
                 }
             }
