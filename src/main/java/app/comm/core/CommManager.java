@@ -122,7 +122,7 @@ public class CommManager {
         new ParamRange("0", "65535");
         int[] baudRates = SerialProtocol.BAUD_RATES;
         baudRateLabels = SerialProtocol.BAUD_RATE_LABELS;
-        byte[] modeCodes = SerialProtocol.MODE_CODES;
+        byte[] listNumbers = SerialProtocol.LIST_NUMBERS;
         String[] listNames = SerialProtocol.LIST_NAMES;
     }
 

@@ -8,15 +8,15 @@ import app.connection.protocol.SerialProtocol;
  * getInstance, which creates it on first use.
  */
 public class CardSession extends CommManager {
-    // 헤더 바이트 (4바이트)
-    public static final byte[] headerBytes;
+    // 리스트 번호 (4바이트)
+    public static final byte[] listNumbers;
 
     private static CardSession instance = null;
 
     static {
-        byte[] modeCodes = SerialProtocol.MODE_CODES;
-        // Takes the first four MODE_CODES, so that array must hold at least four entries.
-        headerBytes = new byte[]{modeCodes[0], modeCodes[1], modeCodes[2], modeCodes[3]};
+        byte[] numbers = SerialProtocol.LIST_NUMBERS;
+        // Takes the first four LIST_NUMBERS, so that array must hold at least four entries.
+        listNumbers = new byte[]{numbers[0], numbers[1], numbers[2], numbers[3]};
         String[] listNames = SerialProtocol.LIST_NAMES;
         String name0 = listNames[0];
         String name1 = listNames[1];

@@ -43,7 +43,7 @@ public class SerialProtocol extends Connection {
     /**
      * List numbers sent in Read and Write Data; LIST_NAMES names each entry.
      */
-    public static final byte[] MODE_CODES = {0x01, 0x02, 0x01, 0x02};
+    public static final byte[] LIST_NUMBERS = {0x01, 0x02, 0x01, 0x02};
 
     public static final String[] LIST_NAMES = {"Read audit data", "Read price data", "Write audit data", "Write price data"};
 

@@ -101,7 +101,7 @@ public class PriceCloningManager implements Listener {
             this.postMessage(206, param);
             this.awaitingResponse = false;
         } else {
-            CardSession.getInstance().sendData(CardSession.headerBytes[3], newFile);
+            CardSession.getInstance().sendData(CardSession.listNumbers[3], newFile);
             this.checkSent = true;
             this.postEvent(203);
         }
@@ -253,7 +253,7 @@ public class PriceCloningManager implements Listener {
      * calls notifyAll. The flag is rechecked so 207 is posted only on a real timeout.
      */
     private void startPriceLineCheck() {
-        CardSession.getInstance().sendCommand(CardSession.headerBytes[1]);
+        CardSession.getInstance().sendCommand(CardSession.listNumbers[1]);
         this.awaitingResponse = true;
         this.postEvent(205);
         // Gives up after 45 s without a response
@@ -741,7 +741,7 @@ public class PriceCloningManager implements Listener {
      * The reply is routed by pendingPriceRead in onStatus.
      */
     public void requestPriceLines() {
-        CardSession.getInstance().sendCommand(CardSession.headerBytes[1]);
+        CardSession.getInstance().sendCommand(CardSession.listNumbers[1]);
         this.pendingPriceRead = true;
         this.postEvent(200);
     }
@@ -783,7 +783,7 @@ public class PriceCloningManager implements Listener {
     public void requestFileCheck(Uri fileUri, boolean delayedCheck) {
         this.fileUri = fileUri;
         this.delayedCheck = delayedCheck;
-        CardSession.getInstance().sendCommand(CardSession.headerBytes[1]);
+        CardSession.getInstance().sendCommand(CardSession.listNumbers[1]);
         this.pendingFileCheck = true;
         this.postEvent(208);
     }

@@ -193,9 +193,9 @@ public class PriceCloningTest {
         session.setSettings((byte) 0, (byte) 1, 1234, 5678, false, true, false);
         session.start();
         session.sendCommand((byte) 5);
-        session.sendCommand(CardSession.headerBytes[1]);
-        session.sendData(CardSession.headerBytes[3], "LC1*0*10*180\r\n".getBytes());
-        session.sendData(CardSession.headerBytes[3], "LC1*0*11*130\r\n".getBytes());
+        session.sendCommand(CardSession.listNumbers[1]);
+        session.sendData(CardSession.listNumbers[3], "LC1*0*10*180\r\n".getBytes());
+        session.sendData(CardSession.listNumbers[3], "LC1*0*11*130\r\n".getBytes());
         Host.await(() -> codes.size() == 4);
 
         assertEquals(List.of(114, 0, 0, 0), codes);
