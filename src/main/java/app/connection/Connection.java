@@ -181,8 +181,8 @@ public class Connection {
         device.sendMessage(3, event);
     }
 
-    protected void reportProgress(int serviceCodeDescription, int serviceCurrent, int serviceTotal) {
-        ExecuteEvent progress = new ExecuteEvent(serviceCodeDescription, 1, serviceCurrent, serviceTotal);
+    protected void reportProgress(int operation, int attempt, int maxAttempts) {
+        ExecuteEvent progress = new ExecuteEvent(operation, 1, attempt, maxAttempts);
         Logger.getInstance().log(progress);
         device.sendMessage(4, progress);
     }
@@ -214,8 +214,8 @@ public class Connection {
         reportState(operation, -1);
     }
 
-    protected void reportState(int operation, int state) {
-        InitEvent status = new InitEvent(operation, 0, state);
+    protected void reportState(int operation, int baudRate) {
+        InitEvent status = new InitEvent(operation, 0, baudRate);
         Logger.getInstance().log(status);
         device.sendMessage(4, status);
     }
