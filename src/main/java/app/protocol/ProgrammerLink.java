@@ -62,8 +62,7 @@ public class ProgrammerLink extends ProtocolLink {
      */
     private boolean isRecentlyActive() {
         final long elapsed = System.currentTimeMillis() - lastActivity;
-        final boolean result = elapsed <= 2000;
-        return result;
+        return elapsed <= 2000;
     }
 
     /**
@@ -92,16 +91,16 @@ public class ProgrammerLink extends ProtocolLink {
     }
 
 
-    public void sendByte(byte bytes) {
-        queueCommand(bytes);
+    public void sendByte(byte key) {
+        queueCommand(key);
     }
 
     /**
      * Only the first byte is kept and any bytes in next are ignored. A newer call replaces a
      * command that has not been sent yet.
      */
-    protected void queueCommand(byte bytes, byte... next) {
-        frameParser.pendingCommand = bytes;
+    protected void queueCommand(byte command, byte... next) {
+        frameParser.pendingCommand = command;
     }
 
     @Override
