@@ -5,7 +5,7 @@ package com.talnevex.android.hi.protocol;
  * code only.
  */
 public class CodeMatcher {
-	private static final String[] typePrefixes = {"PL", "LD", "LP", "BE", "BM", "RU", "PI", "CL"};
+	private static final String[] plPrefixes = {"PL", "LD", "LP", "BE", "BM", "RU", "PI", "CL"};
 	private static final String[] hiPrefixes = {"HISM", "HIGO", "HIPE", "HIPM"};
 	private static final String[] zPrefixes = {"ZS", "ZL", "ZC", "ZK", "ZP"};
 
@@ -62,7 +62,7 @@ public class CodeMatcher {
       case 98:
         return true;
     }
-	  return startsWithAny(typePrefixes, name);
+	  return startsWithAny(plPrefixes, name);
   }
 
   public static boolean isZCode(int code, String name) {
