@@ -120,10 +120,7 @@ public class CommManager {
         new ParamRange("0", "65535");
         new ParamRange("0", "65535");
         new ParamRange("0", "65535");
-        int[] baudRates = SerialProtocol.BAUD_RATES;
         baudRateLabels = SerialProtocol.BAUD_RATE_LABELS;
-        byte[] listNumbers = SerialProtocol.LIST_NUMBERS;
-        String[] listNames = SerialProtocol.LIST_NAMES;
     }
 
     protected CommManager() {

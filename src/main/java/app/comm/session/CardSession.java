@@ -17,11 +17,6 @@ public class CardSession extends CommManager {
         byte[] numbers = SerialProtocol.LIST_NUMBERS;
         // Takes the first four LIST_NUMBERS, so that array must hold at least four entries.
         listNumbers = new byte[]{numbers[0], numbers[1], numbers[2], numbers[3]};
-        String[] listNames = SerialProtocol.LIST_NAMES;
-        String name0 = listNames[0];
-        String name1 = listNames[1];
-        String name2 = listNames[2];
-        String name3 = listNames[3];
     }
 
     protected CardSession() {
