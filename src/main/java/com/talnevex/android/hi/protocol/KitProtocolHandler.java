@@ -406,8 +406,8 @@ public class KitProtocolHandler extends ProtocolLink implements Timer.TimerListe
     /*
     * Saves the read data stream as a document
     * */
-    private void deliverData(String city, String machineId, ByteArrayOutputStream dataStream, byte command) {
-        DocumentManager.getInstance().saveDataStream(context, city, machineId, kitCode, dataStream, command);
+    private void deliverData(String location, String machine, ByteArrayOutputStream dataStream, byte command) {
+        DocumentManager.getInstance().saveDataStream(context, location, machine, kitCode, dataStream, command);
     }
 
     /**
